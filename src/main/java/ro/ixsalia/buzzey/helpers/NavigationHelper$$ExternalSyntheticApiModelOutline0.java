@@ -1,0 +1,7 @@
+package ro.ixsalia.buzzey.helpers;
+
+/**
+ * Declares no members, so it offers nothing to call.
+ */
+public abstract class NavigationHelper$$ExternalSyntheticApiModelOutline0 {
+}

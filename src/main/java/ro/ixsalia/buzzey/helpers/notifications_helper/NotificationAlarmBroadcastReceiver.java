@@ -1,0 +1,24 @@
+package ro.ixsalia.buzzey.helpers.notifications_helper;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class NotificationAlarmBroadcastReceiver extends BroadcastReceiver
+{
+    /**
+     * Extras absent from the intent come back null and are passed on unchanged.
+     */
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+        String ticker = intent.getStringExtra(NotificationsHelper.TICKER);
+        String contentTitle = intent.getStringExtra(NotificationsHelper.CONTENT_TITLE);
+        String contentText = intent.getStringExtra(NotificationsHelper.CONTENT_TEXT);
+        String contentInfo = intent.getStringExtra(NotificationsHelper.CONTENT_INFO);
+        
+        // The application context is used because the receiver's context is only valid during this
+        // call.
+        NotificationsHelper.showNotification(context.getApplicationContext(), ticker, contentTitle, contentText, contentInfo);
+    }
+}

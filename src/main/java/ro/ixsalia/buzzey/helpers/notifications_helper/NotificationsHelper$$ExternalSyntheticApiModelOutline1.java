@@ -1,0 +1,7 @@
+package ro.ixsalia.buzzey.helpers.notifications_helper;
+
+/**
+ * Abstract, with no members; it carries no state and no behaviour.
+ */
+public abstract class /* synthetic */ NotificationsHelper$$ExternalSyntheticApiModelOutline1 {
+}

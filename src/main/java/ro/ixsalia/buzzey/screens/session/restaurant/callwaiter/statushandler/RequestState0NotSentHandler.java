@@ -1,0 +1,52 @@
+package ro.ixsalia.buzzey.screens.session.restaurant.callwaiter.statushandler;
+
+import android.content.Context;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.TranslateAnimation;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import ro.ixsalia.buzzey.screens.session.restaurant.callwaiter.statushandler.circle_press_listeners.NotSentLongPressListener;
+import ro.ixsalia.buzzey.views.LongPressView;
+
+public class RequestState0NotSentHandler implements IRequestStateChangeHandler {
+
+    private final Context context;
+    private final float density;
+    private Animation animation;
+
+    public RequestState0NotSentHandler(Context context, float density) {
+
+        this.context = context;
+        this.density = density;
+    }
+
+    @Override
+    public void createAndStartAnimation(ImageView ivStatus) {
+
+        animation = new TranslateAnimation(0.f, 0.f, -5 * density, 5 * density);
+        animation.setDuration(500);
+        animation.setRepeatCount(Animation.INFINITE);
+        animation.setRepeatMode(Animation.REVERSE);
+        ivStatus.startAnimation(animation);
+    }
+
+    @Override
+    public View createRequestStateView() {
+
+        LongPressView longPressView = new LongPressView(context);
+        longPressView.setLongPressListener(new NotSentLongPressListener((AppCompatActivity) context));
+
+        return longPressView;
+    }
+
+    @Override
+    public void cleanUp() {
+
+        if(animation != null && animation.isInitialized()) {
+            animation.cancel();
+        }
+    }
+}

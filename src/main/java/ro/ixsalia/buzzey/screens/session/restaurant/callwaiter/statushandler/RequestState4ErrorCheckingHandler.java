@@ -1,0 +1,56 @@
+package ro.ixsalia.buzzey.screens.session.restaurant.callwaiter.statushandler;
+
+import android.content.Context;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.BounceInterpolator;
+import android.view.animation.TranslateAnimation;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import ro.ixsalia.buzzey.R;
+import ro.ixsalia.buzzey.screens.session.restaurant.callwaiter.statushandler.circle_press_listeners.ErrorCheckingListener;
+import ro.ixsalia.buzzey.views.LongPressView;
+
+public class RequestState4ErrorCheckingHandler implements IRequestStateChangeHandler {
+
+    private final Context context;
+    private final float density;
+    private Animation animation;
+
+    public RequestState4ErrorCheckingHandler(Context context, float density) {
+        this.context = context;
+        this.density = density;
+    }
+
+    @Override
+    public void createAndStartAnimation(ImageView ivStatus) {
+
+        animation = new TranslateAnimation(0.f, 0.f, -5 * density, 5 * density);
+        animation.setDuration(500);
+        animation.setInterpolator(new BounceInterpolator());
+        animation.setRepeatMode(Animation.REVERSE);
+        ivStatus.startAnimation(animation);
+    }
+
+    @Override
+    public View createRequestStateView() {
+
+        LongPressView longPressView = new LongPressView(context);
+        longPressView.setTitle(context.getString(R.string.cancel));
+        longPressView.setMessage(context.getString(R.string.touch_to_cancel_call));
+        longPressView.setCircleColor(LongPressView.COLOR_CIRCLE_BACKGROUND_RED);
+        longPressView.setLongPressListener(new ErrorCheckingListener((AppCompatActivity) context));
+
+        return  longPressView;
+    }
+
+    @Override
+    public void cleanUp() {
+
+        if(animation != null && animation.isInitialized()) {
+            animation.cancel();
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package ro.ixsalia.buzzey.screens.session.socialize.conversations.fragment;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+public class ConversationsFragment extends Fragment {
+
+    /**
+     * The tabs activity calls this just before swapping the fragment in. The body is empty.
+     */
+    public void performPreloadOperations(FragmentActivity activity) {
+
+    }
+
+}
