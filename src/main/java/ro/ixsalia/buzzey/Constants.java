@@ -61,7 +61,7 @@ public abstract class Constants {
      * "buzzey-server/ClientProfileAPI/GetDetails.php".
      */
     public static abstract class Api {
-        private static final String SERVER_ROOT_URL = USE_RELEASE_SERVER ? "https://release-server.example/" : "https://debug-server.example/";
+        private static final String SERVER_ROOT_URL = System.getProperty("buzzey.server.root", USE_RELEASE_SERVER ? "https://release-server.example/" : "https://debug-server.example/");
         private static final String API_ROOT_FOLDER = USE_RELEASE_SERVER ? "buzzey-server/" : "CallWaiter/";
         private static final String ASSETS_ROOT_FOLDER = USE_RELEASE_SERVER ? "buzzey-assets/" : "CallWaiterAssets/";
 

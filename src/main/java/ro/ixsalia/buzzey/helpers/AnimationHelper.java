@@ -295,7 +295,7 @@ public abstract class AnimationHelper {
      */
     public static class IntValueAnimator extends ValueAnimator{
 
-        public IntValueAnimator(int from, int to, OneParameterRunnable onUpdated){
+        public IntValueAnimator(int from, int to, OneParameterRunnable<Integer> onUpdated){
             super();
 
             setIntValues(from, to);
@@ -311,7 +311,7 @@ public abstract class AnimationHelper {
     
     public static class FloatValueAnimator extends ValueAnimator {
         
-        public FloatValueAnimator(float from, float to, OneParameterRunnable onUpdated){
+        public FloatValueAnimator(float from, float to, OneParameterRunnable<Float> onUpdated){
             super();
 
             setFloatValues(from, to);

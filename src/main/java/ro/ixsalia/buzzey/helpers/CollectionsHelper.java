@@ -23,18 +23,18 @@ public abstract class CollectionsHelper {
     /**
      * Returns one entry per element, in order, including any nulls the function returns.
      */
-    public static List map(@NonNull Object[] array, @NonNull OneParameterReturningRunnable mapFunction) {
+    public static <T, R> List<R> map(@NonNull T[] array, @NonNull OneParameterReturningRunnable<T, R> mapFunction) {
         List list = new ArrayList();
-        for (Object object : array) list.add(mapFunction.run(object));
+        for (T object : array) list.add(mapFunction.run(object));
         return list;
     }
 
 
 
 
-    public static List map(@NonNull Collection collection, @NonNull OneParameterReturningRunnable mapFunction) {
+    public static <T, R> List<R> map(@NonNull Collection<T> collection, @NonNull OneParameterReturningRunnable<T, R> mapFunction) {
         List list = new ArrayList();
-        for (Object object : collection) list.add(mapFunction.run(object));
+        for (T object : collection) list.add(mapFunction.run(object));
         return list;
     }
 
@@ -60,9 +60,9 @@ public abstract class CollectionsHelper {
     /**
      * Keys whose values are not JSON objects are skipped.
      */
-    public static OrderedHashMap fromJSONObject(@NonNull JSONObject jsonObject,
-                                                @NonNull OneParameterReturningRunnable keyFactoryMethod,
-                                                @NonNull OneParameterReturningRunnable objectFactoryMethod) {
+    public static <K, V> OrderedHashMap<K, V> fromJSONObject(@NonNull JSONObject jsonObject,
+                                                @NonNull OneParameterReturningRunnable<String, K> keyFactoryMethod,
+                                                @NonNull OneParameterReturningRunnable<JSONObject, V> objectFactoryMethod) {
         OrderedHashMap map = new OrderedHashMap();
         for (Iterator<String> it = jsonObject.keys(); it.hasNext(); ) {
             String key = it.next();
@@ -92,9 +92,9 @@ public abstract class CollectionsHelper {
     /**
      * An unparseable string yields an empty map instead of an exception.
      */
-    public static OrderedHashMap fromJSONObjectString(@NonNull String jsonObjectString,
-                                                      @NonNull OneParameterReturningRunnable keyFactoryMethod,
-                                                      @NonNull OneParameterReturningRunnable objectFactoryMethod) {
+    public static <K, V> OrderedHashMap<K, V> fromJSONObjectString(@NonNull String jsonObjectString,
+                                                      @NonNull OneParameterReturningRunnable<String, K> keyFactoryMethod,
+                                                      @NonNull OneParameterReturningRunnable<JSONObject, V> objectFactoryMethod) {
         JSONObject jsonObject = new JSONObject();
         try { jsonObject = new JSONObject(jsonObjectString); }
         catch (JSONException ignore) { }
@@ -125,11 +125,11 @@ public abstract class CollectionsHelper {
      * The key converter must return a String. Anything else throws ClassCastException, which is
      * not caught here.
      */
-    public static JSONObject toJSONObject(@NonNull OrderedHashMap map,
-                                          @NonNull OneParameterReturningRunnable keyConverter,
-                                          @NonNull ConvertToJSONRunnable objectConverter) {
+    public static <V> JSONObject toJSONObject(@NonNull OrderedHashMap<?, V> map,
+                                          @NonNull OneParameterReturningRunnable<V, ?> keyConverter,
+                                          @NonNull ConvertToJSONRunnable<V> objectConverter) {
         JSONObject jsonObject = new JSONObject();
-        for (Object key : map) {
+        for (V key : map) {
             try { jsonObject.put((String) keyConverter.run(key), objectConverter.run(key)); }
             catch (JSONException ignore) { }
         }
@@ -155,9 +155,9 @@ public abstract class CollectionsHelper {
     /**
      * Pretty-printed with a 4-space indent. The "{}" fallback is returned if printing fails.
      */
-    public static String toJSONObjectString(@NonNull OrderedHashMap map,
-                                            @NonNull OneParameterReturningRunnable keyConverter,
-                                            @NonNull ConvertToJSONRunnable objectConverter) {
+    public static <V> String toJSONObjectString(@NonNull OrderedHashMap<?, V> map,
+                                            @NonNull OneParameterReturningRunnable<V, ?> keyConverter,
+                                            @NonNull ConvertToJSONRunnable<V> objectConverter) {
         String jsonString = "{}";
         try { jsonString = toJSONObject(map, keyConverter, objectConverter).toString(4); }
         catch (JSONException ignore) { }
@@ -171,8 +171,8 @@ public abstract class CollectionsHelper {
      * Like a one-parameter runnable, but allowed to throw JSONException so callers can skip that
      * element.
      */
-    public interface ConvertToJSONRunnable {
-        JSONObject run(Object object) throws JSONException;
+    public interface ConvertToJSONRunnable<T> {
+        JSONObject run(T object) throws JSONException;
     }
 
 }

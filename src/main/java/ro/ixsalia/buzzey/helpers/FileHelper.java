@@ -33,7 +33,7 @@ public abstract class FileHelper {
      * Opening the stream truncates any existing file. An IOException from opening, writing or
      * closing returns false, even if the operation had succeeded. Runtime exceptions propagate.
      */
-    public static boolean writeToFile(File file, OneParameterReturningRunnable<Boolean, FileOutputStream> operation) {
+    public static boolean writeToFile(File file, OneParameterReturningRunnable<FileOutputStream, Boolean> operation) {
         boolean result = false;
 
         try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {

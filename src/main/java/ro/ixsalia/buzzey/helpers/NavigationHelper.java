@@ -247,7 +247,7 @@ public abstract class NavigationHelper {
      * activity plays R.anim.empty. A launcher is used when a result is expected, and startActivity
      * otherwise.
      */
-    public static void navigateToActivity(Context context, ActivityResultLauncher<Intent> launcher, OneParameterRunnable launchCompletion, Class dest, @AnimRes int animation) {
+    public static void navigateToActivity(Context context, ActivityResultLauncher<Intent> launcher, OneParameterRunnable<Intent> launchCompletion, Class dest, @AnimRes int animation) {
         Intent intent = new Intent(context, dest);
 
         if (launchCompletion != null) {
@@ -261,15 +261,15 @@ public abstract class NavigationHelper {
         }
     }
 
-    public static void navigateToActivity(Context context, ActivityResultLauncher<Intent> launcher, OneParameterRunnable launchCompletion, Class dest) {
+    public static void navigateToActivity(Context context, ActivityResultLauncher<Intent> launcher, OneParameterRunnable<Intent> launchCompletion, Class dest) {
         NavigationHelper.navigateToActivity(context, launcher, launchCompletion, dest, R.anim.slide_in_bottom);
     }
 
-    public static void navigateToActivity(Context context, OneParameterRunnable launchCompletion, Class dest, @AnimRes int animation) {
+    public static void navigateToActivity(Context context, OneParameterRunnable<Intent> launchCompletion, Class dest, @AnimRes int animation) {
         NavigationHelper.navigateToActivity(context, null, launchCompletion, dest, animation);
     }
 
-    public static void navigateToActivity(Context context, OneParameterRunnable launchCompletion, Class dest) {
+    public static void navigateToActivity(Context context, OneParameterRunnable<Intent> launchCompletion, Class dest) {
         NavigationHelper.navigateToActivity(context, null, launchCompletion, dest, R.anim.slide_in_bottom);
     }
 

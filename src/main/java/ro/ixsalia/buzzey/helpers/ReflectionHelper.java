@@ -18,7 +18,7 @@ public abstract class ReflectionHelper {
      * Returns null on any failure, after logging it. The types must match the declared parameter
      * types exactly. The original accessibility flag is restored after construction.
      */
-    public static Object createInstance(Class clazz, Class[] types, Object...args) {
+    public static <T> T createInstance(Class clazz, Class[] types, Object...args) {
         Object instance = null;
         try {
             Constructor constructor = clazz.getDeclaredConstructor(types);
@@ -37,18 +37,18 @@ public abstract class ReflectionHelper {
         } catch (Exception e) {
             DebugLog.error("Create instance - Access failed: " + Log.getStackTraceString(e));
         }
-        return instance;
+        return (T) instance;
     }
 
     /**
      * A null result means either a failure or a field that really holds null.
      */
-    public static Object getFieldValue(Class clazz, Object instance, String name) {
-        return ReflectionHelper.accessFieldValue(true, clazz, instance, name, null);
+    public static <T> T getFieldValue(Class clazz, Object instance, String name) {
+        return (T) ReflectionHelper.accessFieldValue(true, clazz, instance, name, null);
     }
 
-    public static Object getFieldValue(Class clazz, Object instance, String name, Object defaultValue) {
-        return ReflectionHelper.obtainFieldValue(clazz, instance, name, defaultValue);
+    public static <T> T getFieldValue(Class clazz, Object instance, String name, Object defaultValue) {
+        return (T) ReflectionHelper.obtainFieldValue(clazz, instance, name, defaultValue);
     }
 
     public static Object callMethod(Object instance, String methodName, Object defaultReturnValue, Object...args) {
@@ -59,12 +59,12 @@ public abstract class ReflectionHelper {
         return ReflectionHelper.invokeMethod(clazz, instance, methodName, defaultReturnValue, args);
     }
 
-    public static Object getStaticFieldValue(Class clazz, String name) {
-        return ReflectionHelper.accessFieldValue(true, clazz, null, name, null);
+    public static <T> T getStaticFieldValue(Class clazz, String name) {
+        return (T) ReflectionHelper.accessFieldValue(true, clazz, null, name, null);
     }
 
-    public static Object getStaticFieldValue(Class clazz, String name, Object defaultValue) {
-        return ReflectionHelper.obtainFieldValue(clazz, null, name, defaultValue);
+    public static <T> T getStaticFieldValue(Class clazz, String name, Object defaultValue) {
+        return (T) ReflectionHelper.obtainFieldValue(clazz, null, name, defaultValue);
     }
 
     public static Object setStaticFieldValue(Class clazz, String name, Object newValue) {

@@ -14,13 +14,21 @@ import ro.ixsalia.buzzey.helpers.AnimationHelper;
  * Implemented by enums. FiniteStateDefaults casts the implementer to Enum and the list entries to
  * Pair.
  */
-public interface FiniteState {
+public interface FiniteState<S extends Enum> {
 
     /**
      * Each element must be an android.util.Pair of (from, to) states. Any other type fails with
      * ClassCastException in FiniteStateDefaults.
      */
     List validStateTransitions();
+
+    default S transitionTo(S state) throws InvalidStateTransitionException {
+        return (S) FiniteStateDefaults.transitionTo(this, state);
+    }
+
+    default boolean canTransitionToState(S state) {
+        return FiniteStateDefaults.canTransitionToState(this, state);
+    }
 
     class InvalidStateTransitionException extends Exception {
         InvalidStateTransitionException(Enum from, Enum to) {

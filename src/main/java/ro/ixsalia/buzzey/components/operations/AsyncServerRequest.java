@@ -106,7 +106,7 @@ public class AsyncServerRequest {
          * responseObject is the raw "Success" value on success and null on failure. errorTuple is
          * null on success, otherwise (display message, server error string).
          */
-        void run(Object responseObject, Pair errorTuple) throws JSONException;
+        void run(Object responseObject, Pair<String, String> errorTuple) throws JSONException;
     }
 
     /**
@@ -122,7 +122,7 @@ public class AsyncServerRequest {
         this.serverURLString = serverURLString;
     }
 
-    public Pair invalidServerResponseErrorResponse() {
+    public Pair<String, String> invalidServerResponseErrorResponse() {
         return invalidServerResponseErrorResponse(context, responseTypeName);
     }
 
@@ -133,13 +133,13 @@ public class AsyncServerRequest {
      * @param responseTypeName The name of the response type that was expected.
      * @return The error message tuple.
      */
-    public static Pair invalidServerResponseErrorResponse(Context context, String responseTypeName) {
+    public static Pair<String, String> invalidServerResponseErrorResponse(Context context, String responseTypeName) {
         // Both elements hold the same text, because this case has no separate server error string.
         String errorString = String.format(context.getString(R.string.server_error_invalid_response), responseTypeName);
         return new Pair(errorString, errorString);
     }
 
-    public static Pair invalidServerResponseErrorResponse(Context context, int responseTypeNameResourceId) {
+    public static Pair<String, String> invalidServerResponseErrorResponse(Context context, int responseTypeNameResourceId) {
         return invalidServerResponseErrorResponse(context, context.getString(responseTypeNameResourceId));
     }
 

@@ -4,14 +4,14 @@ package ro.ixsalia.buzzey.components.operations;
  * A chained matcher on targetValue. apply returns the stored result, or null when nothing matched
  * and otherwise was never called.
  */
-public class When {
+public class When<T> {
 
-    private final Object targetValue;
+    private final T targetValue;
     private boolean returnValueObtained = false;
 
     private Object returnValue = null;
 
-    public When(Object targetValue){
+    public When(T targetValue){
         this.targetValue = targetValue;
     }
 

@@ -65,31 +65,31 @@ import ro.ixsalia.buzzey.helpers.dialog_helper.builders.abstract_builders.Showab
 public abstract class DialogHelper {
     // The builder callback must return a ShowableDialogBuilder, or the cast throws
     // ClassCastException. The dialog returned is whatever show() gives back.
-    public static AppCompatDialog showDialog(Context context, OneParameterReturningRunnable builder) {
+    public static AppCompatDialog showDialog(Context context, OneParameterReturningRunnable<DialogBuilder, ?> builder) {
         DialogBuilder dialogBuilder = new DialogBuilder(context);
         ShowableDialogBuilder showableDialogBuilder = (ShowableDialogBuilder) builder.run(dialogBuilder);
         return showableDialogBuilder.show();
     }
 
-    public static AppCompatDialog showMessageDialog(Context context, OneParameterReturningRunnable builder) {
+    public static AppCompatDialog showMessageDialog(Context context, OneParameterReturningRunnable<MessageDialogBuilder, ?> builder) {
         MessageDialogBuilder messageDialogBuilder = new MessageDialogBuilder(context);
         ShowableDialogBuilder showableDialogBuilder = (ShowableDialogBuilder) builder.run(messageDialogBuilder);
         return showableDialogBuilder.show();
     }
 
-    public static AppCompatDialog showTwoOptionsDialog(Context context, OneParameterReturningRunnable builder) {
+    public static AppCompatDialog showTwoOptionsDialog(Context context, OneParameterReturningRunnable<TwoOptionsDialogBuilder, ?> builder) {
         TwoOptionsDialogBuilder twoOptionsDialogBuilder = new TwoOptionsDialogBuilder(context);
         ShowableDialogBuilder showableDialogBuilder = (ShowableDialogBuilder) builder.run(twoOptionsDialogBuilder);
         return showableDialogBuilder.show();
     }
 
-    public static AppCompatDialog showErrorMessageDialog(Context context, OneParameterReturningRunnable builder) {
+    public static AppCompatDialog showErrorMessageDialog(Context context, OneParameterReturningRunnable<ErrorMessageDialogBuilder, ?> builder) {
         ErrorMessageDialogBuilder errorMessageDialogBuilder = new ErrorMessageDialogBuilder(context);
         ShowableDialogBuilder showableDialogBuilder = (ShowableDialogBuilder) builder.run(errorMessageDialogBuilder);
         return showableDialogBuilder.show();
     }
 
-    public static AppCompatDialog showRetryableErrorMessageDialog(Context context, OneParameterReturningRunnable builder) {
+    public static AppCompatDialog showRetryableErrorMessageDialog(Context context, OneParameterReturningRunnable<RetryableErrorMessageDialogBuilder, ?> builder) {
         RetryableErrorMessageDialogBuilder retryableErrorMessageDialogBuilder = new RetryableErrorMessageDialogBuilder(context);
         ShowableDialogBuilder showableDialogBuilder = (ShowableDialogBuilder) builder.run(retryableErrorMessageDialogBuilder);
         return showableDialogBuilder.show();

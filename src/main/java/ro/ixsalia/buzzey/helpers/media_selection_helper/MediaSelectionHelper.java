@@ -34,7 +34,7 @@ public abstract class MediaSelectionHelper
     
     //region Media selection
     
-    public static void selectImage(boolean fromCamera, TwoParametersRunnable mediaSelectionCompleted)
+    public static void selectImage(boolean fromCamera, TwoParametersRunnable<AppCompatActivity, Bitmap> mediaSelectionCompleted)
     {
         AppCompatActivity activity = (AppCompatActivity)attachedActivityReference.get();
         

@@ -34,7 +34,7 @@ public abstract class ClientSessionsAPIHelper {
      * @return The newly created async server request.
      */
     public static AsyncServerRequest startClientSession(Context context, int restaurantId, int tableId,
-                                                        final EightParametersRunnable onServerResponseCommand) {
+                                                        final EightParametersRunnable<String, Integer, String, List<String>, String, RestaurantTableSession.TableType, String, String> onServerResponseCommand) {
         User user = User.getSharedUser();
         return new AsyncServerRequest(context,
                 R.string.server_response_type_session_details,

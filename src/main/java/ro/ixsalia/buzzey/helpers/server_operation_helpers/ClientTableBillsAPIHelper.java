@@ -32,7 +32,7 @@ public abstract class ClientTableBillsAPIHelper {
                                                                    int tableId,
                                                                    int receiverUserId,
                                                                    int allocationFraction,
-                                                                   final OneParameterRunnable onServerResponseCommand) {
+                                                                   final OneParameterRunnable<String> onServerResponseCommand) {
         User clientUser = User.getSharedUser();
         // The receiving user is sent as userId, while the credentials are always those of the
         // shared client user.
@@ -83,7 +83,7 @@ public abstract class ClientTableBillsAPIHelper {
                                                       int restaurantId,
                                                       int tableId,
                                                       int receiverUserId,
-                                                      final OneParameterRunnable onServerResponseCommand) {
+                                                      final OneParameterRunnable<String> onServerResponseCommand) {
         User clientUser = User.getSharedUser();
         // As with allocation, the receiver is sent as userId and the credentials belong to the
         // shared client user.

@@ -310,7 +310,7 @@ public class User implements Persistable {
     // Change user phone number
     //
 
-    public void checkPendingPhoneNumberChange(@Nullable OneParameterRunnable finishedCallback) {
+    public void checkPendingPhoneNumberChange(@Nullable OneParameterRunnable<AppCompatActivity> finishedCallback) {
         ChangeUserPhoneNumberHelper.checkPendingPhoneNumberChange(this, finishedCallback);
     }
 

@@ -528,7 +528,7 @@ public class PhoneNumberInputView extends LinearLayout {
         return phoneNumberValidatedRunnable;
     }
 
-    public void setPhoneNumberValidatedRunnable(OneParameterRunnable phoneNumberValidatedRunnable) {
+    public void setPhoneNumberValidatedRunnable(OneParameterRunnable<String> phoneNumberValidatedRunnable) {
         this.phoneNumberValidatedRunnable = phoneNumberValidatedRunnable;
     }
 }

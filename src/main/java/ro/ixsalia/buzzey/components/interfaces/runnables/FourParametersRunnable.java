@@ -1,8 +1,8 @@
 package ro.ixsalia.buzzey.components.interfaces.runnables;
 
 /**
- * Each Object argument must be cast inside the body, with no compile-time type check.
+ * A lambda-compatible callback taking four arguments, typed by position.
  */
-public interface FourParametersRunnable {
-    void run(Object parameter1, Object parameter2, Object parameter3, Object parameter4);
+public interface FourParametersRunnable<T1, T2, T3, T4> {
+    void run(T1 parameter1, T2 parameter2, T3 parameter3, T4 parameter4);
 }

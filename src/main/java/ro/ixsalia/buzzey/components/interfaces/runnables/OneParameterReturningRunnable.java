@@ -1,8 +1,8 @@
 package ro.ixsalia.buzzey.components.interfaces.runnables;
 
 /**
- * The result is an untyped Object that the caller must cast back to the expected type.
+ * Type arguments are given in the order parameter, result.
  */
-public interface OneParameterReturningRunnable {
-    Object run(Object parameter);
+public interface OneParameterReturningRunnable<T, R> {
+    R run(T parameter);
 }

@@ -1,8 +1,8 @@
 package ro.ixsalia.buzzey.components.interfaces.runnables;
 
 /**
- * A lambda-compatible callback taking one Object, so any argument type, including null, compiles.
+ * A lambda-compatible callback taking one argument.
  */
-public interface OneParameterRunnable {
-    void run(Object parameter);
+public interface OneParameterRunnable<T> {
+    void run(T parameter);
 }

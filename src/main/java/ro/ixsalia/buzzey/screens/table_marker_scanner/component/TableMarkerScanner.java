@@ -72,7 +72,7 @@ public abstract class TableMarkerScanner {
                                              int tableId,
                                              Runnable scanStarted,
                                              OneParameterRunnable scanError,
-                                             OneParameterRunnable rangeResult) {
+                                             OneParameterRunnable<Boolean> rangeResult) {
         TableMarkerScanner.getSharedScanner().isMarkerInRange(
                 scanningContext,
                 restaurantId,

@@ -24,7 +24,7 @@ public abstract class ShowableDialogBuilder {
     protected boolean dialogIsCancellable = false;
     protected boolean dialogIsBottomSheet = false;
     @SuppressWarnings("rawtypes")
-    protected List dialogButtonOptions = new ArrayList<DialogHelper.DialogButtonOption>();
+    protected List<DialogHelper.DialogButtonOption> dialogButtonOptions = new ArrayList<DialogHelper.DialogButtonOption>();
 
     @SuppressWarnings({"rawtypes", "unchecked"})
     public AppCompatDialog show() {

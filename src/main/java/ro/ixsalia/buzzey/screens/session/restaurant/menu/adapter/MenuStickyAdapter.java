@@ -45,7 +45,7 @@ public class MenuStickyAdapter extends BaseAdapter implements StickyListHeadersA
     private final OnItemClickListener onItemOrderButtonClickListener;
     private final LongSparseArray headerLabelTexts = new LongSparseArray();
 
-    public MenuStickyAdapter(Context context, List products, TwoParametersRunnable onCellConfigured, OnItemClickListener onItemClickListener,
+    public MenuStickyAdapter(Context context, List products, TwoParametersRunnable<View, MenuProduct> onCellConfigured, OnItemClickListener onItemClickListener,
                              OnItemClickListener onItemOrderButtonClickListener) {
         mContext = context;
         inflater = LayoutInflater.from(context);

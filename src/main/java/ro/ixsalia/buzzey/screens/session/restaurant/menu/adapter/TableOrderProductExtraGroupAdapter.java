@@ -47,8 +47,8 @@ public class TableOrderProductExtraGroupAdapter extends RecyclerView.Adapter {
 
     public TableOrderProductExtraGroupAdapter(TableOrderProductConfigurationActivity activity,
                                               MenuProductExtraGroup extraGroup,
-                                              OneParameterRunnable extraItemIncreaseQuantityRunnable,
-                                              OneParameterRunnable extraItemDecreaseQuantityRunnable) {
+                                              OneParameterRunnable<MenuProductExtraItem> extraItemIncreaseQuantityRunnable,
+                                              OneParameterRunnable<MenuProductExtraItem> extraItemDecreaseQuantityRunnable) {
         this.productConfigurationActivity = activity;
         this.productExtrasGroup = extraGroup;
         this.extraItemIncreaseQuantityRunnable = extraItemIncreaseQuantityRunnable;

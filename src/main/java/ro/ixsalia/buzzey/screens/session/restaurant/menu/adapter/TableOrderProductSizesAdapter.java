@@ -40,7 +40,7 @@ public class TableOrderProductSizesAdapter extends RecyclerView.Adapter {
     private final TableOrderProductConfigurationActivity productConfigurationActivity;
 
 
-    public TableOrderProductSizesAdapter(TableOrderProductConfigurationActivity activity, OneParameterRunnable runnabble) {
+    public TableOrderProductSizesAdapter(TableOrderProductConfigurationActivity activity, OneParameterRunnable<MenuProductSize> runnabble) {
         this.productConfigurationActivity = activity;
         this.sizeClickedRunnable = runnabble;
     }

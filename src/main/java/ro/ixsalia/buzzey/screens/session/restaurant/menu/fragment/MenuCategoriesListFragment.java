@@ -196,7 +196,7 @@ public class MenuCategoriesListFragment extends Fragment {
    */
   void retrieveMenu(Context context, String menuLanguageCode, Runnable callback) {
     int localRestaurantId = RestaurantTableSession.getSharedSession().getRestaurantId();
-    menuRequest = ClientRequestsAPIHelper.getRestaurantMenu(context, localRestaurantId, menuLanguageCode, (Object object, Object errorString) -> {
+    menuRequest = ClientRequestsAPIHelper.getRestaurantMenu(context, localRestaurantId, menuLanguageCode, (object, errorString) -> {
       Menu localMenu = (Menu) object;
       String error = (String) errorString;
 

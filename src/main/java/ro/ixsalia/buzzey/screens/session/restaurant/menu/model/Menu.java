@@ -202,7 +202,7 @@ public class Menu implements Serializable, PaddedPrintable {
         public final String name;
         public final String subcategoryOrGroupName;
         public final double price;
-        public final Map extras;
+        public final Map<Long, MenuProductExtraItem> extras;
 
         public ProductSizeDetails(long imageIdParameter, int defaultDrawableResourceParameter, String nameParameter, String subcategoryOrGroupNameParameter, double priceParameter, Map extrasParameter) {
             imageId = imageIdParameter;

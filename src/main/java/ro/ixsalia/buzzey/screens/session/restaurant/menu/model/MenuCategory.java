@@ -124,7 +124,7 @@ public class MenuCategory extends MenuItem implements PaddedPrintable {
         return descriptor.toPaddedString(padding);
     }
 
-    public List getItems() {
+    public List<MenuItem> getItems() {
         return items;
     }
 

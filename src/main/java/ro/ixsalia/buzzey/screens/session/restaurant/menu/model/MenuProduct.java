@@ -209,7 +209,7 @@ public class MenuProduct extends MenuItem implements PaddedPrintable {
         return promotionalText;
     }
 
-    public List getSizes() {
+    public List<MenuProductSize> getSizes() {
         return sizes;
     }
 

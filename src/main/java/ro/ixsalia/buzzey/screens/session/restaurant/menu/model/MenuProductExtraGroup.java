@@ -94,7 +94,7 @@ public class MenuProductExtraGroup implements Serializable, Comparable<MenuProdu
         return id;
     }
 
-    public List getItems() {
+    public List<MenuProductExtraItem> getItems() {
         return items;
     }
 

@@ -78,7 +78,7 @@ public class MenuProductSize implements Serializable, Comparable<MenuProductSize
         return additionalCost;
     }
 
-    public ArrayList getExtras() {
+    public ArrayList<MenuProductExtraGroup> getExtras() {
         return extras;
     }
 

@@ -51,7 +51,7 @@ import ro.ixsalia.buzzey.screens.table_marker_scanner.component.TableMarkerScann
  * performActionsForRestaurantTableSessionState, so the screen follows whatever state the session
  * holds, even after a rejected transition.
  */
-class SessionManagementDelegate {
+class SessionBaseActivity_SessionManagementDelegate {
 
     // View(s)
     private AppCompatDialog sessionManagementDialog;
