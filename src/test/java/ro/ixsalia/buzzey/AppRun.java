@@ -2,30 +2,112 @@ package ro.ixsalia.buzzey;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.PointF;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+
 import replacementserver.ReplacementServer;
+import ro.ixsalia.buzzey.model.session.RestaurantTableSession;
+import ro.ixsalia.buzzey.screens.onboarding.activity.OnboardingActivity;
+import ro.ixsalia.buzzey.screens.session.restaurant.tabs_activity.RestaurantTabsActivity;
+import ro.ixsalia.buzzey.screens.table_marker_scanner.activity.TableMarkerScannerActivity;
 
 /** Test side of the host: the replacement server the app is pointed at, and waiting while the app works. */
 public final class AppRun {
     private static ReplacementServer server;
 
-    /** Starts the replacement server once per JVM and points Constants.Api at it (before the app reads it). */
-    public static synchronized ReplacementServer server() {
+    /**
+     * The host for one test: the replacement server (started once per JVM; Constants.Api is pointed at it
+     * before the app reads it) and the device's camera, which Robolectric leaves out.
+     */
+    public static synchronized ReplacementServer host() {
         if (server == null) {
             server = ReplacementServer.start(0);
             System.setProperty("buzzey.server.root", server.rootUrl());
         }
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         return server;
+    }
+
+    /** Opens the activity that the given one started last, as the system would. */
+    public static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent[] started = new Intent[1];
+        waitUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        if (!expected.getName().equals(started[0].getComponent().getClassName())) {
+            throw new AssertionError("started " + started[0]);
+        }
+        T activity = Robolectric.buildActivity(expected, started[0]).setup().get();
+        idle(1000);
+        return activity;
+    }
+
+    /** From the app's start, "Get started" without an account: returns the table scanner it opens. */
+    public static TableMarkerScannerActivity signInWithoutAccount() {
+        OnboardingActivity onboarding = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
+        idle(3000);
+        click(onboarding, "Get started");
+        click(onboarding, "Continue without an account");
+        return next(onboarding, TableMarkerScannerActivity.class);
+    }
+
+    /** Shows the QR code's text to the scanner's camera: the QR reader's listener gets it as decoded text. */
+    public static void scanQRCode(Activity scanner, String text) throws ReflectiveOperationException {
+        QRCodeReaderView reader = first(scanner.getWindow().getDecorView(), QRCodeReaderView.class);
+        Field listener = QRCodeReaderView.class.getDeclaredField("mOnQRCodeReadListener");
+        listener.setAccessible(true);
+        ((QRCodeReaderView.OnQRCodeReadListener) listener.get(reader)).onQRCodeRead(text,
+                new PointF[]{new PointF(100, 100), new PointF(300, 100), new PointF(100, 300)});
+    }
+
+    /** Signs in without an account and scans the table's code: returns the restaurant's tabs, the session started. */
+    public static RestaurantTabsActivity startSession(String tableCode) throws ReflectiveOperationException {
+        TableMarkerScannerActivity scanner = signInWithoutAccount();
+        scanQRCode(scanner, tableCode);
+        RestaurantTabsActivity tabs = next(scanner, RestaurantTabsActivity.class);
+        click(tabs, "OK");
+        waitUntil(() -> RestaurantTableSession.getSharedSession().getState() == RestaurantTableSession.State.STARTED);
+        return tabs;
+    }
+
+    /** The first view of the given class in a view tree, or null. */
+    public static <T> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = first(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper (advancing its clock) while background requests finish, until the condition holds. */
@@ -51,9 +133,52 @@ public final class AppRun {
 
     /** The texts the activity's window shows. */
     public static List<String> visibleTexts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    /** The texts a view tree shows. */
+    public static List<String> texts(View root) {
         List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
+        collect(root, texts);
         return texts;
+    }
+
+    /** Clicks the shown view whose text is the given one: in an open dialog first, else in the activity. */
+    public static void click(Activity activity, String text) {
+        List<View> roots = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                roots.add(0, dialog.getWindow().getDecorView());
+            }
+        }
+        roots.add(activity.getWindow().getDecorView());
+        for (View root : roots) {
+            View view = find(root, text);
+            if (view != null) {
+                view.performClick();
+                idle(100);
+                return;
+            }
+        }
+        throw new AssertionError("nothing shows \"" + text + "\"");
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view.isClickable() || !(view.getParent() instanceof View) ? view : (View) view.getParent();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static void collect(View view, List<String> texts) {

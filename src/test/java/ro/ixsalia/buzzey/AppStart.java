@@ -15,7 +15,7 @@ import org.robolectric.Shadows;
 public class AppStart {
     @Test
     public void start() throws Exception {
-        System.out.println("replacement server: " + AppRun.server().rootUrl());
+        System.out.println("replacement server: " + AppRun.host().rootUrl());
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
         System.out.println("launcher: " + launch.getComponent().getClassName());
