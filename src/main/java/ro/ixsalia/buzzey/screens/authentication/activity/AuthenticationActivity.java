@@ -75,6 +75,7 @@ public class AuthenticationActivity extends AppCompatActivity {
                 User.getSharedUser().userPhoneNumberVerificationCompleted();
                 this.remove();
                 AuthenticationActivity.this.getOnBackPressedDispatcher().onBackPressed();
+                AuthenticationActivity.this.getOnBackPressedDispatcher().addCallback(AuthenticationActivity.this, this);
             });
 
         }

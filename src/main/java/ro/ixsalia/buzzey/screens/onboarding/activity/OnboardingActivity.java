@@ -258,9 +258,7 @@ public class OnboardingActivity extends AppCompatActivity {
                 user.checkPendingPhoneNumberChange((phoneChangeActivity) -> {
                     AppCompatActivity signInActivity = (AppCompatActivity) phoneChangeActivity;
                     User.getSharedUser().userSignedIn();
-                    Segue.getSharedSegue().performSegue(() -> {
-                        TableMarkerScannerActivity.show(signInActivity, null);
-                    });
+                    TableMarkerScannerActivity.show(signInActivity, null);
                 });
             });
         });
