@@ -1,5 +1,8 @@
 package replacementserver;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -65,75 +68,76 @@ public class Backend {
 
     Backend() { seed(); }
 
-    // ------------------------------------------------------------------ seed data
+    // ------------------------------------------------------------------ seed data (seed.json beside this class)
+    @SuppressWarnings("unchecked")
     private void seed() {
-        Restaurant r = new Restaurant();
-        r.id = 131; r.name = "Demo Bistro"; r.currency = "RON"; r.loyalty = 5; r.lat = 44.4268; r.lng = 26.1025; r.radius = 300;
-        r.features = new ArrayList<>(List.of("Client feedback after payment", "Card payments", "Multiple Call Waiter reasons",
-                "Place orders", "Notify order preparation", "Allow opening sessions from links", "Allow fractional bills",
-                "Leave tips on Pay Bill requests"));
-        for (int t = 1; t <= 10; t++) r.tables.put(t, new Table(t, "Table " + t, 0));
-        r.tables.put(20, new Table(20, "Kiosk 1", 1));
-        restaurants.put(r.id, r);
-
-        Node toppings = new Node("extra_group", 200, 701, 1, "Toppings", "Toppinguri");
-        toppings.type = "FREE_CHOICE"; toppings.free = 1;
-        toppings.add(item(300, 601, 1, "Olives", "Măsline", 3.0)).add(item(301, 602, 2, "Extra cheese", "Extra brânză", 4.5));
-        Node sides = new Node("extra_group", 201, 702, 1, "Sides", "Garnituri");
-        sides.type = "CROSS_SALE";
-        sides.add(item(302, 603, 1, "Bread", "Pâine", 2.0));
-        Node flavour = new Node("extra_group", 202, 703, 1, "Flavour", "Aromă");
-        flavour.type = "FREE_CHOICE"; flavour.free = 1;
-        flavour.add(item(303, 604, 1, "Mint", "Mentă", 0.0)).add(item(304, 605, 2, "Ginger", "Ghimbir", 1.0));
-        Node medium = new Node("size", 100, 501, 1, "Medium", "Medie"), large = new Node("size", 101, 502, 2, "Large", "Mare");
-        large.price = 8.0;
-        Node small = new Node("size", 102, 503, 1, "Small", "Mică"), big = new Node("size", 103, 504, 2, "Large", "Mare");
-        big.price = 4.0;
-        small.add(flavour);
-        Node pizza = product(10, 77, 1, "Pizza Margherita", "Pizza Margherita", 30.0, "Tomato sauce and mozzarella <promotional-text>Chef's pick</promotional-text>", "Sos de roșii și mozzarella <promotional-text>Recomandarea bucătarului</promotional-text>");
-        pizza.add(medium).add(large).add(toppings);
-        Node salad = product(11, 78, 2, "Caesar Salad", "Salată Caesar", 24.0, "Chicken, parmesan <marker-text>New</marker-text>", "Pui, parmezan <marker-text>Nou</marker-text>").add(sides);
-        Node desserts = new Node("category", 2, 102, 3, "Desserts", "Deserturi")
-                .add(product(12, 79, 1, "Tiramisu", "Tiramisu", 18.0, "Mascarpone and coffee", "Mascarpone și cafea"))
-                .add(product(13, 80, 2, "Pancakes", "Clătite", 16.0, "With jam", "Cu gem"));
-        menuIndex.get(13L).unavailable = true;
-        Node lemonade = product(14, 81, 1, "Lemonade", "Limonadă", 12.5, "Fresh lemons", "Lămâi proaspete").add(small).add(big);
-        Node wine = new Node("category", 4, 104, 3, "Wine", "Vin").add(product(16, 83, 1, "House wine", "Vinul casei", 20.0, "Red, 150 ml", "Roșu, 150 ml"));
-        r.menu.add(category(1, 101, 1, "Food", "Mâncare").add(pizza).add(salad).add(desserts));
-        r.menu.add(category(3, 103, 2, "Drinks", "Băuturi").add(lemonade).add(product(15, 82, 2, "Espresso", "Espresso", 8.0, "", "")).add(wine));
-        for (Node n : List.of(toppings, sides, flavour, medium, large, small, big, desserts, wine)) menuIndex.put(n.id, n);
-
-        Account ana = account("", "+40712345678", "ana-token", "Ana Popescu", 0);
-        ana.id = 42; ana.email = "ana@example.com"; ana.dob = "1990-05-01"; ana.about = "Coffee first";
-        Account dan = account("", "+40722222222", "dan-token", "Dan Ionescu", 1);
-        dan.id = 43;
-        Account kiosk = account("", "kiosk:777", "123456", "Kiosk 1", 1);
-        kiosk.id = 44;
-        points.computeIfAbsent(42, k -> new TreeMap<>()).put(131, 25.0);
-        Session s = new Session();
-        s.id = nextSession++; s.userId = 43; s.rid = 131; s.tid = 6; s.started = now();
-        sessions.add(s);
-        addRow(131, 6, 77, "Pizza Margherita Medium", 2, 30.0, -1);
-        addRow(131, 6, 81, "Lemonade Small", 1, 12.5, -1);
-        addRow(131, 6, 82, "Espresso", 3, 8.0, -1);
-        Bill b = new Bill();
-        b.id = nextBill++; b.userId = 42; b.rid = 131; b.tid = 4; b.value = 42.0; b.earned = 2.1; b.paid = "2024-05-01 10:15:00";
-        Row old = new Row();
-        old.id = 8001; old.rid = 131; old.tid = 4; old.productPos = 78; old.name = "Caesar Salad"; old.qty = old.paid = 1; old.price = 24.0; old.dateAdded = "2024-05-01 09:40:00";
-        Row old2 = new Row();
-        old2.id = 8002; old2.rid = 131; old2.tid = 4; old2.productPos = 79; old2.name = "Tiramisu"; old2.qty = old2.paid = 1; old2.price = 18.0; old2.dateAdded = "2024-05-01 09:41:00";
-        b.items.add(old); b.items.add(old2);
-        bills.put(b.id, b);
+        Map<String, Object> seed;
+        try (InputStream in = Backend.class.getResourceAsStream("seed.json")) {
+            seed = (Map<String, Object>) Json.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (IOException | NullPointerException e) {
+            throw new IllegalStateException("Cannot read replacementserver/seed.json from the class path", e);
+        }
+        for (Map<String, Object> m : maps(seed.get("restaurants"))) {
+            Restaurant r = new Restaurant();
+            r.id = i(m, "id"); r.name = (String) m.get("name"); r.currency = (String) m.get("currency"); r.loyalty = i(m, "loyalty");
+            r.lat = d(m, "lat"); r.lng = d(m, "lng"); r.radius = d(m, "radius");
+            r.features = new ArrayList<>((List<String>) m.get("features"));
+            for (Object o : (List<Object>) m.get("tables")) {
+                List<Object> t = (List<Object>) o;   // [id, name] or [id, name, type]
+                int id = ((Number) t.get(0)).intValue();
+                r.tables.put(id, new Table(id, (String) t.get(1), t.size() > 2 ? ((Number) t.get(2)).intValue() : 0));
+            }
+            for (Map<String, Object> c : maps(m.get("menu"))) r.menu.add(menuNode(c));
+            restaurants.put(r.id, r);
+        }
+        for (Map<String, Object> m : maps(seed.get("accounts"))) {
+            Account a = account("", (String) m.get("phone"), (String) m.get("token"), (String) m.get("name"), i(m, "gender"));
+            a.id = i(m, "id"); a.email = (String) m.getOrDefault("email", ""); a.dob = (String) m.getOrDefault("dob", ""); a.about = (String) m.getOrDefault("about", "");
+        }
+        for (Map<String, Object> m : maps(seed.get("points"))) setLoyaltyPoints(i(m, "user"), i(m, "restaurant"), d(m, "amount"));
+        for (Map<String, Object> m : maps(seed.get("sessions"))) {
+            Session s = new Session();
+            s.id = nextSession++; s.userId = i(m, "user"); s.rid = i(m, "restaurant"); s.tid = i(m, "table"); s.started = now();
+            sessions.add(s);
+        }
+        for (Map<String, Object> m : maps(seed.get("billRows"))) {
+            nextRow = i(m, "id");
+            addRow(i(m, "restaurant"), i(m, "table"), i(m, "product"), (String) m.get("name"), d(m, "qty"), d(m, "price"), -1);
+        }
+        for (Map<String, Object> m : maps(seed.get("historyBills"))) {
+            Bill b = new Bill();
+            b.id = i(m, "id"); b.userId = i(m, "user"); b.rid = i(m, "restaurant"); b.tid = i(m, "table"); b.value = d(m, "value");
+            b.earned = d(m, "earned"); b.spent = d(m, "spent"); b.partial = i(m, "partial"); b.paid = (String) m.get("paid");
+            for (Map<String, Object> it : maps(m.get("items"))) {
+                Row w = new Row();
+                w.id = i(it, "id"); w.rid = b.rid; w.tid = b.tid; w.productPos = i(it, "product"); w.name = (String) it.get("name");
+                w.qty = w.paid = d(it, "qty"); w.price = d(it, "price"); w.dateAdded = (String) it.get("added");
+                b.items.add(w);
+            }
+            bills.put(b.id, b);
+            nextBill = Math.max(nextBill, b.id + 1);
+        }
     }
 
-    private Node category(long id, long pos, int order, String en, String ro) { Node n = new Node("category", id, pos, order, en, ro); menuIndex.put(id, n); return n; }
-    private Node item(long id, long pos, int order, String en, String ro, double price) { Node n = new Node("extra_item", id, pos, order, en, ro); n.price = price; menuIndex.put(id, n); return n; }
-    private Node product(long id, long pos, int order, String en, String ro, double price, String descEn, String descRo) {
-        Node n = new Node("product", id, pos, order, en, ro);
-        n.price = price; n.desc = new String[]{descEn, descRo};
-        menuIndex.put(id, n);
+    /** A menu node from its seed form {kind: {id, pos, order, name: [en, ro], desc, price, unavailable, type, free, items, sizes, extras}}. */
+    @SuppressWarnings("unchecked")
+    private Node menuNode(Map<String, Object> wrapper) {
+        String kind = wrapper.keySet().iterator().next();
+        Map<String, Object> m = (Map<String, Object>) wrapper.get(kind);
+        List<String> name = (List<String>) m.get("name"), desc = (List<String>) m.get("desc");
+        Node n = new Node(kind, i(m, "id"), i(m, "pos"), i(m, "order"), name.get(0), name.get(1));
+        if (desc != null) n.desc = desc.toArray(new String[0]);
+        n.price = m.containsKey("price") ? d(m, "price") : 0; n.unavailable = Boolean.TRUE.equals(m.get("unavailable"));
+        n.type = (String) m.get("type"); n.free = m.containsKey("free") ? i(m, "free") : 0;
+        for (String children : new String[]{"sizes", "extras", "items"}) for (Map<String, Object> c : maps(m.get(children))) n.add(menuNode(c));
+        menuIndex.put(n.id, n);
         return n;
     }
+
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> maps(Object list) { return list == null ? List.of() : (List<Map<String, Object>>) list; }
+    private static int i(Map<String, Object> m, String key) { return ((Number) m.get(key)).intValue(); }
+    private static double d(Map<String, Object> m, String key) { return ((Number) m.get(key)).doubleValue(); }
 
     private Account account(String uuid, String phone, String token, String name, int gender) {
         Account a = new Account();
@@ -292,6 +296,7 @@ public class Backend {
             case "SendSupportRequest.php": {
                 String who = str(f, "userEmailOrPhone");
                 int userId = who.isEmpty() ? -1 : auth(who, f.get("userPassword")).id;
+                if (!List.of("Question", "Problem", "GDPR Request", "Feedback").contains(str(f, "category"))) throw new Fail("Invalid category");
                 supportRequests.add(Json.obj("id", supportRequests.size() + 1, "userId", userId, "isClient", str(f, "isClient"),
                         "category", str(f, "category"), "message", str(f, "message"), "date", now()));
                 return supportRequests.size();

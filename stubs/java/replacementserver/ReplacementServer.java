@@ -17,9 +17,10 @@
  *   text), /staff/orderState (orderId, state, details), /staff/addProduct (restaurantId, tableId, productId,
  *   sizeId, quantity), /staff/features (restaurantId, features comma-separated), /staff/points (userId,
  *   restaurantId, amount), and GET/POST /staff/status.
- * - Seed (Backend.seed): restaurant 131 "Demo Bistro" (RON, 5% loyalty), tables 1-10 and kiosk table 20; accounts
- *   42 Ana (+40712345678 / ana-token), 43 Dan (+40722222222 / dan-token, seated at table 6), kiosk 44
- *   (kiosk:777 / passcode 123456); three bill rows at table 6; a menu in en and ro.
+ * - Seed (seed.json beside these classes, on the class path; read by Backend.seed): restaurant 131 "Demo Bistro"
+ *   (RON, 5% loyalty), tables 1-10 and kiosk table 20; accounts 42 Ana (+40712345678 / ana-token), 43 Dan
+ *   (+40722222222 / dan-token, seated at table 6), kiosk 44 (kiosk:777 / passcode 123456); three bill rows
+ *   9001-9003 at table 6; a menu in en and ro.
  */
 package replacementserver;
 

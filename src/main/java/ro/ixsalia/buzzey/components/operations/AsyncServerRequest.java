@@ -154,7 +154,8 @@ public class AsyncServerRequest {
         } catch (ClassCastException e) {
             // The completion may expect a Double or a Long where the response holds an Integer -
             // retry with the converted value.
-            String exceptionMessage = e.getMessage();
+            // A JVM appends " (... in module java.base ...)" to the message: dropped first.
+            String exceptionMessage = e.getMessage() == null ? null : e.getMessage().replaceFirst(" \\(.*\\)$", "");
             // Depends on the exception message ending with the expected class name, and only
             // Integer responses are converted. The retried value is a Double or Long, so recursion
             // stops after one level. A ClassCastException thrown anywhere inside the completion
