@@ -19,6 +19,7 @@ public class NotificationAlarmBroadcastReceiver extends BroadcastReceiver
         
         // The application context is used because the receiver's context is only valid during this
         // call.
-        NotificationsHelper.showNotification(context.getApplicationContext(), ticker, contentTitle, contentText, contentInfo);
+        // Posted under the scheduled id, so cancelNotification for that id also removes it.
+        NotificationsHelper.showNotification(context.getApplicationContext(), intent.getIntExtra(NotificationsHelper.IDENTIFIER, 799), ticker, contentTitle, contentText, contentInfo);
     }
 }

@@ -63,6 +63,7 @@ public abstract class NotificationsHelper {
     public static final String CONTENT_TITLE = String.valueOf(NotificationsHelper.class) + ".CONTENT_TITLE";
     public static final String CONTENT_TEXT = String.valueOf(NotificationsHelper.class) + ".CONTENT_TEXT";
     public static final String CONTENT_INFO = String.valueOf(NotificationsHelper.class) + ".CONTENT_INFO";
+    public static final String IDENTIFIER = String.valueOf(NotificationsHelper.class) + ".IDENTIFIER";
 
     /**
      * True only if the app-level switch is on and, from API 26, the app channel is not set to
@@ -297,6 +298,7 @@ public abstract class NotificationsHelper {
         alarmIntent.putExtra(CONTENT_TITLE, contentTitle);
         alarmIntent.putExtra(CONTENT_TEXT, contentText);
         alarmIntent.putExtra(CONTENT_INFO, contentInfo);
+        alarmIntent.putExtra(IDENTIFIER, id);
         return PendingIntent.getBroadcast(context, id, alarmIntent, SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
     }
 

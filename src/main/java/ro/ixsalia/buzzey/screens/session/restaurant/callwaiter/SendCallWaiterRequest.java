@@ -198,9 +198,11 @@ class SendCallWaiterRequest {
 
             buzzeyApplication.setSendCallWaiterAsyncTask(null);
             try {
-                // The two transitions must run in this order. If the first throws, the second and
-                // the view refresh are skipped.
-                sharedRequest.requestCancelling();
+                // The two transitions run in this order; the first is skipped when the cancel button
+                // already moved the request to cancelling before stopping the task.
+                if (sharedRequest.getState() != CallWaiterRequest.State.CANCELLING) {
+                    sharedRequest.requestCancelling();
+                }
                 sharedRequest.requestCancelled();
 
                 requestStateView.displayCurrentRequestState();
