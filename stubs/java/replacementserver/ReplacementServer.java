@@ -20,7 +20,8 @@
  * - Seed (seed.json beside these classes, on the class path; read by Backend.seed): restaurant 131 "Demo Bistro"
  *   (RON, 5% loyalty), tables 1-10 and kiosk table 20; accounts 42 Ana (+40712345678 / ana-token), 43 Dan
  *   (+40722222222 / dan-token, seated at table 6), kiosk 44 (kiosk:777 / passcode 123456); three bill rows
- *   9001-9003 at table 6; a menu in en and ro.
+ *   9001-9003 at table 6; a menu in en and ro. Restaurant 132 "Harbour Cafe" (EUR, no loyalty, table 1, no
+ *   menu); Ana's points at 131 and 132 and her paid bills 501 (131) and 502 (132).
  */
 package replacementserver;
 

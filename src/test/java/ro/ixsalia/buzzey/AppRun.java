@@ -25,6 +25,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import replacementserver.ReplacementServer;
@@ -70,6 +71,9 @@ public final class AppRun {
     public static TableMarkerScannerActivity signInWithoutAccount() {
         OnboardingActivity onboarding = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
         idle(3000);
+        // From here frames come only as the looper's clock moves on: Robolectric's default (a frame at once whenever
+        // one is asked for) never lets the looper idle while a view animation that restarts itself runs.
+        ShadowChoreographer.setPaused(true);
         click(onboarding, "Get started");
         click(onboarding, "Continue without an account");
         return next(onboarding, TableMarkerScannerActivity.class);
@@ -121,9 +125,15 @@ public final class AppRun {
         }
     }
 
-    /** Lets the app run for the given time of its main looper's clock. */
+    /**
+     * Lets the app run for the given time of its main looper's clock, a frame at a time: a paused Choreographer's
+     * frame clock moves on by one frame per frame drawn, so animations keep pace with the looper's clock.
+     */
     public static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        for (long step; millis > 0; millis -= step) {
+            step = Math.min(millis, 16);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+        }
         try {
             Thread.sleep(10);
         } catch (InterruptedException e) {

@@ -5,6 +5,7 @@ import androidx.annotation.NonNull;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.Serializable;
 import java.util.AbstractCollection;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,9 +19,10 @@ import ro.ixsalia.buzzey.components.interfaces.PaddedPrintable;
 
 /**
  * A hash map that keeps its keys in insertion order and is itself a collection of its values, so
- * iterating it yields the values in key order. Keys are also reachable by position.
+ * iterating it yields the values in key order. Keys are also reachable by position. Serializable,
+ * as the order lines holding one travel in intents.
  */
-public class OrderedHashMap<K, V> extends AbstractCollection<V> implements PaddedPrintable {
+public class OrderedHashMap<K, V> extends AbstractCollection<V> implements PaddedPrintable, Serializable {
 
     private static final String INDENT = "    ";
 

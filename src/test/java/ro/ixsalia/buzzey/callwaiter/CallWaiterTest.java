@@ -124,6 +124,10 @@ public class CallWaiterTest {
         tab(2);
         assertFalse(badgeShown(2));
         AppRun.waitUntil(() -> AppRun.visibleTexts(tabs).contains("The waiter saw your call and will come in about 1 minute"));
+
+        DateTimeUtils.setCurrentMillisOffset(61_000);
+        waitFor(CallWaiterRequest.State.ELAPSED);
+        assertTrue(AppRun.visibleTexts(tabs).contains("The waiter should be here any moment"));
     }
 
     @Test

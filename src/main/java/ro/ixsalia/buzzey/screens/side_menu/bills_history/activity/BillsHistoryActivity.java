@@ -342,13 +342,13 @@ public class BillsHistoryActivity
     }
 
     /**
-     * The reload runs only after the fragment is gone and the data map is empty.
+     * The reload runs only after the fragment is gone.
      */
     private void reloadDataAfterClosingHistoryBillFragment() {
         Handler mainLooperHandler = new Handler(Looper.getMainLooper());
         // keep re-posting until the data can be reloaded
         dataReloadRunnable = () -> {
-            if (shouldReloadDataOnResume()) {
+            if (FragmentHelper.getCurrentFragment(this, R.id.paginated_data_root) == null) {
                 reloadData();
             } else {
                 mainLooperHandler.post(dataReloadRunnable);

@@ -76,11 +76,11 @@ public class SplitBillActivity extends SessionBaseActivity {
         }
 
         public void handleMessage(Message msg, SplitBillActivity activity) {
-            // While the user carousel is still moving, the same message is posted again at once,
-            // so the refresh waits until scrolling stops and the list is not replaced under the
-            // user's finger.
+            // While the user carousel is still moving, the same message is posted again a frame
+            // later, so the refresh waits until scrolling stops and the list is not replaced under
+            // the user's finger.
             if (activity.mUsersCarousel.isScrolling()) {
-                sendEmptyMessage(msg.what);
+                sendEmptyMessageDelayed(msg.what, 16);
             } else {
                 AsyncServerRequest.checkInternetAccess(activity, (hasInternet) -> {
                     if ((Boolean) hasInternet) {
@@ -107,7 +107,7 @@ public class SplitBillActivity extends SessionBaseActivity {
                             // must not be shown.
                             private boolean handleUsers(Object _users) {
                                 if (activity.mUsersCarousel.isScrolling()) {
-                                    sendEmptyMessage(msg.what);
+                                    sendEmptyMessageDelayed(msg.what, 16);
                                     return false;
                                 }
 

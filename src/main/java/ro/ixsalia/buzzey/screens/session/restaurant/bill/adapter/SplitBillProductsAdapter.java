@@ -103,12 +103,12 @@ public class SplitBillProductsAdapter extends RecyclerView.Adapter {
 
     /**
      * The selection is cleared before the diff. Rows are redrawn only if the diff finds an
-     * addition or removal. The context must be an AppCompatActivity for the redraw to be posted to
-     * the UI thread.
+     * addition or removal. The context must be an AppCompatActivity: the list the recycler binds
+     * from is changed on the UI thread only.
      */
     public void updateList(List items) {
         selectedProductRowId = -1;
-        new Thread(() -> {
+        ((AppCompatActivity) mContext).runOnUiThread(() -> {
             boolean dataWasChanged = false;
             for (Billable newItem : (List<Billable>) items) {
                 if (!mList.contains(newItem)) {
@@ -130,7 +130,7 @@ public class SplitBillProductsAdapter extends RecyclerView.Adapter {
                 Collections.sort(mList, new BillableComparator());
                 ((AppCompatActivity) mContext).runOnUiThread(this::notifyDataSetChanged);
             }
-        }).start();
+        });
     }
 
     /**

@@ -40,17 +40,15 @@ public class BillStatus implements Persistable {
 
     /**
      * Only this setter writes to storage, so requestId and processingErrorText set on their own
-     * are stored at the next state change. Observers are not notified when the old and new states
-     * are equal.
+     * are stored at the next state change. Observers are notified even when the old and new states
+     * are equal, so setting the current state again redraws them.
      */
     public void setCurrentState(BillStatusState currentState) {
-        BillStatusState oldState = this.currentState;
-
         this.currentState = currentState;
 
         DebugLog.print("pay_bill", "Changed to " + currentState);
 
-        this.propertyChangeSupport.firePropertyChange("BILL_STATUS", oldState, currentState);
+        this.propertyChangeSupport.firePropertyChange("BILL_STATUS", null, currentState);
 
         this.persistData();
     }
@@ -70,12 +68,13 @@ public class BillStatus implements Persistable {
 
     @Override
     public void loadPersistedData() {
-        // requestId is restored before the state because setCurrentState persists all fields.
+        // requestId and the error text are restored before the state because setCurrentState
+        // persists all fields.
         setRequestId((Integer) getPersistedValue(PersistenceKeys.ID, -1));
+        setProcessingErrorText((String) getPersistedValue(PersistenceKeys.COMPLETED_ERROR_MESSAGE, ""));
         // A stored name no longer in BillStatusState makes valueOf throw, so renaming constants
         // breaks saved state.
         setCurrentState(BillStatusState.valueOf((String) getPersistedValue(PersistenceKeys.STATE, BillStatusState.NOT_SENT.name())));
-        setProcessingErrorText((String) getPersistedValue(PersistenceKeys.COMPLETED_ERROR_MESSAGE, ""));
     }
 
     @Override

@@ -102,11 +102,13 @@ public class Menu implements Serializable, PaddedPrintable {
 
     private Map productSizeExtraItemsDataById(MenuProduct product) {
         Map result = new HashMap();
-        // Key -1 holds the product-level extras. Each real size maps only its own extras; product
-        // extras are not merged into them.
+        // Key -1 holds the product-level extras. Each real size maps the product extras plus its
+        // own, as the configuration screen offers both once a size is chosen.
         result.put(-1L, new SizeExtraItemsData(null, productSizeExtraItemsById(product.getExtras())));
         for (MenuProductSize size : (List<MenuProductSize>)product.getSizes()) {
-            result.put(size.getId(), new SizeExtraItemsData(size, productSizeExtraItemsById(size.getExtras())));
+            Map sizeExtraItemsById = productSizeExtraItemsById(product.getExtras());
+            sizeExtraItemsById.putAll(productSizeExtraItemsById(size.getExtras()));
+            result.put(size.getId(), new SizeExtraItemsData(size, sizeExtraItemsById));
         }
         return result;
     }

@@ -54,7 +54,7 @@ public class MenuProduct extends MenuItem implements PaddedPrintable {
     public String getSizesPricesDescription(Context context) {
         double minAdditionalCost = 0;
         for (MenuProductSize size : (ArrayList<MenuProductSize>)sizes) {
-            if ((minAdditionalCost == 0) || (size.getAdditionalCost() < minAdditionalCost)) {
+            if ((size == sizes.get(0)) || (size.getAdditionalCost() < minAdditionalCost)) {
                 minAdditionalCost = size.getAdditionalCost();
             }
         }

@@ -1,0 +1,105 @@
+package ro.ixsalia.buzzey.menu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import ro.ixsalia.buzzey.AppRun;
+import ro.ixsalia.buzzey.R;
+import ro.ixsalia.buzzey.helpers.FragmentHelper;
+import ro.ixsalia.buzzey.screens.session.restaurant.tabs_activity.RestaurantTabsActivity;
+
+/** J17 the menu loaded and browsed, J18 searching it, J19 its language; against the seeded menu of restaurant 131. */
+@RunWith(RobolectricTestRunner.class)
+public class MenuTest {
+
+    @Test
+    public void menuIsBrowsedByCategorySubcategoryAndProductDetails() throws Exception {
+        RestaurantTabsActivity tabs = MenuRun.menuTab("131,6");
+        assertTrue(AppRun.visibleTexts(tabs).containsAll(Arrays.asList("Food", "Drinks", "Cart", "English")));
+
+        AppRun.click(tabs, "Food");
+        MenuRun.waitFor(tabs, "Tiramisu");
+        List<String> food = MenuRun.texts(tabs, R.id.tabContentLevel2);
+        // A page for the category's own products, one per subcategory; the cheapest size gives the "from" price.
+        assertTrue(food.containsAll(Arrays.asList("Food", "Desserts", "Pizza Margherita", "from 30 lei", "Chef's pick",
+                "Caesar Salad", "New", "24 lei", "Tiramisu", "18 lei")));
+        assertFalse(food.contains("Pancakes"));
+
+        MenuRun.settle(700);
+        tabs.getOnBackPressedDispatcher().onBackPressed();
+        MenuRun.settle(700);
+        assertNull(FragmentHelper.getCurrentFragment(tabs, R.id.tabContentLevel2));
+
+        AppRun.click(tabs, "Drinks");
+        MenuRun.waitFor(tabs, "House wine");
+        MenuRun.settle(700);
+        AppRun.click(tabs, "Espresso");
+        MenuRun.waitFor(tabs, "2/2");
+        // The details pager runs over the category's own products: Espresso here, Lemonade with its sizes beside it.
+        assertTrue(MenuRun.texts(tabs, R.id.tabContentLevel4).containsAll(Arrays.asList("Drinks", "Espresso", "8 lei",
+                "Lemonade", "Small", "12.5 lei", "Large", "16.5 lei", "Fresh lemons")));
+        MenuRun.settle(700);
+        tabs.getOnBackPressedDispatcher().onBackPressed();
+        AppRun.waitUntil(() -> FragmentHelper.getCurrentFragment(tabs, R.id.tabContentLevel4) == null);
+    }
+
+    @Test
+    public void searchMatchesNamesDescriptionsAndCategoriesAndSaysWhenNothingMatches() throws Exception {
+        RestaurantTabsActivity tabs = MenuRun.menuTab("131,6");
+        AppRun.click(tabs, "Search");
+        MenuRun.waitFor(tabs, "Options");
+        EditText term = AppRun.first(tabs.findViewById(R.id.tabContentLevel2), EditText.class);
+
+        List<String> found = search(tabs, term, "mascarpone");
+        assertTrue(found.containsAll(Arrays.asList("Tiramisu", "Food / Desserts")));
+        assertFalse(found.contains("Pizza Margherita"));
+        assertTrue(search(tabs, term, "tíramisu").contains("Tiramisu"));
+        assertTrue(search(tabs, term, "wine").containsAll(Arrays.asList("House wine", "Drinks / Wine")));
+
+        assertEquals(Arrays.asList("No results"), search(tabs, term, "zzz"));
+
+        // Descriptions left out of the search: the description's word no longer finds the product.
+        AppRun.click(tabs, "Options");
+        MenuRun.clickRow(MenuRun.waitFor(tabs, "Product descriptions"));
+        assertEquals(Arrays.asList("No results"), search(tabs, term, "mascarpone"));
+    }
+
+    /** Types the term in the search bar; returns what the results area shows once the search is done. */
+    private static List<String> search(RestaurantTabsActivity tabs, EditText term, String text) {
+        term.setText(text);
+        AppRun.waitUntil(() -> !tabs.findViewById(R.id.waiting_area).isShown());
+        MenuRun.settle(700);
+        List<String> shown = MenuRun.texts(tabs, R.id.page_container);
+        shown.addAll(MenuRun.texts(tabs, R.id.no_results_text));
+        return shown;
+    }
+
+    @Test
+    public void menuLanguageReloadsTheMenuAndTheOpenCategory() throws Exception {
+        RestaurantTabsActivity tabs = MenuRun.menuTab("131,6");
+        AppRun.click(tabs, "Food");
+        MenuRun.waitFor(tabs, "Desserts");
+        MenuRun.settle(700);
+
+        tabs.findViewById(R.id.menuLanguageButton).performClick();
+        MenuRun.settle(300);
+        assertEquals(Arrays.asList("Menu language", "English", "Română", "Cancel"), MenuRun.dialogTexts());
+        MenuRun.tap(MenuRun.shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Română"));
+
+        MenuRun.waitFor(tabs, "Salată Caesar");
+        List<String> shown = AppRun.visibleTexts(tabs);
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Română", "Mâncare", "Băuturi", "Deserturi")));
+    }
+}
