@@ -40,7 +40,7 @@ public final class AppRun {
 
     /**
      * The host for one test: the replacement server (started once per JVM; Constants.Api is pointed at it
-     * before the app reads it) and the device's camera, which Robolectric leaves out.
+     * before the app reads it), the device's camera, which Robolectric leaves out, and its display's frames.
      */
     public static synchronized ReplacementServer host() {
         if (server == null) {
@@ -52,6 +52,9 @@ public final class AppRun {
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        // Frames come only as the looper's clock moves on (see idle): Robolectric's default (a frame at once whenever
+        // one is asked for) never lets the looper idle while a view animation that restarts itself runs.
+        ShadowChoreographer.setPaused(true);
         return server;
     }
 
@@ -71,9 +74,6 @@ public final class AppRun {
     public static TableMarkerScannerActivity signInWithoutAccount() {
         OnboardingActivity onboarding = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
         idle(3000);
-        // From here frames come only as the looper's clock moves on: Robolectric's default (a frame at once whenever
-        // one is asked for) never lets the looper idle while a view animation that restarts itself runs.
-        ShadowChoreographer.setPaused(true);
         click(onboarding, "Get started");
         click(onboarding, "Continue without an account");
         return next(onboarding, TableMarkerScannerActivity.class);

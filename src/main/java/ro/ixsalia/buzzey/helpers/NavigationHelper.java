@@ -27,11 +27,13 @@ import ro.ixsalia.buzzey.model.session.RestaurantTableSession;
 import ro.ixsalia.buzzey.model.user.User;
 import ro.ixsalia.buzzey.screens.session.activity.SessionBaseActivity;
 import ro.ixsalia.buzzey.screens.session.restaurant.tabs_activity.RestaurantTabsActivity;
+import ro.ixsalia.buzzey.screens.session.socialize.tabs_activity.SocializeTabsActivity;
 
 public abstract class NavigationHelper {
 
     private static boolean shouldNavigateToRestaurantTab = false;
     private static OneParameterRunnable navigateToRestaurantTabCompletion = null;
+    private static int navigateToRestaurantTabPosition = -1;
 
     /**
      * Reads a link from the activity's launch intent. Returns (-1, -1) when there is no VIEW
@@ -196,9 +198,13 @@ public abstract class NavigationHelper {
      */
     public static void handlePotentialNavigationToRestaurantTab(AppCompatActivity activity, int position) {
         if (NavigationHelper.shouldNavigateToRestaurantTab) {
-            if (NavigationHelper.handleRestaurantTabSelection(activity, position, navigateToRestaurantTabCompletion)) {
+            // The tabs' onResume passes -1, so the position asked for is kept until then
+            if (NavigationHelper.handleRestaurantTabSelection(activity, position < 0 ? navigateToRestaurantTabPosition : position, navigateToRestaurantTabCompletion)) {
                 NavigationHelper.shouldNavigateToRestaurantTab = false;
                 navigateToRestaurantTabCompletion = null;
+            } else if (activity instanceof SocializeTabsActivity) {
+                // Back on the social screen closes the session, so its restaurant tab leaves it instead
+                new Handler(Looper.getMainLooper()).postDelayed(() -> ((SocializeTabsActivity) activity).selectTabAtIndex(0), 600);
             } else if (activity != null) {
                 // Not the RestaurantTabsActivity, going back from the current activity after 600 milliseconds
                 new Handler(Looper.getMainLooper()).postDelayed(() -> activity.getOnBackPressedDispatcher().onBackPressed(), 600);
@@ -218,6 +224,7 @@ public abstract class NavigationHelper {
             if (!NavigationHelper.handleRestaurantTabSelection(activity, position, completion)) {
                 NavigationHelper.shouldNavigateToRestaurantTab = true;
                 NavigationHelper.navigateToRestaurantTabCompletion = completion;
+                NavigationHelper.navigateToRestaurantTabPosition = position;
                 NavigationHelper.handlePotentialNavigationToRestaurantTab(activity, position);
             }
         } else if (completion != null) {

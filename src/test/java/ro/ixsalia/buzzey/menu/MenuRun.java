@@ -19,7 +19,6 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import ro.ixsalia.buzzey.AppRun;
@@ -52,8 +51,6 @@ final class MenuRun {
         LastRestaurantTableOrder.resetSharedLastTableOrder();
         Segue.getSharedSegue().allowPerformingLaterSegues();
         TableMarkerScannerActivity scanner = AppRun.signInWithoutAccount();
-        // Frames follow the looper's clock: the status icons' endless animations would keep idle() from returning.
-        ShadowChoreographer.setPaused(true);
         AppRun.scanQRCode(scanner, tableCode);
         tabs = open(null, scanner, RestaurantTabsActivity.class);
         AppRun.click(tabs.get(), "OK");

@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import ro.ixsalia.buzzey.AppRun;
 import ro.ixsalia.buzzey.R;
@@ -62,9 +61,6 @@ public class StartTest {
 
     /** Opens the screen the app started next. */
     static Activity next(Activity from, Class<? extends Activity> expected) throws Exception {
-        // from here frames come only as the looper's clock moves on: Robolectric's default (a frame at once
-        // whenever one is asked for) never lets the looper idle while a screen's endless status animation runs
-        ShadowChoreographer.setPaused(true);
         Intent[] next = new Intent[1];
         AppRun.waitUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
         assertEquals(expected.getName(), next[0].getComponent().getClassName());

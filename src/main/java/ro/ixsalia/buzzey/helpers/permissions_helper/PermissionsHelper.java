@@ -3,6 +3,7 @@ package ro.ixsalia.buzzey.helpers.permissions_helper;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -119,7 +120,8 @@ public abstract class PermissionsHelper {
 
     public static void cancelPermissionRequestDialog() {
         if (isShowingPermissionState() && permissionRequestDialog != null) {
-            DialogHelper.tapButton(permissionRequestDialog, 1);
+            // Cancel is the last button; "Open settings" comes before it in the DENIED state.
+            DialogHelper.tapButton(permissionRequestDialog, ((ViewGroup) permissionRequestDialog.findViewById(R.id.buttonsContainer)).getChildCount() - 1);
         }
         permissionRequestDialog = null;
 

@@ -347,6 +347,7 @@ public class QRCodeScanningView extends FrameLayout {
                 // Re-enable the camera feed
                 removeView(shutterView);
                 replaceQRCodeReaderView(context);
+                setResultHandler(resultHandler);
                 qrCodeReaderView.startCamera();
             });
         }));

@@ -177,7 +177,7 @@ public class TableMarkerScannerActivity extends AppCompatActivity {
         RestaurantTableSession.State sessionState = session.getState();
         // The scanner fragment is shown first in every branch, so it sits beneath the session
         // screen that opens later.
-        if (sessionState == RestaurantTableSession.State.NOT_STARTED) {
+        if (sessionState == RestaurantTableSession.State.NOT_STARTED || sessionState == RestaurantTableSession.State.ERROR) {
             startScanning.run();
 
             startSessionFromAppLink(restaurantId, tableId);
@@ -199,7 +199,7 @@ public class TableMarkerScannerActivity extends AppCompatActivity {
             // Session is in a transitional state; retry shortly
             Handler handler = new Handler(Looper.getMainLooper());
             // There is no attempt limit; this polls every 100 ms until the state is NOT_STARTED,
-            // STARTED or PENDING_CONFIRMATION.
+            // ERROR, STARTED or PENDING_CONFIRMATION.
             handler.postDelayed(() -> {
                 handleStartingSessionFromAppLink(restaurantId, tableId, startScanning);
             }, 100);
