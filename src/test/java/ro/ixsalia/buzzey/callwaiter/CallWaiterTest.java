@@ -168,6 +168,12 @@ public class CallWaiterTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(300_000, alarm.getTriggerAtMs() - SystemClock.elapsedRealtime(), 5000);
+        // the device restarts: its alarms are dropped, and the stored reminder is set again once it has booted
+        ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        AppRun.idle(300);
+        alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(300_000, alarm.getTriggerAtMs() - SystemClock.elapsedRealtime(), 5000);
         alarms.fireAlarm(alarm);
         AppRun.idle(300);
         ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));

@@ -12,6 +12,11 @@ public class NotificationAlarmBroadcastReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
+        // After a restart the system has dropped the alarms: the stored reminders are set again.
+        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
+            NotificationsHelper.restorePersistedNotifications(context.getApplicationContext());
+            return;
+        }
         String ticker = intent.getStringExtra(NotificationsHelper.TICKER);
         String contentTitle = intent.getStringExtra(NotificationsHelper.CONTENT_TITLE);
         String contentText = intent.getStringExtra(NotificationsHelper.CONTENT_TEXT);
