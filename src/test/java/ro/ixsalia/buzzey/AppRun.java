@@ -24,6 +24,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,14 +61,19 @@ public final class AppRun {
 
     /** Opens the activity that the given one started last, as the system would. */
     public static <T extends Activity> T next(Activity from, Class<T> expected) {
+        return open(from, expected).get();
+    }
+
+    /** Opens the activity that the given one started last, as the system would; the caller keeps its lifecycle. */
+    public static <T extends Activity> ActivityController<T> open(Activity from, Class<T> expected) {
         Intent[] started = new Intent[1];
         waitUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
         if (!expected.getName().equals(started[0].getComponent().getClassName())) {
             throw new AssertionError("started " + started[0]);
         }
-        T activity = Robolectric.buildActivity(expected, started[0]).setup().get();
+        ActivityController<T> opened = Robolectric.buildActivity(expected, started[0]).setup();
         idle(1000);
-        return activity;
+        return opened;
     }
 
     /** From the app's start, "Get started" without an account: returns the table scanner it opens. */
@@ -150,6 +156,17 @@ public final class AppRun {
     public static List<String> texts(View root) {
         List<String> texts = new ArrayList<>();
         collect(root, texts);
+        return texts;
+    }
+
+    /** The texts of the dialogs shown. */
+    public static List<String> dialogTexts() {
+        List<String> texts = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                texts.addAll(texts(dialog.getWindow().getDecorView()));
+            }
+        }
         return texts;
     }
 

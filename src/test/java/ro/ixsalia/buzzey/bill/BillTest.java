@@ -25,7 +25,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -36,7 +35,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
@@ -238,7 +236,7 @@ public class BillTest {
         waitFor(split, () -> "40 lei".equals(text(split, R.id.user_total)));
         AppRun.idle(700);
         AppRun.click(split, "Pay my bill");
-        PayActivity payPart = open(split, PayActivity.class).get();
+        PayActivity payPart = AppRun.open(split, PayActivity.class).get();
         opened.pause();
         waitFor(payPart, () -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
         assertTrue(AppRun.visibleTexts(payPart).containsAll(List.of("Pay the selected products", "40 lei")));
@@ -332,7 +330,7 @@ public class BillTest {
 
         RestaurantFeedbackRatingActivity rating = over(bill, RestaurantFeedbackRatingActivity.class).get();
         AppRun.click(rating, "Send");
-        assertTrue(dialogTexts().contains("Please rate the food."));
+        assertTrue(AppRun.dialogTexts().contains("Please rate the food."));
         AppRun.click(rating, "Dismiss");
         ((RatingBar) rating.findViewById(R.id.foodRatingBar)).setRating(4);
         ((RatingBar) rating.findViewById(R.id.serviceRatingBar)).setRating(5);
@@ -349,7 +347,7 @@ public class BillTest {
         tab(bill, 2).performClick();
         AppRun.idle(300);
         tab(bill, 0).performClick();
-        waitFor(bill, () -> dialogTexts().containsAll(List.of("Enjoying Buzzey?", "Send us your feedback")));
+        waitFor(bill, () -> AppRun.dialogTexts().containsAll(List.of("Enjoying Buzzey?", "Send us your feedback")));
         EditText message = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             View field = dialog.isShowing() ? dialog.findViewById(R.id.messageField) : null;
@@ -372,25 +370,15 @@ public class BillTest {
         BillStatus.getInstance().setRequestId(-1);
         BillStatus.getInstance().setCurrentState(BillStatusState.NOT_SENT);
         AppRun.scanQRCode(scanner, tableCode);
-        tabs = open(scanner, RestaurantTabsActivity.class);
+        tabs = AppRun.open(scanner, RestaurantTabsActivity.class);
         AppRun.click(tabs.get(), "OK");
         AppRun.waitUntil(() -> RestaurantTableSession.getSharedSession().getState() == RestaurantTableSession.State.STARTED);
         return tabs.get();
     }
 
-    /** Opens the activity the given one started last, as the system would. */
-    private static <T extends Activity> ActivityController<T> open(Activity from, Class<T> type) {
-        Intent[] started = new Intent[1];
-        AppRun.waitUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        assertEquals(type.getName(), started[0].getComponent().getClassName());
-        ActivityController<T> opened = Robolectric.buildActivity(type, started[0]).setup();
-        AppRun.idle(1000);
-        return opened;
-    }
-
     /** The screen the bill tab opened, the tabs paused under it. */
     private <T extends Activity> ActivityController<T> over(Activity bill, Class<T> type) {
-        ActivityController<T> opened = open(bill, type);
+        ActivityController<T> opened = AppRun.open(bill, type);
         tabs.pause();
         return opened;
     }
@@ -430,17 +418,7 @@ public class BillTest {
                 return;
             }
         }
-        throw new AssertionError("no dialog button " + button + " in " + dialogTexts());
-    }
-
-    private static List<String> dialogTexts() {
-        List<String> texts = new ArrayList<>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                texts.addAll(AppRun.texts(dialog.getWindow().getDecorView()));
-            }
-        }
-        return texts;
+        throw new AssertionError("no dialog button " + button + " in " + AppRun.dialogTexts());
     }
 
     /** The screen on top has finished: the tabs come back. */

@@ -57,7 +57,7 @@ final class MenuRun {
         AppRun.waitUntil(() -> RestaurantTableSession.getSharedSession().getState() == RestaurantTableSession.State.STARTED);
         tabs.get().selectTabAtIndex(1);
         waitFor(tabs.get(), "Drinks");
-        settle(700);
+        AppRun.idle(700);
         return tabs.get();
     }
 
@@ -76,7 +76,7 @@ final class MenuRun {
         parcel.setDataPosition(0);
         ActivityController<T> opened = Robolectric.buildActivity(expected, Intent.CREATOR.createFromParcel(parcel)).setup();
         parcel.recycle();
-        settle(700);
+        AppRun.idle(700);
         return opened;
     }
 
@@ -85,14 +85,7 @@ final class MenuRun {
         AppRun.waitUntil(() -> finished.get().isFinishing());
         finished.pause().stop().destroy();
         below.resume();
-        settle(700);
-    }
-
-    /** Lets the app run for that time in steps, so frames (layout, animations) keep pace with the clock. */
-    static void settle(long millis) {
-        for (long t = 0; t < millis; t += 50) {
-            AppRun.idle(50);
-        }
+        AppRun.idle(700);
     }
 
     /** Lets the app run until the activity shows the text; returns its view. */
@@ -134,7 +127,7 @@ final class MenuRun {
         for (Button button : all(view, Button.class)) {
             if (text.contentEquals(button.getText())) {
                 button.performClick();
-                settle(300);
+                AppRun.idle(300);
                 return;
             }
         }
@@ -149,7 +142,7 @@ final class MenuRun {
         long now = SystemClock.uptimeMillis();
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        settle(300);
+        AppRun.idle(300);
     }
 
     /** Clicks the row (the nearest clickable view holding it) that shows the view. */
@@ -158,19 +151,19 @@ final class MenuRun {
             view = (View) view.getParent();
         }
         view.performClick();
-        settle(300);
+        AppRun.idle(300);
     }
 
     /** Taps "Order" on the product's cell in the menu list. */
     static void order(Activity activity, String product) {
         TextView title = waitFor(activity, product);
         ((View) title.getParent()).findViewById(title.getId() == R.id.title2 ? R.id.orderButtonView2 : R.id.orderButtonView1).performClick();
-        settle(300);
+        AppRun.idle(300);
     }
 
     /** The cart button on the Menu tab opens the cart. */
     static ActivityController<TableOrderCartActivity> openCart() {
-        settle(700);
+        AppRun.idle(700);
         tabs.get().findViewById(R.id.tableOrderCartButtonView).performClick();
         return open(tabs, tabs.get(), TableOrderCartActivity.class);
     }

@@ -37,20 +37,20 @@ public class MenuTest {
                 "Caesar Salad", "New", "24 lei", "Tiramisu", "18 lei")));
         assertFalse(food.contains("Pancakes"));
 
-        MenuRun.settle(700);
+        AppRun.idle(700);
         tabs.getOnBackPressedDispatcher().onBackPressed();
-        MenuRun.settle(700);
+        AppRun.idle(700);
         assertNull(FragmentHelper.getCurrentFragment(tabs, R.id.tabContentLevel2));
 
         AppRun.click(tabs, "Drinks");
         MenuRun.waitFor(tabs, "House wine");
-        MenuRun.settle(700);
+        AppRun.idle(700);
         AppRun.click(tabs, "Espresso");
         MenuRun.waitFor(tabs, "2/2");
         // The details pager runs over the category's own products: Espresso here, Lemonade with its sizes beside it.
         assertTrue(MenuRun.texts(tabs, R.id.tabContentLevel4).containsAll(Arrays.asList("Drinks", "Espresso", "8 lei",
                 "Lemonade", "Small", "12.5 lei", "Large", "16.5 lei", "Fresh lemons")));
-        MenuRun.settle(700);
+        AppRun.idle(700);
         tabs.getOnBackPressedDispatcher().onBackPressed();
         AppRun.waitUntil(() -> FragmentHelper.getCurrentFragment(tabs, R.id.tabContentLevel4) == null);
     }
@@ -80,7 +80,7 @@ public class MenuTest {
     private static List<String> search(RestaurantTabsActivity tabs, EditText term, String text) {
         term.setText(text);
         AppRun.waitUntil(() -> !tabs.findViewById(R.id.waiting_area).isShown());
-        MenuRun.settle(700);
+        AppRun.idle(700);
         List<String> shown = MenuRun.texts(tabs, R.id.page_container);
         shown.addAll(MenuRun.texts(tabs, R.id.no_results_text));
         return shown;
@@ -91,10 +91,10 @@ public class MenuTest {
         RestaurantTabsActivity tabs = MenuRun.menuTab("131,6");
         AppRun.click(tabs, "Food");
         MenuRun.waitFor(tabs, "Desserts");
-        MenuRun.settle(700);
+        AppRun.idle(700);
 
         tabs.findViewById(R.id.menuLanguageButton).performClick();
-        MenuRun.settle(300);
+        AppRun.idle(300);
         assertEquals(Arrays.asList("Menu language", "English", "Română", "Cancel"), MenuRun.dialogTexts());
         MenuRun.tap(MenuRun.shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Română"));
 

@@ -76,13 +76,13 @@ public class TableOrderTest {
         AppRun.waitUntil(() -> tabs.findViewById(R.id.tableOrderCartBadgeImageView).isShown());
         assertEquals(Arrays.asList("Tiramisu x1.0"), orderLines());
 
-        MenuRun.settle(700);
+        AppRun.idle(700);
         tabs.getOnBackPressedDispatcher().onBackPressed();
-        MenuRun.settle(700);
+        AppRun.idle(700);
         AppRun.click(tabs, "Drinks");
         ActivityController<TableOrderProductConfigurationActivity> lemonade = configure("Lemonade");
         AppRun.click(lemonade.get(), "Small");
-        MenuRun.settle(500);
+        AppRun.idle(500);
         AppRun.click(lemonade.get(), "Continue");
         // The small size has a flavour to choose; the large one has none.
         MenuRun.waitFor(lemonade.get(), "Choose Flavour");
@@ -102,11 +102,11 @@ public class TableOrderTest {
         assertEquals(0, screen.findViewById(R.id.navigationButton).getHeight());
 
         AppRun.click(screen, "Large");
-        MenuRun.settle(500);
+        AppRun.idle(500);
         AppRun.click(screen, "Continue");
         // The pizza's own toppings, offered with any size: none chosen yet, so nothing leads on.
         MenuRun.waitFor(screen, "0 of 1 chosen");
-        MenuRun.settle(700);
+        AppRun.idle(700);
         assertEquals(0, screen.findViewById(R.id.navigationButton).getHeight());
 
         AppRun.click(screen, "Olives");
@@ -126,7 +126,7 @@ public class TableOrderTest {
         AppRun.click(tabs, "Food");
         MenuRun.order(tabs, "Tiramisu");
         AppRun.waitUntil(() -> tabs.findViewById(R.id.tableOrderCartBadgeImageView).isShown());
-        MenuRun.settle(700);
+        AppRun.idle(700);
         ActivityController<TableOrderProductConfigurationActivity> salad = configure("Caesar Salad");
         AppRun.click(salad.get(), "Bread");
         AppRun.click(salad.get(), "Bread");
@@ -179,7 +179,7 @@ public class TableOrderTest {
         ActivityController<TableOrderPaymentActivity> payment = MenuRun.open(null, cart.get(), TableOrderPaymentActivity.class);
         cart.pause().stop().destroy();
         AppRun.waitUntil(() -> RestaurantTableOrder.getSharedRestaurantTableOrder().getOrderId() > 0);
-        MenuRun.settle(300);
+        AppRun.idle(300);
         return payment;
     }
 
@@ -203,7 +203,7 @@ public class TableOrderTest {
         // The session screens ask about the last order every 5 s; its bar opens when the order is ready.
         assertTrue(MenuRun.tabs.get().findViewById(R.id.lastRestaurantOrderView).isShown());
         server.setOrderState(orderId, ReplacementServer.ORDER_PREPARED);
-        MenuRun.settle(5000);
+        AppRun.idle(5000);
         MenuRun.waitFor(MenuRun.tabs.get(), "Your order is ready");
         assertTrue(AppRun.visibleTexts(MenuRun.tabs.get()).contains("Order #" + code));
     }

@@ -83,7 +83,7 @@ public class ResumeAndCloseTest {
         AppRun.idle(1000);
         tabs.getOnBackPressedDispatcher().onBackPressed();
         AppRun.idle(500);
-        assertTrue(SessionSupport.dialogTexts().contains(tabs.getString(R.string.close_session_blocked_dialog_message)));
+        assertTrue(AppRun.dialogTexts().contains(tabs.getString(R.string.close_session_blocked_dialog_message)));
     }
 
     /** The launcher starts the shortcut's intent; returns the tabs once the shortcut's request is sent. */

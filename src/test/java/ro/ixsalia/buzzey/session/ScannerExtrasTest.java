@@ -53,7 +53,7 @@ public class ScannerExtrasTest {
         assertTrue(AppRun.visibleTexts(scanner.get()).contains(app.getString(R.string.table_qr_codes_scanning_grant_access)));
         // a tap on the scanner asks again, now offering the settings; leaving the app there opens no settings
         AppRun.first(scanner.get().getWindow().getDecorView(), QRCodeScanningView.class).performClick();
-        assertTrue(SessionSupport.dialogTexts().contains(app.getString(R.string.permission_open_settings)));
+        assertTrue(AppRun.dialogTexts().contains(app.getString(R.string.permission_open_settings)));
         while (shadowOf(scanner.get()).getNextStartedActivity() != null) {
             // the screens started so far
         }
@@ -106,7 +106,7 @@ public class ScannerExtrasTest {
     public void nfcHelpThenScanStillWorks() throws Exception {
         TableMarkerScannerActivity scanner = SessionSupport.signIn().get();
         AppRun.click(scanner, app.getString(R.string.table_nfc_tags));
-        assertTrue(SessionSupport.dialogTexts().contains(app.getString(R.string.table_nfc_tags_scanning_proceed)));
+        assertTrue(AppRun.dialogTexts().contains(app.getString(R.string.table_nfc_tags_scanning_proceed)));
         SessionSupport.clickInDialog(app.getString(R.string.cancel));
         AppRun.idle(500);
         AppRun.scanQRCode(scanner, "131,8");

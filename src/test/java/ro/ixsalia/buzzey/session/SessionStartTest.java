@@ -97,7 +97,7 @@ public class SessionStartTest {
                     new Intent(Intent.ACTION_VIEW, Uri.parse("buzzey://table?131,5"))).setup().get();
             RestaurantTabsActivity tabs = SessionSupport.open(scanner, RestaurantTabsActivity.class).get();
             AppRun.click(tabs, "OK");
-            SessionSupport.waitFor(() -> SessionSupport.dialogTexts().contains(tabs.getString(R.string.opening_session_from_app_links_forbidden)));
+            SessionSupport.waitFor(() -> AppRun.dialogTexts().contains(tabs.getString(R.string.opening_session_from_app_links_forbidden)));
             AppRun.click(tabs, "Dismiss");
             SessionSupport.waitFor(tabs::isFinishing);
             assertEquals(RestaurantTableSession.State.CLOSED, RestaurantTableSession.getSharedSession().getState());
@@ -112,7 +112,7 @@ public class SessionStartTest {
         AppRun.scanQRCode(scanner.get(), "131,99");
         ActivityController<RestaurantTabsActivity> failed = SessionSupport.open(scanner.get(), RestaurantTabsActivity.class);
         AppRun.click(failed.get(), "OK");
-        SessionSupport.waitFor(() -> SessionSupport.dialogTexts().contains(failed.get().getString(R.string.opening_session_error_title)));
+        SessionSupport.waitFor(() -> AppRun.dialogTexts().contains(failed.get().getString(R.string.opening_session_error_title)));
         // the user leaves the error as it is, and later opens a table's link
         failed.pause().stop();
         scanner.pause().stop();

@@ -187,17 +187,6 @@ final class SessionSupport {
                 || texts.contains(scanner.getString(R.string.table_qr_codes_scanning_proceed));
     }
 
-    /** The texts of the dialogs on screen. */
-    static List<String> dialogTexts() {
-        List<String> texts = new ArrayList<>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                texts.addAll(AppRun.texts(dialog.getWindow().getDecorView()));
-            }
-        }
-        return texts;
-    }
-
     /** The decor view of the dialog on screen that shows the text. */
     static View dialogWith(String text) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {

@@ -75,7 +75,7 @@ public class SessionUpkeepTest {
         RestaurantTabsActivity tabs = SessionSupport.scanToTabs("131,9");
         AppRun.click(tabs, "OK");
         String update = app.getString(R.string.app_upgrade_title);
-        SessionSupport.waitFor(() -> SessionSupport.dialogTexts().contains(update));
+        SessionSupport.waitFor(() -> AppRun.dialogTexts().contains(update));
         SessionSupport.clickInDialog(update);
         Intent store = shadowOf(tabs).getNextStartedActivity();
         assertEquals("market://details?id=" + app.getPackageName(), store.getDataString());
@@ -89,7 +89,7 @@ public class SessionUpkeepTest {
         RestaurantTabsActivity tabs = SessionSupport.scanToTabs("131,9");
         AppRun.click(tabs, "OK");
         String welcome = app.getString(R.string.restaurant_details_title);
-        SessionSupport.waitFor(() -> SessionSupport.dialogTexts().contains(welcome));
+        SessionSupport.waitFor(() -> AppRun.dialogTexts().contains(welcome));
         assertEquals(RestaurantTableSession.State.STARTING, RestaurantTableSession.getSharedSession().getState());
         AppRun.idle(5500);
         SessionSupport.clickInDialog(app.getString(R.string.ok));
@@ -119,7 +119,7 @@ public class SessionUpkeepTest {
         server.setRestaurantFeatures(131, "Card payments", Backend.LOCATION);
         ActivityController<RestaurantTabsActivity> tabs = SessionSupport.startSession("131,9");
         // the location permission, asked by the app, then granted in the system's dialog
-        SessionSupport.waitFor(() -> SessionSupport.dialogTexts().contains(app.getString(R.string.permission_allow_access)));
+        SessionSupport.waitFor(() -> AppRun.dialogTexts().contains(app.getString(R.string.permission_allow_access)));
         SessionSupport.clickInDialog(app.getString(R.string.permission_allow_access));
         ActivityController<RequestPermissionsActivity> request = SessionSupport.open(tabs.get(), RequestPermissionsActivity.class);
         tabs.pause();
@@ -129,10 +129,10 @@ public class SessionUpkeepTest {
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         tabs.resume();
         checkedByPlayServices(tabs);
-        assertTrue(SessionSupport.dialogTexts().contains(app.getString(R.string.location_finding)));
+        assertTrue(AppRun.dialogTexts().contains(app.getString(R.string.location_finding)));
         deviceAt(44.4270, 26.1027);
         // found, then checked with the restaurant: no dialog is left
-        SessionSupport.waitFor(() -> SessionSupport.dialogTexts().isEmpty());
+        SessionSupport.waitFor(() -> AppRun.dialogTexts().isEmpty());
         assertEquals(RestaurantTableSession.State.STARTED, RestaurantTableSession.getSharedSession().getState());
     }
 
@@ -145,8 +145,8 @@ public class SessionUpkeepTest {
         checkedByPlayServices(tabs);
         deviceAt(45.0, 26.0);
         String problem = app.getString(R.string.location_error_title);
-        SessionSupport.waitFor(() -> SessionSupport.dialogTexts().contains(problem));
-        assertTrue(SessionSupport.dialogTexts().contains("Client not in range"));
+        SessionSupport.waitFor(() -> AppRun.dialogTexts().contains(problem));
+        assertTrue(AppRun.dialogTexts().contains("Client not in range"));
         SessionSupport.clickInDialog(app.getString(R.string.close_session_dialog_title));
         SessionSupport.waitFor(tabs.get()::isFinishing);
     }

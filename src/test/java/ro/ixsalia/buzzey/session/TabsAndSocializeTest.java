@@ -47,7 +47,7 @@ public class TabsAndSocializeTest {
         // Back here closes the session: the app asks first, and Cancel keeps it
         social.get().getOnBackPressedDispatcher().onBackPressed();
         AppRun.idle(500);
-        assertTrue(SessionSupport.dialogTexts().contains(social.get().getString(R.string.close_session_dialog_message)));
+        assertTrue(AppRun.dialogTexts().contains(social.get().getString(R.string.close_session_dialog_message)));
         SessionSupport.clickInDialog(social.get().getString(R.string.cancel));
         AppRun.idle(700);
         // the side menu's "Call the waiter" leaves for the restaurant's tabs, on the call-waiter tab

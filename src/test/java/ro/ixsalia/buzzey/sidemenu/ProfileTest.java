@@ -162,7 +162,7 @@ public class ProfileTest {
     public void accountDeletedAndSignedOut() {
         profile.findViewById(R.id.deleteAccountButton).performClick();
         // the delete button is held back for a few seconds
-        assertTrue(dialogTexts().contains("Your account and all its data will be deleted. This can't be undone."));
+        assertTrue(AppRun.dialogTexts().contains("Your account and all its data will be deleted. This can't be undone."));
         assertFalse(dialogButton("Delete the account").isEnabled());
         AppRun.idle(5100);
         dialogButton("Delete the account").performClick();
@@ -196,7 +196,7 @@ public class ProfileTest {
     /** Waits until no request of the screen runs. */
     private void settled() {
         AppRun.idle(200);
-        AppRun.waitUntil(() -> dialogTexts().stream().noneMatch(t -> t.endsWith("…")));
+        AppRun.waitUntil(() -> AppRun.dialogTexts().stream().noneMatch(t -> t.endsWith("…")));
     }
 
     /** The account's details as the server holds them (GetDetails with the app's credentials). */

@@ -75,7 +75,7 @@ public class SettingsInfoTest {
         // the language in force chosen again: no restart
         AppRun.first(settings.findViewById(R.id.settingsRecycler), RoundedImageLabelView.class).performClick();
         AppRun.idle(300);
-        assertTrue(dialogTexts().containsAll(List.of("Română", "English", "Nederlands")));
+        assertTrue(AppRun.dialogTexts().containsAll(List.of("Română", "English", "Nederlands")));
         dialogButton("English").performClick();
         AppRun.idle(1000);
         assertNull(shadowOf(settings).getNextStartedActivity());

@@ -19,8 +19,6 @@ import com.google.firebase.auth.PhoneAuthProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import ro.ixsalia.buzzey.AppRun;
 import ro.ixsalia.buzzey.R;
@@ -100,7 +98,7 @@ final class SideMenuRun {
 
     /** Types a PIN into the PIN prompt shown. */
     static void typePIN(String pin) {
-        AppRun.waitUntil(() -> dialogTexts().contains("Cancel"));
+        AppRun.waitUntil(() -> AppRun.dialogTexts().contains("Cancel"));
         PinView pinView = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) pinView = AppRun.first(dialog.getWindow().getDecorView(), PinView.class);
@@ -121,17 +119,8 @@ final class SideMenuRun {
         throw new AssertionError("no dialog button " + text);
     }
 
-    /** The texts of the dialogs shown. */
-    static List<String> dialogTexts() {
-        List<String> texts = new ArrayList<>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) texts.addAll(AppRun.texts(dialog.getWindow().getDecorView()));
-        }
-        return texts;
-    }
-
     /** Waits until a dialog shows the text. */
     static void waitForDialog(String text) {
-        AppRun.waitUntil(() -> dialogTexts().contains(text));
+        AppRun.waitUntil(() -> AppRun.dialogTexts().contains(text));
     }
 }

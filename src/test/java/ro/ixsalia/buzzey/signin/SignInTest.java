@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import ro.ixsalia.buzzey.AppRun;
@@ -63,13 +61,13 @@ public class SignInTest {
     public void phoneSignIn() throws Exception {
         Activity auth = requestCode("12");
         confirmNumber(auth, "12");
-        assertEquals(List.of("Phone verification failed", "This phone number is too short.", "Dismiss"), dialogTexts());
+        assertEquals(List.of("Phone verification failed", "This phone number is too short.", "Dismiss"), AppRun.dialogTexts());
         AppRun.click(auth, "Dismiss");
         type(auth, R.id.phone_number_field, "712345678");
         confirmNumber(auth, "712 345 678");
         String code = PhoneAuthProvider.lastSentCode();
         type(auth, R.id.pinView, code.equals("000000") ? "111111" : "000000");
-        assertEquals(List.of("Verification failed", "The verification code could not be verified.", "Edit the code", "Send a new code"), dialogTexts());
+        assertEquals(List.of("Verification failed", "The verification code could not be verified.", "Edit the code", "Send a new code"), AppRun.dialogTexts());
         AppRun.click(auth, "Edit the code");
         type(auth, R.id.pinView, code);
         assertScanner(next(auth));
@@ -81,7 +79,7 @@ public class SignInTest {
         Activity auth = requestCode("712345678");
         confirmNumber(auth, "712 345 678");
         AppRun.idle(30000);
-        assertEquals(List.of("Did you get the code?", "Did you receive the SMS with the verification code?", "Yes, I got it", "No, change the number"), dialogTexts());
+        assertEquals(List.of("Did you get the code?", "Did you receive the SMS with the verification code?", "Yes, I got it", "No, change the number"), AppRun.dialogTexts());
         AppRun.click(auth, "Yes, I got it");
         User.getSharedUser().loadPersistedData();
         Activity restarted = next(start());
@@ -98,7 +96,7 @@ public class SignInTest {
         confirmNumber(auth, null);
         assertTrue(AppRun.visibleTexts(auth).contains("Enter the passcode"));
         type(auth, R.id.pinView, "654321");
-        assertEquals(List.of("Could not sign in", "Invalid passcode", "Retry", "Cancel"), dialogTexts());
+        assertEquals(List.of("Could not sign in", "Invalid passcode", "Retry", "Cancel"), AppRun.dialogTexts());
         ShadowDialog.getLatestDialog().cancel();
         type(auth, R.id.pinView, "123456");
         assertScanner(next(auth));
@@ -126,7 +124,7 @@ public class SignInTest {
         InputMethodManager keyboard = auth.getSystemService(InputMethodManager.class);
         keyboard.hideSoftInputFromWindow(auth.findViewById(R.id.nameField).getWindowToken(), 0);
         AppRun.click(auth, "Continue"); // no name yet: the keyboard comes up on the name field, nothing is sent
-        assertTrue(Shadows.shadowOf(keyboard).isSoftInputVisible() && dialogTexts().isEmpty());
+        assertTrue(Shadows.shadowOf(keyboard).isSoftInputVisible() && AppRun.dialogTexts().isEmpty());
         type(auth, R.id.nameField, "Ioana");
         AppRun.click(auth, "Female");
         AppRun.click(auth, "Continue");
@@ -158,7 +156,7 @@ public class SignInTest {
         AppRun.click(auth, "Send verification code");
         AppRun.idle(1000);
         if (shown != null) {
-            assertTrue(dialogTexts().contains("Is this phone number correct?\n+40 " + shown));
+            assertTrue(AppRun.dialogTexts().contains("Is this phone number correct?\n+40 " + shown));
         }
         AppRun.click(auth, "Yes, it's correct");
         AppRun.idle(1000);
@@ -166,8 +164,8 @@ public class SignInTest {
 
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
-        AppRun.waitUntil(() -> !dialogTexts().contains("Verifying the code…") && !dialogTexts().contains("Signing in…")
-                && !dialogTexts().contains("Preparing the sign-in…"));
+        AppRun.waitUntil(() -> !AppRun.dialogTexts().contains("Verifying the code…") && !AppRun.dialogTexts().contains("Signing in…")
+                && !AppRun.dialogTexts().contains("Preparing the sign-in…"));
     }
 
     private static Activity start() {
@@ -192,13 +190,5 @@ public class SignInTest {
         User user = User.getSharedUser();
         assertEquals(List.of(id, phone, password), List.of(user.getUserId(), user.getPhoneNumber(), user.getUserPassword()));
         assertFalse(user.getUserName().isEmpty());
-    }
-
-    private static List<String> dialogTexts() {
-        List<String> texts = new ArrayList<>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) texts.addAll(AppRun.texts(dialog.getWindow().getDecorView()));
-        }
-        return texts;
     }
 }

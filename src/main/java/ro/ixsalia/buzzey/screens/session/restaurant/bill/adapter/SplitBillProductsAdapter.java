@@ -128,7 +128,7 @@ public class SplitBillProductsAdapter extends RecyclerView.Adapter {
                 // Sorting happens only after a change, so an unchanged list keeps its current
                 // order.
                 Collections.sort(mList, new BillableComparator());
-                ((AppCompatActivity) mContext).runOnUiThread(this::notifyDataSetChanged);
+                notifyDataSetChanged();
             }
         });
     }
