@@ -1,3 +1,7 @@
+/*
+ * Part of the replacement for the app's backend, which can't be had here (see ReplacementServer.java): written
+ * from the app's callers, not from any server source.
+ */
 package replacementserver;
 
 import java.io.IOException;

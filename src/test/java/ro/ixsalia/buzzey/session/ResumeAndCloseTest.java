@@ -23,8 +23,10 @@ import org.robolectric.android.controller.ActivityController;
 import replacementserver.ReplacementServer;
 import ro.ixsalia.buzzey.AppRun;
 import ro.ixsalia.buzzey.R;
+import ro.ixsalia.buzzey.helpers.server_operation_helpers.ClientProfileAPIHelper;
 import ro.ixsalia.buzzey.model.session.RestaurantTableSession;
 import ro.ixsalia.buzzey.model.session_requests.CallWaiterRequest;
+import ro.ixsalia.buzzey.model.user.User;
 import ro.ixsalia.buzzey.screens.onboarding.activity.OnboardingActivity;
 import ro.ixsalia.buzzey.screens.session.restaurant.tabs_activity.RestaurantTabsActivity;
 import ro.ixsalia.buzzey.screens.table_marker_scanner.activity.TableMarkerScannerActivity;
@@ -64,6 +66,10 @@ public class ResumeAndCloseTest {
         scanner.pause().stop();
         AppRun.click(tabs.get(), "OK");
         SessionSupport.waitFor(() -> RestaurantTableSession.getSharedSession().getState() == RestaurantTableSession.State.STARTED);
+        // the account is deleted elsewhere: closing never asks to sign in again: it still ends the session here
+        String identifier = User.getSharedUser().getAuthenticationIdentifier();
+        ClientProfileAPIHelper.deleteAccount(tabs.get(), error -> { });
+        SessionSupport.waitFor(() -> server.accountId(identifier) == -1);
         tabs.get().findViewById(R.id.closeSessionButton).performClick();
         AppRun.idle(500);
         SessionSupport.clickInDialog(tabs.get().getString(R.string.close_session_dialog_button));

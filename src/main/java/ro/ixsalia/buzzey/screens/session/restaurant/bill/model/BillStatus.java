@@ -55,7 +55,7 @@ public class BillStatus implements Persistable {
 
 
     /**
-     * Listeners hear only "BILL_STATUS" changes, with the old and new BillStatusState values.
+     * Listeners hear only "BILL_STATUS" changes, with null as the old value and the new BillStatusState.
      */
     public void addObserver(PropertyChangeListener listener) {
         propertyChangeSupport.addPropertyChangeListener("BILL_STATUS", listener);
