@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.net.URL;
@@ -80,19 +81,32 @@ public class SettingsInfoTest {
         AppRun.idle(1000);
         assertNull(shadowOf(settings).getNextStartedActivity());
 
-        // Romanian chosen: the app starts again in it
+        // Romanian, Dutch, then English chosen: each time the app starts again in it, side menu included
+        TableMarkerScannerActivity ro = language(settings, "Română", "ro");
+        menu(ro, "Setări");
+        TableMarkerScannerActivity nl = language(AppRun.next(ro, SettingsActivity.class), "Nederlands", "nl");
+        menu(nl, "Instellingen");
+        TableMarkerScannerActivity en = language(AppRun.next(nl, SettingsActivity.class), "English", "en");
+        menu(en, "Settings");
+    }
+
+    /** Settings → interface language → the one named: the app starts again, in it, and reaches the scanner. */
+    private static TableMarkerScannerActivity language(SettingsActivity settings, String name, String code) {
         AppRun.first(settings.findViewById(R.id.settingsRecycler), RoundedImageLabelView.class).performClick();
         AppRun.idle(300);
-        dialogButton("Română").performClick();
+        dialogButton(name).performClick();
         Intent[] restart = new Intent[1];
-        SettingsActivity shown = settings;
-        AppRun.waitUntil(() -> (restart[0] = shadowOf(shown).getNextStartedActivity()) != null);
+        AppRun.waitUntil(() -> (restart[0] = shadowOf(settings).getNextStartedActivity()) != null);
         assertEquals(OnboardingActivity.class.getName(), restart[0].getComponent().getClassName());
         assertTrue((restart[0].getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        // the system gives the app started again the per-app language it asked for (Robolectric's LocaleManager does not)
+        RuntimeEnvironment.setQualifiers("+" + AppCompatDelegate.getApplicationLocales().get(0).getLanguage());
         OnboardingActivity restarted = Robolectric.buildActivity(OnboardingActivity.class, restart[0]).setup().get();
-        assertEquals("ro", restarted.getResources().getConfiguration().getLocales().get(0).getLanguage());
-        assertEquals("ro", Locale.getDefault().getLanguage());
-        assertEquals("ro", LanguageSetting.getSettingValue(restarted));
+        assertEquals(code, restarted.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals(code, Locale.getDefault().getLanguage());
+        assertEquals(code, LanguageSetting.getSettingValue(restarted));
+        AppRun.idle(3000);
+        return AppRun.next(restarted, TableMarkerScannerActivity.class);
     }
 
     @Test
