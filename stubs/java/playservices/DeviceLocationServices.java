@@ -3,15 +3,21 @@
 // (com.google.android.gms:play-services-location) is the real one. Only the members the app calls are
 // answered, from Android's own LocationManager: requestLocationUpdates(LocationRequest, LocationCallback,
 // Looper) and removeLocationUpdates(LocationCallback) of FusedLocationProviderClient, and
-// checkLocationSettings of SettingsClient (succeeds while location is on, else fails unresolvably).
+// checkLocationSettings of SettingsClient (succeeds while location is on, else fails with a resolution that
+// opens the system's location settings).
 package playservices;
 
+import android.Manifest;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
 
-import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
@@ -43,6 +49,10 @@ public final class DeviceLocationServices {
                 LocationCallback callback = (LocationCallback) args[1];
                 LocationListener listener = location -> callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
                 // Throws SecurityException without the location permission, as the fused provider does.
+                if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                        && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    throw new SecurityException("Client must have ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION permission");
+                }
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, ((LocationRequest) args[0]).getIntervalMillis(), 0, listener, (Looper) args[2]);
                 listeners.put(callback, listener);
                 return Tasks.forResult(null);
@@ -64,7 +74,8 @@ public final class DeviceLocationServices {
             if (method.getName().equals("checkLocationSettings")) {
                 return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
                         ? Tasks.forResult(new LocationSettingsResponse(new LocationSettingsResult(Status.RESULT_SUCCESS, null)))
-                        : Tasks.forException(new ApiException(new Status(LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE)));
+                        : Tasks.forException(new ResolvableApiException(new Status(LocationSettingsStatusCodes.RESOLUTION_REQUIRED, null,
+                                PendingIntent.getActivity(context, 0, new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), PendingIntent.FLAG_IMMUTABLE))));
             }
             throw new UnsupportedOperationException(method.getName());
         });

@@ -63,10 +63,10 @@ public class SessionStartTest {
         NfcAdapter nfc = NfcAdapter.getDefaultAdapter(scanner.get());
         assertSame(scanner.get(), shadowOf(nfc).getEnabledActivity());
         // the NFC service sends the tapped tag through the scanner's foreground dispatch
-        SessionSupport.deliver(scanner, SessionSupport.tag("buzzey://table?menu"));
+        SessionSupport.tapTag(scanner, "buzzey://table?menu");
         assertTrue(AppRun.visibleTexts(scanner.get()).contains(scanner.get().getString(R.string.table_nfc_tags_scanning_bad_tag)));
         AppRun.idle(5000);
-        SessionSupport.deliver(scanner, SessionSupport.tag("buzzey://table?131,3"));
+        SessionSupport.tapTag(scanner, "buzzey://table?131,3");
         RestaurantTabsActivity tabs = SessionSupport.open(scanner.get(), RestaurantTabsActivity.class).get();
         AppRun.click(tabs, "OK");
         SessionSupport.waitFor(() -> RestaurantTableSession.getSharedSession().getState() == RestaurantTableSession.State.STARTED);

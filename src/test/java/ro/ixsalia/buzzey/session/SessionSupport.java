@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -170,11 +171,15 @@ final class SessionSupport {
         AppRun.idle(500);
     }
 
-    /** An NFC tag holding a URI record, as the NFC service delivers it. */
-    static Intent tag(String uri) {
-        Intent intent = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED, Uri.parse(uri));
-        intent.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{new NdefMessage(NdefRecord.createUri(uri))});
-        return intent;
+    /**
+     * An NFC tag holding a URI record tapped on the device: the NFC service adds the tag to the PendingIntent that the
+     * activity registered for foreground dispatch and sends it; the activity it starts gets it as a new intent.
+     */
+    static void tapTag(ActivityController<?> activity, String uri) throws PendingIntent.CanceledException {
+        Intent tag = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED, Uri.parse(uri));
+        tag.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{new NdefMessage(NdefRecord.createUri(uri))});
+        shadowOf(NfcAdapter.getDefaultAdapter(activity.get())).getIntent().send(activity.get(), 0, tag);
+        deliver(activity, shadowOf(activity.get()).getNextStartedActivity());
     }
 
     /**

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.graphics.PointF;
 import android.location.Location;
 import android.location.LocationManager;
+import android.provider.Settings;
 import android.view.View;
 
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import replacementserver.Backend;
@@ -33,6 +36,7 @@ import replacementserver.ReplacementServer;
 import ro.ixsalia.buzzey.AppRun;
 import ro.ixsalia.buzzey.R;
 import ro.ixsalia.buzzey.helpers.google_play_services_helper.ConfirmGooglePlayServicesActivity;
+import ro.ixsalia.buzzey.helpers.location_helper.LocationHelper;
 import ro.ixsalia.buzzey.helpers.location_helper.location_settings_helper.ConfirmLocationSettingsActivity;
 import ro.ixsalia.buzzey.helpers.permissions_helper.RequestPermissionsActivity;
 import ro.ixsalia.buzzey.model.session.RestaurantTableSession;
@@ -117,6 +121,7 @@ public class SessionUpkeepTest {
     public void locationAtTheRestaurantIsValidated() throws Exception {
         laterThanLastLocationCheck();
         server.setRestaurantFeatures(131, "Card payments", Backend.LOCATION);
+        locationManager().setLocationEnabled(false);
         ActivityController<RestaurantTabsActivity> tabs = SessionSupport.startSession("131,9");
         // the location permission, asked by the app, then granted in the system's dialog
         SessionSupport.waitFor(() -> AppRun.dialogTexts().contains(app.getString(R.string.permission_allow_access)));
@@ -128,7 +133,16 @@ public class SessionUpkeepTest {
                 new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         tabs.resume();
-        checkedByPlayServices(tabs);
+        SessionSupport.open(tabs.get(), ConfirmGooglePlayServicesActivity.class);
+        tabs.pause().resume();
+        // location is off: the app asks Play services to have it turned on, which opens the system's location settings
+        ActivityController<ConfirmLocationSettingsActivity> settings = SessionSupport.open(tabs.get(), ConfirmLocationSettingsActivity.class);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        settings.pause();
+        locationManager().setLocationEnabled(true);
+        shadowOf(settings.get()).callOnActivityResult(shadowOf(settings.get()).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK, null);
+        tabs.pause().resume();
+        AppRun.idle(500);
         assertTrue(AppRun.dialogTexts().contains(app.getString(R.string.location_finding)));
         deviceAt(44.4270, 26.1027);
         // found, then checked with the restaurant: no dialog is left
@@ -149,6 +163,20 @@ public class SessionUpkeepTest {
         assertTrue(AppRun.dialogTexts().contains("Client not in range"));
         SessionSupport.clickInDialog(app.getString(R.string.close_session_dialog_title));
         SessionSupport.waitFor(tabs.get()::isFinishing);
+    }
+
+    @Test
+    public void locationPermissionRefusedShowsDeniedView() throws Exception {
+        laterThanLastLocationCheck();
+        server.setRestaurantFeatures(131, "Card payments", Backend.LOCATION);
+        // the first check of a new process: the app has made no location request yet
+        ReflectionHelpers.setStaticField(LocationHelper.class, "locationRequest", null);
+        RestaurantTabsActivity tabs = SessionSupport.startSession("131,9").get();
+        SessionSupport.waitFor(() -> AppRun.dialogTexts().contains(app.getString(R.string.permission_allow_access)));
+        SessionSupport.clickInDialog(app.getString(R.string.cancel));
+        SessionSupport.waitFor(() -> AppRun.dialogTexts().contains(app.getString(R.string.location_permission_denied)));
+        SessionSupport.clickInDialog(app.getString(R.string.close_session_dialog_button));
+        SessionSupport.waitFor(tabs::isFinishing);
     }
 
     private static long locationChecks;
@@ -174,9 +202,12 @@ public class SessionUpkeepTest {
         location.setLongitude(longitude);
         location.setAccuracy(10);
         location.setTime(DateTimeUtils.currentTimeMillis());
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).simulateLocation(location);
+        locationManager().simulateLocation(location);
         AppRun.idle(2500);
+    }
+
+    private static ShadowLocationManager locationManager() {
+        return shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
     }
 
     /** The camera of the confirmation alert reads a code. */

@@ -59,7 +59,7 @@ public class SignInTest {
 
     @Test
     public void phoneSignIn() throws Exception {
-        Activity auth = requestCode("12");
+        Activity auth = requestCode("Romania (RO)", "12");
         confirmNumber(auth, "12");
         assertEquals(List.of("Phone verification failed", "This phone number is too short.", "Dismiss"), AppRun.dialogTexts());
         AppRun.click(auth, "Dismiss");
@@ -76,7 +76,7 @@ public class SignInTest {
 
     @Test
     public void pendingVerificationResumesAfterRestart() throws Exception {
-        Activity auth = requestCode("712345678");
+        Activity auth = requestCode("Romania (RO)", "712345678");
         confirmNumber(auth, "712 345 678");
         AppRun.idle(30000);
         assertEquals(List.of("Did you get the code?", "Did you receive the SMS with the verification code?", "Yes, I got it", "No, change the number"), AppRun.dialogTexts());
@@ -92,7 +92,8 @@ public class SignInTest {
 
     @Test
     public void kioskSignIn() throws Exception {
-        Activity auth = requestCode("11111111111777");
+        // the kiosk prefix follows the country code, also one that ends in 1 (+91)
+        Activity auth = requestCode("India (IN)", "11111111111777");
         confirmNumber(auth, null);
         assertTrue(AppRun.visibleTexts(auth).contains("Enter the passcode"));
         type(auth, R.id.pinView, "654321");
@@ -109,11 +110,11 @@ public class SignInTest {
 
     @Test
     public void firstAccountDetailsAndTerms() throws Exception {
-        Activity auth = requestCode("733102938");
+        Activity auth = requestCode("Romania (RO)", "733102938");
         confirmNumber(auth, "733 102 938");
         auth.onBackPressed(); // a mistyped number: back to the number screen
         AppRun.idle(1000);
-        pickRomaniaAndType(auth, "748201377");
+        pickAndType(auth, "Romania (RO)", "748201377");
         confirmNumber(auth, "748 201 377");
         type(auth, R.id.pinView, PhoneAuthProvider.lastSentCode());
         AppRun.idle(1000);
@@ -134,20 +135,20 @@ public class SignInTest {
         assertTrue(user.getUserId() > 0 && !user.getUserPassword().isEmpty());
     }
 
-    /** The onboarding screen after the splash, then the phone screen with Romania picked and the number sent. */
-    private static Activity requestCode(String number) throws Exception {
+    /** The onboarding screen after the splash, then the phone screen with the country ("Romania (RO)") picked and the number sent. */
+    private static Activity requestCode(String country, String number) throws Exception {
         Activity onboarding = start();
         AppRun.click(onboarding, "Sign in");
         Activity auth = next(onboarding);
-        pickRomaniaAndType(auth, number);
+        pickAndType(auth, country, number);
         return auth;
     }
 
-    private static void pickRomaniaAndType(Activity auth, String number) {
+    private static void pickAndType(Activity auth, String country, String number) {
         auth.findViewById(com.hbb20.R.id.rlClickConsumer).performClick();
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(com.hbb20.R.id.editText_search)).setText("Romania");
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(com.hbb20.R.id.editText_search)).setText(country.substring(0, country.indexOf(" (")));
         AppRun.idle(500);
-        AppRun.click(auth, "Romania (RO)");
+        AppRun.click(auth, country);
         type(auth, R.id.phone_number_field, number);
     }
 

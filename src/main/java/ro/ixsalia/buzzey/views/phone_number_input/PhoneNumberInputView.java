@@ -160,6 +160,11 @@ public class PhoneNumberInputView extends LinearLayout {
         return countryCodePicker.getFullNumberWithPlus();
     }
 
+    /** The selected country calling code with a plus "+" sign: the start of the international phone number. */
+    public String getSelectedCountryCodeWithPlus() {
+        return countryCodePicker.getSelectedCountryCodeWithPlus();
+    }
+
     /**
      * Sets the plain phone number (without the country code).
      *

@@ -51,7 +51,7 @@ public class RequestAuthenticationFragment extends Fragment implements Inactivab
         this.phoneNumberInputView = contentView.findViewById(R.id.phoneNumberInputView);
         this.phoneNumberInputView.setPhoneNumberValidatedRunnable(phoneNumber -> {
             if(phoneNumber != null) {
-                int kioskStartIndex = phoneNumber.indexOf("11111111111");
+                int kioskStartIndex = phoneNumber.indexOf("11111111111", this.phoneNumberInputView.getSelectedCountryCodeWithPlus().length());
 
                 if(kioskStartIndex > 0) {
                     kioskStartIndex += 11;

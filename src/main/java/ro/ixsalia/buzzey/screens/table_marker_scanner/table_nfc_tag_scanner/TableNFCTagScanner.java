@@ -319,8 +319,11 @@ public class TableNFCTagScanner extends TableMarkerScanner {
         }
 
         int flags = 0;
-        // FLAG_IMMUTABLE exists only from API 23, so older versions pass 0.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        // The system adds the tag to this intent, which from API 31 needs FLAG_MUTABLE. FLAG_IMMUTABLE
+        // exists only from API 23, so older versions pass 0.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            flags = PendingIntent.FLAG_MUTABLE;
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags = PendingIntent.FLAG_IMMUTABLE;
         }
 
