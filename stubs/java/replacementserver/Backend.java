@@ -64,6 +64,7 @@ public class Backend {
     final Map<Integer, Map<Integer, Double>> points = new HashMap<>();   // user -> restaurant -> balance
     final Map<Long, Node> menuIndex = new HashMap<>();
     final List<Map<String, Object>> feedback = new ArrayList<>(), supportRequests = new ArrayList<>();
+    final List<String> failNext = new ArrayList<>();   // endpoints whose next call answers an error
     int nextAccount = 100, nextSession = 1001, nextRow = 9001, nextRequest = 555, nextBill = 501, nextOrder = 3001;
 
     Backend() { seed(); }
@@ -264,6 +265,7 @@ public class Backend {
     // ------------------------------------------------------------------ endpoints
     /** Runs one API endpoint, named by its file (e.g. "StartSession.php"); returns the Success payload. */
     synchronized Object call(String endpoint, Map<String, String> f, Map<String, byte[]> files) {
+        if (failNext.remove(endpoint)) throw new Fail("Server error");
         switch (endpoint) {
             case "UUIDAuthentication.php": {
                 String uuid = str(f, "uuid").replaceFirst("(?i)^UUID:", "").trim().toUpperCase();
@@ -720,6 +722,8 @@ public class Backend {
 
     public synchronized void setRestaurantFeatures(int restaurantId, String... features) { restaurants.get(restaurantId).features = new ArrayList<>(List.of(features)); }
     public synchronized void setLoyaltyPoints(int userId, int restaurantId, double amount) { points.computeIfAbsent(userId, k -> new TreeMap<>()).put(restaurantId, amount); }
+    /** The endpoint's next call (e.g. "GetRestaurantMenu.php") answers an error, as a failing server would. */
+    public synchronized void failNextCall(String endpoint) { failNext.add(endpoint); }
     public synchronized int lastRequestId() { return nextRequest - 1; }
     public synchronized int lastOrderId() { return nextOrder - 1; }
     /** The account id for an identifier ("+40…", "UUID:…", "kiosk:…"), or -1. */

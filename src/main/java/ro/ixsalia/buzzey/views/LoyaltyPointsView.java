@@ -124,6 +124,8 @@ public class LoyaltyPointsView extends RoundCornerFrameLayout implements View.On
             mPointBalanceSwitcher.setDrawable(0, createBadgeWithText(FormattingHelper.getFormattedString(points), false));
             mPointBalanceSwitcher.setDrawable(1, createBadgeWithText(FormattingHelper.getFormattedString(pointsInCurrency), true));
             textRes = R.string.turn_on_points;
+            setClickable(true);
+            mSwitch.setEnabled(true);
         } else {
             setClickable(false);
             mSwitch.setEnabled(false);

@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -38,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -60,6 +65,7 @@ import ro.ixsalia.buzzey.screens.session.restaurant.bill.model.BillStatusState;
 import ro.ixsalia.buzzey.screens.session.restaurant.bill.model.RestaurantFeedbackProcess;
 import ro.ixsalia.buzzey.screens.session.restaurant.tabs_activity.RestaurantTabsActivity;
 import ro.ixsalia.buzzey.screens.table_marker_scanner.activity.TableMarkerScannerActivity;
+import ro.ixsalia.buzzey.views.LoyaltyPointsView;
 
 /**
  * J23 the table bill and the pay request's status, J24 paying the whole bill, J25 splitting it, J26 cancelling the
@@ -71,6 +77,7 @@ import ro.ixsalia.buzzey.screens.table_marker_scanner.activity.TableMarkerScanne
 public class BillTest {
     private ReplacementServer server;
     private ActivityController<RestaurantTabsActivity> tabs;
+    private String screen = "w360dp-h740dp";
 
     @Before
     public void signedOutWithoutRequest() {
@@ -112,8 +119,9 @@ public class BillTest {
     }
 
     /**
-     * J24: points (fewer held than fetched: the server refuses, the app says so), then points, card and a 10% tip;
-     * the staff approves, processes and completes it: the paid view, points earned and the bill tab's badge.
+     * J24: the points fetch fails offline and is made again when the app comes back online; then points (fewer held
+     * than fetched: the server refuses, the app says so), then points, card and a 10% tip; the staff approves,
+     * processes and completes it: the paid view, points earned and the bill tab's badge.
      */
     @Test
     public void payTheWholeBillWithPointsTipAndCard() throws Exception {
@@ -125,16 +133,30 @@ public class BillTest {
         AppRun.idle(5000);
         waitFor(bill, () -> AppRun.visibleTexts(bill).contains("Total: 63 lei"));
 
-        PayActivity pay = openPay(bill);
-        assertTrue(AppRun.visibleTexts(pay).containsAll(List.of("Pay the whole bill", "63 lei", "Card", "Cash")));
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) bill.getSystemService(Context.CONNECTIVITY_SERVICE));
+        network.setDefaultNetworkActive(false);
+        AppRun.idle(700);
+        AppRun.click(bill, "Pay the whole bill");
+        tabs.pause();
+        ActivityController<PayActivity> opened = AppRun.open(bill, PayActivity.class);
+        PayActivity first = opened.get();
+        waitFor(first, () -> AppRun.dialogTexts().contains("No internet connection"));
+        AppRun.click(first, "Cancel");
+        waitFor(first, () -> AppRun.visibleTexts(first).contains("Your loyalty points could not be retrieved."));
+        // Back online, the app leaves the front and comes back: the points are fetched again, and can be used.
+        network.setDefaultNetworkActive(true);
+        opened.pause().resume();
+        waitFor(first, () -> AppRun.visibleTexts(first).contains("Pay with your loyalty points"));
+        waitFor(first, () -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        assertTrue(AppRun.visibleTexts(first).containsAll(List.of("Payment", "Pay the whole bill", "63 lei", "Card", "Cash")));
         server.setLoyaltyPoints(user, 131, 5);
-        usePoints(pay);
-        AppRun.click(pay, "Cash");
-        AppRun.click(pay, "No");
-        backTo(pay);
+        usePoints(first);
+        AppRun.click(first, "Cash");
+        AppRun.click(first, "No");
+        backTo(first);
         waitFor(bill, () -> "The request could not be sent".equals(status(bill)));
 
-        pay = openPay(bill);
+        PayActivity pay = openPay(bill);
         usePoints(pay);
         assertTrue(AppRun.visibleTexts(pay).contains("58 lei"));
         AppRun.click(pay, "Card");
@@ -192,6 +214,7 @@ public class BillTest {
      */
     @Test
     public void splitTheBillAndPayMyPart() throws Exception {
+        screen = "w360dp-h1200dp";   // both lists' rows on screen at once
         RestaurantTabsActivity bill = startSession("131,6");
         int tiramisu = server.addProductToTableBill(131, 6, 12, -1, 1);
         server.addProductToTableBill(131, 6, 16, -1, 2);
@@ -270,6 +293,9 @@ public class BillTest {
         AppRun.idle(5000);
         waitFor(bill, () -> AppRun.visibleTexts(bill).contains("Total: 16 lei"));
 
+        PayActivity closed = openPay(bill);
+        closed.findViewById(R.id.dismissScreenButton).performClick();
+        backTo(closed);
         PayActivity pay = openPay(bill);
         AppRun.click(pay, "Cash");
         AppRun.click(pay, "Another value");
@@ -297,6 +323,10 @@ public class BillTest {
         waitFor(bill, () -> AppRun.visibleTexts(bill).contains("Total: 40 lei"));
         payCashWithoutTip(bill);
         server.completePayRequest(server.lastRequestId());
+        RestaurantFeedbackRatingActivity rating = over(bill, RestaurantFeedbackRatingActivity.class).get();
+        assertTrue(AppRun.visibleTexts(rating).contains("Rate the restaurant"));
+        rating.findViewById(R.id.dismissScreenButton).performClick();
+        backTo(rating);
         waitFor(bill, () -> AppRun.visibleTexts(bill).contains("Total paid: 40 lei"));
         assertEquals("The bill is paid", status(bill));
         assertTrue(AppRun.visibleTexts(bill).containsAll(List.of("House wine", "Thank you for dining with Buzzey!", "You earned 2 loyalty points")));
@@ -363,10 +393,10 @@ public class BillTest {
 
     // ------------------------------------------------------------------ steps
 
-    /** AppRun.startSession, keeping the tabs' lifecycle, on a tall screen, with no pay request left from an earlier test. */
+    /** AppRun.startSession, keeping the tabs' lifecycle, on the test's screen (360x740 dp), with no pay request left from an earlier test. */
     private RestaurantTabsActivity startSession(String tableCode) throws ReflectiveOperationException {
         TableMarkerScannerActivity scanner = AppRun.signInWithoutAccount();
-        RuntimeEnvironment.setQualifiers("h1200dp");
+        RuntimeEnvironment.setQualifiers(screen);
         BillStatus.getInstance().setRequestId(-1);
         BillStatus.getInstance().setCurrentState(BillStatusState.NOT_SENT);
         AppRun.scanQRCode(scanner, tableCode);
@@ -392,11 +422,18 @@ public class BillTest {
         return pay;
     }
 
-    /** Turns the loyalty points switch on (a tap on the points panel). */
+    /** Turns the loyalty points switch on (a finger's tap on the points panel). */
     private static void usePoints(PayActivity pay) {
         assertTrue(AppRun.visibleTexts(pay).contains("Pay with your loyalty points"));
-        pay.findViewById(R.id.loyalty_points).performClick();
+        View panel = pay.findViewById(R.id.loyalty_points);
+        int[] at = new int[2];
+        panel.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            panel.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + 20, at[1] + panel.getHeight() / 2f, 0));
+        }
         AppRun.idle(800);
+        assertTrue(((LoyaltyPointsView) panel).isChecked());
     }
 
     /** Pays the whole bill in cash without a tip: the request is sent. */
@@ -431,7 +468,7 @@ public class BillTest {
 
     /** AppRun.waitUntil that also draws the laid out window each frame, as the display does (a ViewPager settles as it draws). */
     private static void waitFor(Activity activity, BooleanSupplier condition) {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(320, 1200, Bitmap.Config.ARGB_8888));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(360, 1200, Bitmap.Config.ARGB_8888));
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
 
 import java.util.Arrays;
@@ -13,6 +14,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import ro.ixsalia.buzzey.AppRun;
@@ -22,12 +24,18 @@ import ro.ixsalia.buzzey.screens.session.restaurant.tabs_activity.RestaurantTabs
 
 /** J17 the menu loaded and browsed, J18 searching it, J19 its language; against the seeded menu of restaurant 131. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h740dp")
 public class MenuTest {
 
     @Test
     public void menuIsBrowsedByCategorySubcategoryAndProductDetails() throws Exception {
         RestaurantTabsActivity tabs = MenuRun.menuTab("131,6");
-        assertTrue(AppRun.visibleTexts(tabs).containsAll(Arrays.asList("Food", "Drinks", "Cart", "English")));
+        assertTrue(AppRun.visibleTexts(tabs).containsAll(Arrays.asList("Food", "Drinks", "Cart", "English", "Demo Bistro")));
+        // The top bar holds the restaurant's name, the menu language, the cart and the side-menu button on a 360 dp screen.
+        View name = tabs.findViewById(R.id.tvRestaurantName), sideMenu = tabs.findViewById(R.id.showSideMenuButton);
+        int[] at = new int[2];
+        sideMenu.getLocationInWindow(at);
+        assertTrue(name.getWidth() > 0 && sideMenu.isShown() && at[0] + sideMenu.getWidth() <= tabs.getWindow().getDecorView().getWidth());
 
         AppRun.click(tabs, "Food");
         MenuRun.waitFor(tabs, "Tiramisu");
@@ -86,6 +94,7 @@ public class MenuTest {
         return shown;
     }
 
+    /** The first reload fails (the server answers an error): the app stays on its Retry message, and Retry loads it. */
     @Test
     public void menuLanguageReloadsTheMenuAndTheOpenCategory() throws Exception {
         RestaurantTabsActivity tabs = MenuRun.menuTab("131,6");
@@ -96,8 +105,12 @@ public class MenuTest {
         tabs.findViewById(R.id.menuLanguageButton).performClick();
         AppRun.idle(300);
         assertEquals(Arrays.asList("Menu language", "English", "Română", "Cancel"), MenuRun.dialogTexts());
+        AppRun.host().failNextCall("GetRestaurantMenu.php");
         MenuRun.tap(MenuRun.shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Română"));
 
+        MenuRun.waitFor(tabs, "Could not get the menu.");
+        AppRun.idle(1000);
+        AppRun.click(tabs, "Retry");
         MenuRun.waitFor(tabs, "Salată Caesar");
         List<String> shown = AppRun.visibleTexts(tabs);
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Română", "Mâncare", "Băuturi", "Deserturi")));

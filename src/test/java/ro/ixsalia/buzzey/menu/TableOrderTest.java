@@ -1,6 +1,8 @@
 package ro.ixsalia.buzzey.menu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import replacementserver.ReplacementServer;
@@ -35,6 +38,7 @@ import ro.ixsalia.buzzey.screens.session.restaurant.tabs_activity.RestaurantTabs
  * order placed and followed as the staff moves it, cancelled, at a kiosk, and the last-order bar.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h740dp")
 public class TableOrderTest {
 
     /** The shared order as "name x quantity [+extra x quantity...]" lines. */
@@ -81,6 +85,12 @@ public class TableOrderTest {
         AppRun.idle(700);
         AppRun.click(tabs, "Drinks");
         ActivityController<TableOrderProductConfigurationActivity> lemonade = configure("Lemonade");
+        // Its top bar: the title, and the close button that leaves the menu as it was.
+        MenuRun.waitFor(lemonade.get(), "Options");
+        lemonade.get().findViewById(R.id.dismissScreenButton).performClick();
+        MenuRun.close(lemonade, MenuRun.tabs);
+        assertEquals(Arrays.asList("Tiramisu x1.0"), orderLines());
+        lemonade = configure("Lemonade");
         AppRun.click(lemonade.get(), "Small");
         AppRun.idle(500);
         AppRun.click(lemonade.get(), "Continue");
@@ -144,8 +154,10 @@ public class TableOrderTest {
         MenuRun.close(edit, cart);
         MenuRun.waitFor(cart.get(), "62 lei");
 
-        // A restart: the screens gone, the order read back from storage, the tabs restored from their saved state.
-        cart.get().finish();
+        // A restart: the screens gone (the cart closed with its top bar's button), the order read back from storage,
+        // the tabs restored from their saved state.
+        MenuRun.waitFor(cart.get(), "Your order");
+        cart.get().findViewById(R.id.dismissScreenButton).performClick();
         MenuRun.close(cart, MenuRun.tabs);
         Bundle saved = new Bundle();
         MenuRun.tabs.pause().saveInstanceState(saved).stop().destroy();
@@ -174,6 +186,11 @@ public class TableOrderTest {
         AppRun.click(MenuRun.tabs.get(), category);
         MenuRun.order(MenuRun.tabs.get(), product);
         AppRun.waitUntil(() -> MenuRun.tabs.get().findViewById(R.id.tableOrderCartBadgeImageView).isShown());
+        return sendOrder();
+    }
+
+    /** Opens the cart and places the order in it: the order screen once the upload is done. */
+    private static ActivityController<TableOrderPaymentActivity> sendOrder() {
         ActivityController<TableOrderCartActivity> cart = MenuRun.openCart();
         AppRun.click(cart.get(), "Order");
         ActivityController<TableOrderPaymentActivity> payment = MenuRun.open(null, cart.get(), TableOrderPaymentActivity.class);
@@ -183,18 +200,30 @@ public class TableOrderTest {
         return payment;
     }
 
+    /** The staff first rejects the order: edited and sent again, it waits with its own code, not the rejected one's. */
     @Test
     public void placedOrderIsFollowedToPreparedAndTheLastOrderBarTellsIt() throws Exception {
         ReplacementServer server = AppRun.host();
         MenuRun.menuTab("131,6");
-        ActivityController<TableOrderPaymentActivity> payment = placeOrder("Tiramisu", "Food");
+        ActivityController<TableOrderPaymentActivity> rejected = placeOrder("Tiramisu", "Food");
+        server.setOrderState(server.lastOrderId(), ReplacementServer.ORDER_ERROR, "Out of stock");
+        MenuRun.waitFor(rejected.get(), "Out of stock");
+        long rejectedCode = RestaurantTableOrder.getSharedRestaurantTableOrder().getShortCode();
+        assertTrue(rejectedCode > 0);
+        AppRun.click(rejected.get(), "Edit the order");
+        MenuRun.close(rejected, MenuRun.tabs);
+        assertEquals(RestaurantTableOrder.State.NOT_PLACED, orderState());
+
+        ActivityController<TableOrderPaymentActivity> payment = sendOrder();
         int orderId = (int) RestaurantTableOrder.getSharedRestaurantTableOrder().getOrderId();
         assertEquals(server.lastOrderId(), orderId);
         MenuRun.waitFor(payment.get(), "Waiting for the order to be accepted");
+        assertFalse(AppRun.visibleTexts(payment.get()).contains("Order code: " + rejectedCode));
 
         server.setOrderState(orderId, ReplacementServer.ORDER_PLACED);
         MenuRun.waitFor(payment.get(), "Your order was placed");
         long code = RestaurantTableOrder.getSharedRestaurantTableOrder().getShortCode();
+        assertNotEquals(rejectedCode, code);
         MenuRun.waitFor(payment.get(), "Order code: " + code);
         AppRun.click(payment.get(), "Close");
         MenuRun.close(payment, MenuRun.tabs);

@@ -161,8 +161,8 @@ public class MenuCategoriesListFragment extends Fragment {
     FragmentActivity context = getActivity();
     if (menu == null && context != null) {
       performPreloadOperations(context);
-      // The callback runs after both success and failure. If payment was already under way, it
-      // returns to the payment screen.
+      // The callback runs once the menu has loaded. If payment was already under way, it returns
+      // to the payment screen.
       retrieveMenu(context, "", () -> {
         // Try to move back to payment screen.
         if (RestaurantTableOrder.getSharedRestaurantTableOrder().didStartPayment()) {
@@ -213,8 +213,8 @@ public class MenuCategoriesListFragment extends Fragment {
       }
 
       // On failure the menu is cleared and a retry message is shown. Retry shows the dialog again
-      // and repeats the request with the same language and callback. The callback still runs now,
-      // so it must cope with a null menu.
+      // and repeats the request with the same language and callback, which runs only once a menu
+      // has loaded.
       if (error != null) {
         this.menu = null;
 
@@ -225,9 +225,6 @@ public class MenuCategoriesListFragment extends Fragment {
           }
           retrieveMenu(context1, menuLanguageCode, callback);
         });
-        if (callback != null) {
-          callback.run();
-        }
         return;
       }
 

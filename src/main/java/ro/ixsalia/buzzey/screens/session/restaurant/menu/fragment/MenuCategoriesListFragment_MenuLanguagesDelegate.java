@@ -63,7 +63,7 @@ class MenuCategoriesListFragment_MenuLanguagesDelegate {
     List<String> availableMenuLanguages = menu.getAvailableMenuLanguages();
 
     // Choosing a language reloads the whole menu in that language. The open level-2 screen is
-    // refreshed whether the reload succeeded or failed.
+    // refreshed once the reload has succeeded.
     LanguageSelectionHelper.showLanguageSelectorDialog(context, title, availableMenuLanguages, (languageCode) -> {
       fragment.retrieveMenu(context, (String) languageCode, () -> refreshOpenedMenuScreens(fragment));
     });

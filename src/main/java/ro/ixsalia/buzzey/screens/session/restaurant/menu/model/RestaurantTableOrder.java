@@ -285,10 +285,12 @@ public class RestaurantTableOrder implements Persistable, PaddedPrintable {
     }
 
     /**
-     * orderId is cleared before the transition, so it stays 0 even if the transition throws.
+     * orderId and shortCode are cleared before the transition, so they stay 0 even if the
+     * transition throws.
      */
     public void tableOrderNotPlaced() throws FiniteState.InvalidStateTransitionException {
         orderId = 0;
+        shortCode = 0;
         changeAndPersistStateTo(State.NOT_PLACED);
     }
 
