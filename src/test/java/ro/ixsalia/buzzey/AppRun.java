@@ -106,18 +106,27 @@ public final class AppRun {
 
     /** The first view of the given class in a view tree, or null. */
     public static <T> T first(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
+        List<T> found = all(view, type);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The views of a type in a tree, in drawing order. */
+    public static <T> List<T> all(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        views(view).stream().filter(type::isInstance).forEach(v -> found.add(type.cast(v)));
+        return found;
+    }
+
+    /** The views of a tree, in drawing order. */
+    public static List<View> views(View view) {
+        List<View> views = new ArrayList<>();
+        views.add(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = first(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
+                views.addAll(views(((ViewGroup) view).getChildAt(i)));
             }
         }
-        return null;
+        return views;
     }
 
     /** Runs the main looper (advancing its clock) while background requests finish, until the condition holds. */

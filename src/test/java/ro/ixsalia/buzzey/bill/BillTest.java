@@ -191,9 +191,7 @@ public class BillTest {
     @Test
     public void staffRejectsThenFailsThePayment() throws Exception {
         RestaurantTabsActivity bill = startSession("131,1");
-        server.addProductToTableBill(131, 1, 15, -1, 1);
-        AppRun.idle(5000);
-        waitFor(bill, () -> AppRun.visibleTexts(bill).contains("Total: 8 lei"));
+        staffAdds(bill, 1, 15, 1, "Total: 8 lei");
         payCashWithoutTip(bill);
         server.rejectPayRequest(server.lastRequestId());
         waitFor(bill, () -> "The request was rejected".equals(status(bill)));
@@ -289,9 +287,7 @@ public class BillTest {
     public void cancelThePayRequest() throws Exception {
         RestaurantTabsActivity bill = startSession("131,10");
         waitFor(bill, () -> AppRun.visibleTexts(bill).contains("The table's bill is empty."));
-        server.addProductToTableBill(131, 10, 15, -1, 2);
-        AppRun.idle(5000);
-        waitFor(bill, () -> AppRun.visibleTexts(bill).contains("Total: 16 lei"));
+        staffAdds(bill, 10, 15, 2, "Total: 16 lei");
 
         PayActivity closed = openPay(bill);
         closed.findViewById(R.id.dismissScreenButton).performClick();
@@ -318,9 +314,7 @@ public class BillTest {
     @Test
     public void paidViewThenNewPayment() throws Exception {
         RestaurantTabsActivity bill = startSession("131,3");
-        server.addProductToTableBill(131, 3, 16, -1, 2);
-        AppRun.idle(5000);
-        waitFor(bill, () -> AppRun.visibleTexts(bill).contains("Total: 40 lei"));
+        staffAdds(bill, 3, 16, 2, "Total: 40 lei");
         payCashWithoutTip(bill);
         server.completePayRequest(server.lastRequestId());
         RestaurantFeedbackRatingActivity rating = over(bill, RestaurantFeedbackRatingActivity.class).get();
@@ -352,9 +346,7 @@ public class BillTest {
         RestaurantTabsActivity bill = startSession("131,4");
         DataPersistenceHelper.setValue(bill, UserFeedbackHelper.class + ".SHOW_REVIEW_APP_CONDITION_MET_COUNT", 15);
         DataPersistenceHelper.setValue(bill, UserFeedbackHelper.class + ".ASK_FOR_INITIAL_APP_FEEDBACK_CONDITION_MET_COUNT", 5);
-        server.addProductToTableBill(131, 4, 15, -1, 1);
-        AppRun.idle(5000);
-        waitFor(bill, () -> AppRun.visibleTexts(bill).contains("Total: 8 lei"));
+        staffAdds(bill, 4, 15, 1, "Total: 8 lei");
         payCashWithoutTip(bill);
         server.completePayRequest(server.lastRequestId());
 
@@ -392,6 +384,13 @@ public class BillTest {
     }
 
     // ------------------------------------------------------------------ steps
+
+    /** The staff adds a product to the table's bill; the bill tab shows the new total at its next refresh. */
+    private void staffAdds(RestaurantTabsActivity bill, int table, long product, double quantity, String total) {
+        server.addProductToTableBill(131, table, product, -1, quantity);
+        AppRun.idle(5000);
+        waitFor(bill, () -> AppRun.visibleTexts(bill).contains(total));
+    }
 
     /** AppRun.startSession, keeping the tabs' lifecycle, on the test's screen (360x740 dp), with no pay request left from an earlier test. */
     private RestaurantTabsActivity startSession(String tableCode) throws ReflectiveOperationException {
@@ -514,18 +513,8 @@ public class BillTest {
     }
 
     private static View find(View view, String text, boolean clickable) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && (view.isClickable() || !clickable)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text, clickable);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return AppRun.all(view, TextView.class).stream()
+                .filter(t -> text.contentEquals(t.getText()) && (t.isClickable() || !clickable)).findFirst().orElse(null);
     }
 
     /** Dan's phone at table 6: one of his requests to the server. */

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -22,8 +21,6 @@ import com.google.firebase.auth.FirebaseAuth;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.joda.time.DateTimeUtils;
 import org.json.JSONArray;
@@ -189,9 +186,7 @@ public class CallWaiterTest {
 
         tabs.findViewById(R.id.closeSessionButton).performClick();
         AppRun.idle(500);
-        List<TextView> options = new ArrayList<>();
-        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, options);
-        options.stream().filter(o -> o.isClickable() && "Close the session".contentEquals(o.getText())).findFirst().get().performClick();
+        AppRun.all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class).stream().filter(o -> o.isClickable() && "Close the session".contentEquals(o.getText())).findFirst().get().performClick();
         AppRun.waitUntil(() -> RestaurantTableSession.getSharedSession().getState() == RestaurantTableSession.State.CLOSED);
         assertEquals(0, notifications.size());
     }
@@ -219,9 +214,7 @@ public class CallWaiterTest {
 
     /** The tab bar's item at the index. */
     private CustomTabBarItem tabItem(int index) {
-        List<CustomTabBarItem> items = new ArrayList<>();
-        collect(tabs.findViewById(R.id.tabBar), CustomTabBarItem.class, items);
-        return items.get(index);
+        return AppRun.all(tabs.findViewById(R.id.tabBar), CustomTabBarItem.class).get(index);
     }
 
     private void tab(int index) {
@@ -231,16 +224,6 @@ public class CallWaiterTest {
 
     private boolean badgeShown(int tab) {
         return tabItem(tab).findViewById(R.id.itemBadgeImage).getVisibility() == View.VISIBLE;
-    }
-
-    private static <T> void collect(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), type, found);
-            }
-        }
     }
 
     /** The staff's view of a request (GET /staff/status of the replacement server). */

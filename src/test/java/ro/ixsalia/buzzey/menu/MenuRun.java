@@ -8,13 +8,11 @@ import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -107,24 +105,13 @@ final class MenuRun {
 
     /** The shown text view with this text, or null. */
     static TextView shown(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = shown(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return AppRun.all(view, TextView.class).stream().filter(t -> t.isShown() && text.contentEquals(t.getText())).findFirst().orElse(null);
     }
 
     /** Presses the button of the open dialog that reads this text (its title may read the same). */
     static void pressDialogButton(String text) {
         View view = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        for (Button button : all(view, Button.class)) {
+        for (Button button : AppRun.all(view, Button.class)) {
             if (text.contentEquals(button.getText())) {
                 button.performClick();
                 AppRun.idle(300);
@@ -168,17 +155,4 @@ final class MenuRun {
         return open(tabs, tabs.get(), TableOrderCartActivity.class);
     }
 
-    /** Views of a type in a tree, in drawing order. */
-    static <V> List<V> all(View view, Class<V> type) {
-        List<V> found = new ArrayList<>();
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                found.addAll(all(((ViewGroup) view).getChildAt(i), type));
-            }
-        }
-        return found;
-    }
 }

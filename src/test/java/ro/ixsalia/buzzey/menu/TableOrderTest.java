@@ -41,6 +41,15 @@ import ro.ixsalia.buzzey.screens.session.restaurant.tabs_activity.RestaurantTabs
 @Config(qualifiers = "w360dp-h740dp")
 public class TableOrderTest {
 
+    /** The session's Menu tab, Tiramisu (no sizes) put straight into the cart. */
+    private static RestaurantTabsActivity tiramisuOrdered() throws ReflectiveOperationException {
+        RestaurantTabsActivity tabs = MenuRun.menuTab("131,6");
+        AppRun.click(tabs, "Food");
+        MenuRun.order(tabs, "Tiramisu");
+        AppRun.waitUntil(() -> tabs.findViewById(R.id.tableOrderCartBadgeImageView).isShown());
+        return tabs;
+    }
+
     /** The shared order as "name x quantity [+extra x quantity...]" lines. */
     private static List<String> orderLines() {
         List<String> lines = new ArrayList<>();
@@ -74,10 +83,7 @@ public class TableOrderTest {
 
     @Test
     public void plainProductGoesStraightToTheCartAndOneWithSizesIsConfiguredFirst() throws Exception {
-        RestaurantTabsActivity tabs = MenuRun.menuTab("131,6");
-        AppRun.click(tabs, "Food");
-        MenuRun.order(tabs, "Tiramisu");
-        AppRun.waitUntil(() -> tabs.findViewById(R.id.tableOrderCartBadgeImageView).isShown());
+        RestaurantTabsActivity tabs = tiramisuOrdered();
         assertEquals(Arrays.asList("Tiramisu x1.0"), orderLines());
 
         AppRun.idle(700);
@@ -132,10 +138,7 @@ public class TableOrderTest {
 
     @Test
     public void cartEditsAreKeptAcrossARestart() throws Exception {
-        RestaurantTabsActivity tabs = MenuRun.menuTab("131,6");
-        AppRun.click(tabs, "Food");
-        MenuRun.order(tabs, "Tiramisu");
-        AppRun.waitUntil(() -> tabs.findViewById(R.id.tableOrderCartBadgeImageView).isShown());
+        RestaurantTabsActivity tabs = tiramisuOrdered();
         AppRun.idle(700);
         ActivityController<TableOrderProductConfigurationActivity> salad = configure("Caesar Salad");
         AppRun.click(salad.get(), "Bread");

@@ -13,12 +13,10 @@ import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -91,7 +89,7 @@ final class SessionSupport {
         View found = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {
-                for (View view : views(dialog.getWindow().getDecorView())) {
+                for (View view : AppRun.views(dialog.getWindow().getDecorView())) {
                     if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
                         found = view;
                     }
@@ -117,23 +115,12 @@ final class SessionSupport {
     }
 
     private static CustomTabBarItem tabItem(Activity activity, String text) {
-        for (View view : views(activity.findViewById(R.id.tabBar))) {
+        for (View view : AppRun.views(activity.findViewById(R.id.tabBar))) {
             if (view instanceof CustomTabBarItem && AppRun.texts(view).contains(text)) {
                 return (CustomTabBarItem) view;
             }
         }
         throw new AssertionError("no tab " + text);
-    }
-
-    private static List<View> views(View view) {
-        List<View> views = new ArrayList<>();
-        views.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                views.addAll(views(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return views;
     }
 
     /** Opens the activity the given one started last, as the system would; the caller keeps its lifecycle. */
