@@ -34,6 +34,11 @@ public class BorderedBadgeDrawable extends Drawable {
     private ShapeDrawable borderDrawable;
     private BadgeDrawable badgeDrawable;
 
+    @Nullable
+    private Integer alpha;
+    @Nullable
+    private ColorFilter colorFilter;
+
     public BorderedBadgeDrawable() {
         super();
         this.configureBorderDrawable();
@@ -105,12 +110,14 @@ public class BorderedBadgeDrawable extends Drawable {
 
     @Override
     public void setAlpha(int alpha) {
+        this.alpha = alpha;
         this.borderDrawable.setAlpha(alpha);
         this.badgeDrawable.setAlpha(alpha);
     }
 
     @Override
     public void setColorFilter(@Nullable ColorFilter colorFilter) {
+        this.colorFilter = colorFilter;
         this.borderDrawable.setColorFilter(colorFilter);
         this.badgeDrawable.setColorFilter(colorFilter);
     }
@@ -149,6 +156,12 @@ public class BorderedBadgeDrawable extends Drawable {
         Paint paint = this.borderDrawable.getPaint();
         paint.setAntiAlias(true);
         paint.setColor(this.borderColor);
+        if (this.alpha != null) {
+            this.borderDrawable.setAlpha(this.alpha);
+        }
+        if (this.colorFilter != null) {
+            this.borderDrawable.setColorFilter(this.colorFilter);
+        }
 
         this.invalidateSelf();
     }
@@ -165,6 +178,12 @@ public class BorderedBadgeDrawable extends Drawable {
                 .badgeColor(this.badgeColor)
                 .textColor(this.badgeTextColor);
         this.badgeDrawable = builder.build();
+        if (this.alpha != null) {
+            this.badgeDrawable.setAlpha(this.alpha);
+        }
+        if (this.colorFilter != null) {
+            this.badgeDrawable.setColorFilter(this.colorFilter);
+        }
 
         this.invalidateSelf();
     }
