@@ -31,6 +31,11 @@ public class BorderedDrawable extends Drawable {
     private ShapeDrawable borderDrawable;
     private ShapeDrawable backgroundDrawable;
 
+    @Nullable
+    private Integer alpha;
+    @Nullable
+    private ColorFilter colorFilter;
+
     public BorderedDrawable() {
         super();
         this.configureBorderDrawable();
@@ -76,12 +81,16 @@ public class BorderedDrawable extends Drawable {
 
     @Override
     public void setAlpha(int alpha) {
+        this.alpha = alpha;
         this.borderDrawable.setAlpha(alpha);
+        this.backgroundDrawable.setAlpha(alpha);
     }
 
     @Override
     public void setColorFilter(@Nullable ColorFilter colorFilter) {
+        this.colorFilter = colorFilter;
         this.borderDrawable.setColorFilter(colorFilter);
+        this.backgroundDrawable.setColorFilter(colorFilter);
     }
 
     @Override
@@ -131,6 +140,12 @@ public class BorderedDrawable extends Drawable {
         Paint paint = this.borderDrawable.getPaint();
         paint.setAntiAlias(true);
         paint.setColor(this.borderColor);
+        if (this.alpha != null) {
+            this.borderDrawable.setAlpha(this.alpha);
+        }
+        if (this.colorFilter != null) {
+            this.borderDrawable.setColorFilter(this.colorFilter);
+        }
 
         this.invalidateSelf();
     }
@@ -145,6 +160,12 @@ public class BorderedDrawable extends Drawable {
         Paint paint = this.backgroundDrawable.getPaint();
         paint.setAntiAlias(true);
         paint.setColor(this.backgroundColor);
+        if (this.alpha != null) {
+            this.backgroundDrawable.setAlpha(this.alpha);
+        }
+        if (this.colorFilter != null) {
+            this.backgroundDrawable.setColorFilter(this.colorFilter);
+        }
 
         this.invalidateSelf();
     }
