@@ -87,6 +87,8 @@ public interface FiniteState<S extends Enum> {
             // 0 means no tint, so a colour value of 0 cannot be applied as a tint.
             if (this.drawableColor != 0) {
                 iconView.setColorFilter(this.drawableColor);
+            } else {
+                iconView.clearColorFilter();
             }
 
             // NONE starts no animation. A null animation throws NullPointerException here.
