@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
+import java.util.IllegalFormatException;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -339,7 +340,12 @@ public class AsyncServerRequest {
             // placeholders work with String.format. Example: "Limit %@ reached" with [5] gives
             // "Limit 5 reached". An "@" anywhere else in the text is changed too.
             error = getStringResourceFromString(context, error).replace("@", "s");
-            error = String.format(error, errorMessageParameters);
+            try {
+                error = String.format(error, errorMessageParameters);
+            } catch (IllegalFormatException e) {
+                // The message is shown unformatted, and the raw "Error" value is still returned.
+                DebugLog.error("Server Request - could not format error message: " + e);
+            }
         } else {
             // Error message might be a string resource identifier. Let's check that.
             error = getStringResourceFromString(context, error);
