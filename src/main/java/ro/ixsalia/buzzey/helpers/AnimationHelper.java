@@ -81,8 +81,8 @@ public abstract class AnimationHelper {
     }
     
     /**
-     * Stops any running animation, then puts alpha back to 1 and translationY and rotation back to
-     * 0.
+     * Stops any running animation, then puts alpha back to 1 and translationX, translationY and
+     * rotation back to 0.
      */
     public static void clearViewAnimation(View view){
         stopViewAnimation(view);
@@ -106,6 +106,7 @@ public abstract class AnimationHelper {
     
     private static void clearViewTransformations(View view) {
         view.setAlpha(1.0f);
+        view.setTranslationX(0f);
         view.setTranslationY(0f);
         
         view.setRotation(0f);
