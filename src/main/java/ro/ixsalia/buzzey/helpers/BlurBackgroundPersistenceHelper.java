@@ -24,7 +24,9 @@ public abstract class BlurBackgroundPersistenceHelper {
     public static void saveBlurBackgroundBitmapToFile(Context context, Bitmap bitmap, int key) {
         File file = getBlurBackgroundFile(context, key);
         try (FileOutputStream outputStream = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)) {
+                throw new IOException("bitmap compression failed");
+            }
         } catch (IOException exception) {
             DebugLog.error("Could not save blur background " + file + ": " + exception);
             file.delete();
