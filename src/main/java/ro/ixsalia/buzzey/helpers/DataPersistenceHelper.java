@@ -58,11 +58,18 @@ public abstract class DataPersistenceHelper {
                         for (int i = 0; i < objectsCount; i++) {
                             // Array.set unboxes and widens each JSON element to the component
                             // type. An element that does not fit throws, and the catch below logs
-                            // it.
-                            Array.set(result, i, jsonArray.get(i));
+                            // it and returns defaultValue.
+                            // JSON reads stored floats back as doubles, so they are narrowed to
+                            // float first.
+                            Object element = jsonArray.get(i);
+                            if (element instanceof Number && (componentType == float.class || componentType == Float.class)) {
+                                element = ((Number) element).floatValue();
+                            }
+                            Array.set(result, i, element);
                         }
                     } catch (Exception e) {
                         DebugLog.error("Object with default value " + defaultValue + ", for key " + key + ", of type " + defaultValue.getClass() + " could not be parsed from storage!");
+                        result = defaultValue;
                     }
                 }
                 else {
