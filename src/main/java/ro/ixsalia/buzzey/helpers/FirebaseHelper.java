@@ -253,8 +253,7 @@ public abstract class FirebaseHelper {
                         boolean disableEverything = false;
                         boolean processReAuthentication = false;
 
-                        // The Crashlytics call after this block runs whatever the outcome, so a
-                        // successful change logs the confirmation message as well.
+                        // The Crashlytics call after this block runs only when the change failed.
                         if (reportError) {
                             // Try to gather error details
                             final Exception exception = task.getException();
@@ -292,7 +291,9 @@ public abstract class FirebaseHelper {
                         }
 
                         // Report error to Crashlytics
-                        CrashlyticsHelper.logCustomError("Firebase Change Phone Number Error", message);
+                        if (!task.isSuccessful()) {
+                            CrashlyticsHelper.logCustomError("Firebase Change Phone Number Error", message);
+                        }
 
                         // Notify handler
                         handler.run(message, reportError, isPhoneNumberInUse, disableEverything, processReAuthentication);
@@ -518,8 +519,6 @@ public abstract class FirebaseHelper {
                                     errorMessage = activity.getString(R.string.change_user_email_error_email_address_already_in_use);
                                 } else if (exception instanceof FirebaseAuthRecentLoginRequiredException) {
                                     errorMessage = activity.getString(R.string.change_user_email_error_sign_in_again);
-                                    // Unlike changePhoneNumber, this callback logs to Crashlytics
-                                    // only on failure.
                                     reportError = false;
                                     processReAuthentication = true;
                                 }
