@@ -6,6 +6,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import ro.ixsalia.buzzey.R;
+import ro.ixsalia.buzzey.components.DebugLog;
 
 /**
  * Static helpers over the activity's support FragmentManager; the tab variants always target the
@@ -65,7 +66,7 @@ public abstract class FragmentHelper {
                                        boolean shouldAddToCurrentBackStack) {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
 
-        // Exceptions from popping or committing are dropped, and the call returns normally.
+        // Exceptions from popping or committing are logged, and the call returns normally.
         try {
             if (shouldAddToCurrentBackStack) {
                 // The class name is the back-stack entry name, so each fragment class is found on
@@ -95,7 +96,9 @@ public abstract class FragmentHelper {
                 transaction.replace(fragmentContainerViewId, fragment);
                 transaction. commitAllowingStateLoss();
             }
-        } catch (Exception exception) { }
+        } catch (Exception exception) {
+            DebugLog.error("Fragment replace failed: " + exception);
+        }
     }
 
     public static void removeCurrentTabFragment(FragmentActivity activity) {
