@@ -45,11 +45,7 @@ public abstract class LanguageHelper {
         // locale from API 33 on.
         LanguageSetting.setSettingValue(context, currentCode);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
-            context.createConfigurationContext(configuration);
-        } else {
-            resources.updateConfiguration(configuration, resources.getDisplayMetrics());
-        }
+        resources.updateConfiguration(configuration, resources.getDisplayMetrics());
 
         // Restarting only on a real change stops repeated calls with the same language from
         // restarting again.
