@@ -61,6 +61,7 @@ public abstract class LanguageSelectionHelper {
         if (languageSelectorDialog != null && languageSelectorDialog.isShowing()) {
             languageSelectorDialog.dismiss();
         }
+        languageSelectorDialog = null;
     }
 
     public static RoundedImageLabelView createLanguageItemView(Context context, String languageCode) {
