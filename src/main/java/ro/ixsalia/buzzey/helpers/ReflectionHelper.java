@@ -79,7 +79,7 @@ public abstract class ReflectionHelper {
         Enum enumInstance = (Enum) ReflectionHelper.createInstance(clazz, types, args);
         Enum[] currentEnumValues = (Enum[]) ReflectionHelper.getStaticFieldValue(clazz, "$VALUES");
 
-        if (currentEnumValues != null) {
+        if (enumInstance != null && currentEnumValues != null) {
             // The array is created with clazz as its component type, so the cast to Enum[] and the
             // reflective set both accept it.
             Enum[] newEnumValues = (Enum[]) Array.newInstance(clazz, currentEnumValues.length + 1);
@@ -199,10 +199,10 @@ public abstract class ReflectionHelper {
 
     /**
      * getDeclaredMethod sees only methods declared directly on clazz, not inherited ones. Any
-     * failure, including a null instance with no class, is logged and yields null.
+     * failure, including a null instance with no class, is logged and yields defaultReturnValue.
      */
     private static Object invokeMethod(Class clazz, Object instance, String methodName, Object defaultReturnValue, Object... args) {
-        Object result = null;
+        Object result = defaultReturnValue;
         try {
             // Necessary because of primitives types
             Class[] types = ReflectionHelper.getParameterTypes(args);
