@@ -237,11 +237,11 @@ public abstract class RestaurantTableOrderHelper {
 
         // The start position is converted into the container's coordinates. For example, a cell at
         // window (40, 500) in a container at (0, 120) starts at (40, 380). The end position is the
-        // cart button's window position as is.
+        // cart button's window position converted the same way.
         int initialX = productCellViewPosition[0] - viewGroupPosition[0];
         int initialY = productCellViewPosition[1] - viewGroupPosition[1];
-        int finalX = buttonPosition[0];
-        int finalY = buttonPosition[1];
+        int finalX = buttonPosition[0] - viewGroupPosition[0];
+        int finalY = buttonPosition[1] - viewGroupPosition[1];
 
         // This shrinks the snapshot to the cart button's height. For example, a 48 px button and a
         // 240 px cell give 0.2. A cell of zero height gives an infinite scale.
