@@ -60,12 +60,11 @@ public abstract class SwipeHelper {
                         // Passing 0 fires the runnable only when minimumDelta is 0 or less and it
                         // has not fired yet, so a plain tap then counts as a swipe.
                         invokeSwipeRunnableIfAboveThreshold(0);
-                        view.performClick();
                         initialTouchPosition = -1;
                         break;
                     }
                 }
-                // Returning false lets the view's own touch handling still run.
+                // Returning false lets the view's own touch handling run, and that performs any click.
                 return false;
             }
         });
