@@ -46,6 +46,8 @@ import java.nio.charset.StandardCharsets;
 import java.text.Normalizer;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.regex.Pattern;
 
 import ro.ixsalia.buzzey.components.operations.When;
@@ -58,6 +60,12 @@ public abstract class TextHelper {
      * nothing carries over between calls.
      */
     private static final TextPaint textPaint = new TextPaint();
+
+    /**
+     * The builder most recently loaded into each view. Image callbacks for an older builder do
+     * not show their text.
+     */
+    private static final Map<TextView, SpannableStringBuilder> latestBuilders = new WeakHashMap<>();
 
     public static int findStringResourceWithName(String name, Context context) {
         return ResourcesHelper.findResource(context, ResourcesHelper.ResourceType.STRING, name);
@@ -188,6 +196,7 @@ public abstract class TextHelper {
 
     public static void loadSimplifiedHTML(TextView textView, String htmlString, boolean enforcesRightToLeft) {
         SpannableStringBuilder messageBuilder = new SpannableStringBuilder();
+        latestBuilders.put(textView, messageBuilder);
         HTMLNode node = new HTMLNode(htmlString);
         parseHTMLNode(node, null, null, messageBuilder, textView, enforcesRightToLeft);
     }
@@ -245,6 +254,9 @@ public abstract class TextHelper {
                             @Override
                             public void onResourceReady(@NonNull Drawable originalDrawable,
                                                         @Nullable Transition<? super Drawable> transition) {
+                                if (latestBuilders.get(showResultInTextView) != messageBuilder) {
+                                    return;
+                                }
                                 int imageTintColor = gTextNode.getCustomTextColor();
                                 Drawable updatedDrawable = originalDrawable;
 
@@ -523,7 +535,8 @@ public abstract class TextHelper {
         int maxLines = textView.getMaxLines();
         Typeface textViewTypeface = textView.getTypeface();
         int textViewTextSize = (int) textView.getTextSize();
-        int textViewWidth = textView.getWidth();
+        int textViewWidth = Math.max(0, textView.getWidth() - textView.getTotalPaddingLeft()
+                - textView.getTotalPaddingRight());
         int textViewAlignment = textView.getTextAlignment();
 
         // Shorten words one at a time until the text fits in the allowed number of lines
