@@ -19,8 +19,8 @@ public abstract class WindowHelper {
         layoutParams.copyFrom(window.getAttributes());
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
-        layoutParams.horizontalMargin = DisplayHelper.dpToPx(context, horizontalMarginDp);
-        layoutParams.verticalMargin = DisplayHelper.dpToPx(context, verticalMarginDp);
+        layoutParams.horizontalMargin = DisplayHelper.dpToPx(context, horizontalMarginDp) / (float) context.getResources().getDisplayMetrics().widthPixels;
+        layoutParams.verticalMargin = DisplayHelper.dpToPx(context, verticalMarginDp) / (float) context.getResources().getDisplayMetrics().heightPixels;
         window.setAttributes(layoutParams);
     }
 
