@@ -80,7 +80,9 @@ public class DialogProgressBarHelper {
         // tracks and dismisses.
         progressBarDialog = showDialogAction.run(dialogProgressBar);
         // The owner activity is what dismissProgressBarDialog checks before dismissing.
-        progressBarDialog.setOwnerActivity(activity);
+        if (progressBarDialog != null) {
+            progressBarDialog.setOwnerActivity(activity);
+        }
         if (progressBarDialog != null && shouldEnableFirstDialogButtonAfterAnimation) {
             // Index 0 is the first button. It stays disabled until the animation stops.
             DialogHelper.toggleButton(progressBarDialog, 0, false);
