@@ -68,7 +68,7 @@ public class ConfirmGooglePlayServicesActivity extends AppCompatActivity {
         if (status == ConnectionResult.SUCCESS) {
             this.respondToGooglePlayServicesConfirmation(true);
         } else if (googleApiAvailability.isUserResolvableError(status)) {
-            googleApiAvailability.showErrorDialogFragment(this, status, ConfirmGooglePlayServicesActivity.GOOGLE_PLAY_SERVICES_REQUEST_CODE);
+            googleApiAvailability.showErrorDialogFragment(this, status, ConfirmGooglePlayServicesActivity.GOOGLE_PLAY_SERVICES_REQUEST_CODE, dialog -> this.respondToGooglePlayServicesConfirmation(false));
         } else {
             this.respondToGooglePlayServicesConfirmation(false);
         }
