@@ -65,7 +65,7 @@ public class HTMLNode {
                 addHTMLNodeChild();
 
                 isWaitingTag = false;
-            } else if (c == '/' && isWaitingTag) {
+            } else if (c == '/' && isWaitingTag && segment.length() == 0) {
                 closeChildTag();
             } else {
                 segment.append(c);
@@ -173,8 +173,9 @@ public class HTMLNode {
 
             if (dimensions.length == 2)
                 try {
-                    imageWidth = Integer.parseInt(dimensions[0]);
+                    int width = Integer.parseInt(dimensions[0]);
                     imageHeight = Integer.parseInt(dimensions[1]);
+                    imageWidth = width;
                 } catch (NumberFormatException exception) {
                     // skip
                 }
@@ -219,7 +220,7 @@ public class HTMLNode {
             String tag = segment.toString();
 
             // br becomes a newline text node and is never pushed, so it needs no closing tag.
-            if (tag.equals("br")) {
+            if (tag.matches("br\\s*/?")) {
                 segment = new StringBuilder("\n");
 
                 addTextNodeChild();
