@@ -40,13 +40,15 @@ import ro.ixsalia.buzzey.helpers.permissions_helper.PermissionsHelper;
 import ro.ixsalia.buzzey.views.FindLocationView;
 
 /**
- * Runs one location session at a time through static state. The activity, view and client are held
- * weakly, and callbacks that need the activity return without effect once it is collected.
+ * Runs one location session at a time through static state. The activity and view are held weakly,
+ * the client strongly while updates run, and callbacks that need the activity return without effect
+ * once it is collected.
  */
 public abstract class LocationHelper {
     private static WeakReference attachedActivityReference = new WeakReference(null);
     private static WeakReference findLocationViewWeakReference = new WeakReference(null);
     private static WeakReference fusedLocationProviderClientReference = new WeakReference(null);
+    private static FusedLocationProviderClient activeFusedLocationProviderClient;
 
     private static boolean locationSettingsConfirmed;
 
@@ -253,6 +255,7 @@ public abstract class LocationHelper {
         // Storing the client marks updates as running for
         // dismissIfActivityDestroyedOrIfLocationIsUpdating.
         fusedLocationProviderClientReference = new WeakReference(fusedLocationProviderClient);
+        activeFusedLocationProviderClient = fusedLocationProviderClient;
 
         locationCallback = new LocationCallback() {
             @Override
@@ -390,7 +393,7 @@ public abstract class LocationHelper {
     }
 
     private static void stopUpdatingLocation() {
-        FusedLocationProviderClient fusedLocationProviderClient = (FusedLocationProviderClient) fusedLocationProviderClientReference.get();
+        FusedLocationProviderClient fusedLocationProviderClient = activeFusedLocationProviderClient;
 
         // Repeated calls do nothing once the callback has been cleared.
         if (fusedLocationProviderClient == null || locationCallback == null)
@@ -401,6 +404,7 @@ public abstract class LocationHelper {
         locationCallback = null;
 
         fusedLocationProviderClientReference.clear();
+        activeFusedLocationProviderClient = null;
     }
 
     private static void dismiss() {
