@@ -144,7 +144,7 @@ public abstract class SessionLocationHelper {
                                 return;
                             dismissCoordinatesErrorDialog();
 
-                            SessionLocationHelper.closeSession(activity);
+                            SessionLocationHelper.closeSession(act);
                         });
             });
 
