@@ -59,10 +59,11 @@ public abstract class MediaSelectionHelper
             return;
         }
         
-        MediaSelectionHelper.mediaSelectionCompleted.run(activity, selectedImage);
-        // Cleared after one run, so each callback fires at most once and isSelectingImage turns
+        TwoParametersRunnable completed = MediaSelectionHelper.mediaSelectionCompleted;
+        // Cleared before it runs, so each callback fires at most once and isSelectingImage turns
         // false.
         MediaSelectionHelper.mediaSelectionCompleted = null;
+        completed.run(activity, selectedImage);
     }
     
     public static boolean isSelectingImage()
