@@ -151,7 +151,7 @@ public abstract class NotificationsHelper {
     }
 
     /**
-     * API 25 and up use EXTRA_APP_PACKAGE. API 21–24 use the "app_package" and "app_uid" extras.
+     * API 26 and up use EXTRA_APP_PACKAGE. API 21–25 use the "app_package" and "app_uid" extras.
      * Earlier versions open the general app details screen, addressed by a package: URI.
      */
     private static void openNotificationSettings(Context context) {
@@ -160,7 +160,7 @@ public abstract class NotificationsHelper {
         String packageName = context.getPackageName();
         String action;
         String packageNamesExtra;
-        if (SDK_INT >= 26 || Build.VERSION.SDK_INT == 25) {
+        if (SDK_INT >= 26) {
             action = Settings.ACTION_APP_NOTIFICATION_SETTINGS;
             packageNamesExtra = Settings.EXTRA_APP_PACKAGE;
         } else if (SDK_INT >= 21) {
@@ -307,6 +307,9 @@ public abstract class NotificationsHelper {
      * or never. configuration fills in the builder after the defaults are set.
      */
     public static void showNotification(Context context, int id, @NonNull OneParameterRunnable<NotificationCompat.Builder> configuration) {
+        if (SDK_INT >= Build.VERSION_CODES.O) {
+            createNotificationChannel(context);
+        }
         checkNotificationsEnabled(context, notificationsEnabled -> {
             if (!notificationsEnabled) {
                 return;
@@ -398,6 +401,7 @@ public abstract class NotificationsHelper {
 
         checkNotificationsEnabled(context, notificationsEnabled -> {
             if (!notificationsEnabled) {
+                DataPersistenceHelper.clearValue(context, NOTIFICATION_IDENTIFIER_PENDING_SCHEDULING_KEY);
                 return;
             }
 
