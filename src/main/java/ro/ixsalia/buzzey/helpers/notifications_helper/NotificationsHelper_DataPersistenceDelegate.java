@@ -88,7 +88,7 @@ abstract class NotificationsHelper_DataPersistenceDelegate {
             // This is the number of seconds still left before the fire time. E.g. created at
             // 1,000,000 ms with 60 s to wait, and now 1,030,000 ms: 1,060,000 - 1,030,000 = 30,000
             // ms, which gives 30.
-            int elapsedTime = (int) (creationDate + fireInSeconds * 1000 - System.currentTimeMillis()) / 1000;
+            int elapsedTime = (int) ((creationDate + fireInSeconds * 1000L - System.currentTimeMillis()) / 1000);
 
             // All details are read into locals before the call below, because that call deletes
             // these keys.
