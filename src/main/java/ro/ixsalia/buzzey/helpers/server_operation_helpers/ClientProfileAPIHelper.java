@@ -254,7 +254,7 @@ public abstract class ClientProfileAPIHelper {
      */
     public static AsyncServerRequest deleteAccount(Context context, OneParameterRunnable<String> onRequestCompletedListener) {
         User sharedUser = User.getSharedUser();
-        AsyncServerRequest deleteAccountRequest = new AsyncServerRequest(context, context.getString(R.string.server_response_type_account), Constants.Api.DELETE_ACCOUNT)
+        AsyncServerRequest deleteAccountRequest = new AsyncServerRequest(context, context.getString(R.string.server_response_type_account_id), Constants.Api.DELETE_ACCOUNT)
                 .addParameter("clientEmailOrPhone", sharedUser.getAuthenticationIdentifier())
                 .addParameter("clientPassword", sharedUser.getUserPassword())
                 .checkForInternetAccess();
