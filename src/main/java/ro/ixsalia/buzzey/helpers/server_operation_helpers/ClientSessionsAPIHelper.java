@@ -121,7 +121,8 @@ public abstract class ClientSessionsAPIHelper {
                         onServerResponseCommand.run((String) error.first);
                     } else if (jsonPayload == null) {
                         // most probably, the server returned no response
-                        onServerResponseCommand.run(null);
+                        onServerResponseCommand.run((String) AsyncServerRequest.invalidServerResponseErrorResponse(context,
+                                R.string.server_response_type_session_details).second);
                     } else if (jsonPayload != user.getUserId()) {
                         // the returned user id does not match the current user, which is
                         // treated as an invalid server response
