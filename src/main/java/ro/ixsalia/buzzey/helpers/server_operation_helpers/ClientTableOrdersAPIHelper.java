@@ -182,11 +182,13 @@ public abstract class ClientTableOrdersAPIHelper {
                     if (error != null) {
                         // it seems that there was a problem
                         onServerResponseCommand.run((String) error.first);
-                    } else if (jsonPayload == null
-                            || !"OK".equals(jsonPayload)) {
-                        // most probably, the server returned no response or
-                        // the payload was invalid
+                    } else if (jsonPayload == null) {
+                        // most probably, the server returned no response
                         onServerResponseCommand.run(null);
+                    } else if (!"OK".equals(jsonPayload)) {
+                        // the payload was invalid
+                        onServerResponseCommand.run((String) AsyncServerRequest.invalidServerResponseErrorResponse(context,
+                                R.string.server_response_type_table_order_cancellation).second);
                     } else {
                         try {
                             // The local order is marked cancelled only after the server confirmed
