@@ -188,10 +188,11 @@ public class CallWaiterRequest implements Persistable {
      * countdown until it is seen again.
      */
     public void requestSentWithId(int sentRequestId) throws FiniteState.InvalidStateTransitionException {
+        state = (CallWaiterRequest.State) state.transitionTo(CallWaiterRequest.State.SENT);
         id = sentRequestId;
         promisedTime = 0;
         seenDateTime = null;
-        changeAndPersistStateTo(CallWaiterRequest.State.SENT);
+        persistData();
     }
 
     public void requestErrorChecking() throws FiniteState.InvalidStateTransitionException {
@@ -200,9 +201,11 @@ public class CallWaiterRequest implements Persistable {
 
     public void requestSeenWithPromisedTime(int requestPromisedTime) throws FiniteState.InvalidStateTransitionException {
         // Negative promised times are stored as 0.
+        CallWaiterRequest.State nextState = (CallWaiterRequest.State) state.transitionTo(CallWaiterRequest.State.SEEN);
         promisedTime = Math.max(0, requestPromisedTime);
         seenDateTime = LocalDateTime.now();
-        changeAndPersistStateTo(CallWaiterRequest.State.SEEN);
+        state = nextState;
+        persistData();
     }
 
     public void requestElapsed() throws FiniteState.InvalidStateTransitionException {
