@@ -222,8 +222,8 @@ public class OnboardingActivity extends AppCompatActivity {
                             errorMessage;
 
                     signInDialog = showErrorMessageDialog(this, (errorBuilder) -> ((ErrorMessageDialogBuilder) errorBuilder)
-                            .setTitle(displayError)
-                            .setMessage(R.string.authentication_validation_sign_in_error_title));
+                            .setTitle(R.string.authentication_validation_sign_in_error_title)
+                            .setMessage(displayError));
                     return;
                 }
 
@@ -244,8 +244,8 @@ public class OnboardingActivity extends AppCompatActivity {
             if (authenticateUserError != null) {
                 DebugLog.print("Error Signing In " + authenticateUserError);
                 signInDialog = showErrorMessageDialog(this, (errorBuilder) -> ((ErrorMessageDialogBuilder) errorBuilder)
-                        .setTitle(authenticateUserError)
-                        .setMessage(R.string.authentication_validation_sign_in_error_title));
+                        .setTitle(R.string.authentication_validation_sign_in_error_title)
+                        .setMessage(authenticateUserError));
                 return;
             }
 
