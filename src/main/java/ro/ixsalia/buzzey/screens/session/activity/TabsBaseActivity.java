@@ -171,6 +171,7 @@ public abstract class TabsBaseActivity extends SessionBaseActivity {
                 // Replaces any earlier touch listener with one that consumes nothing, so taps
                 // reach the click listener below.
                 closeSessionButton.setOnTouchListener((v, event) -> false);
+                closeSessionButton.setTag(null);
                 closeSessionButton.setOnClickListener((closeButton) -> getOnBackPressedDispatcher().onBackPressed());
             } else {
                 // The tag marks that the hold-action dialog is already wired to this button, so
@@ -291,7 +292,7 @@ public abstract class TabsBaseActivity extends SessionBaseActivity {
             ViewGroup shortCodeContainerView = (ViewGroup) shortCodeTextView.getParent();
 
             final int horizontalMarginStart = indicatorLayoutParams.getMarginStart();
-            final int horizontalMarginEnd = indicatorLayoutParams.getMarginStart();
+            final int horizontalMarginEnd = indicatorLayoutParams.getMarginEnd();
 
             // Measures the code container at most the screen width minus the margins, with free
             // height, to get the height for the new layout params. For example, a 1080px screen
