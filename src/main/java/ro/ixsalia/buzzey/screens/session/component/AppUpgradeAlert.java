@@ -1,12 +1,9 @@
 package ro.ixsalia.buzzey.screens.session.component;
 
-import android.text.TextUtils;
-
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDialog;
 
 import java.lang.ref.WeakReference;
-import java.util.Collections;
 
 import ro.ixsalia.buzzey.BuzzeyApplication;
 import ro.ixsalia.buzzey.R;
@@ -84,11 +81,11 @@ public abstract class AppUpgradeAlert {
     }
 
     /**
-     * Null for either version means no upgrade. A part that is not a number makes parseInt throw
+     * Null for either version, or an empty latest version, means no upgrade. A part that is not a number makes parseInt throw
      * NumberFormatException.
      */
     private static boolean shouldUpdateApp(String latestAppVersion) {
-        if (latestAppVersion == null) {
+        if (latestAppVersion == null || latestAppVersion.isEmpty()) {
             return false;
         }
 
@@ -97,19 +94,21 @@ public abstract class AppUpgradeAlert {
             return false;
         }
 
-        // The dots are removed, the shorter string is padded on the right with zeros, and both are
-        // compared as integers. For example, current "1.2.10" gives 1210 and latest "1.3" gives
-        // "13", padded to 1300. Since 1210 < 1300, an upgrade is due.
-        String strippedLatestAppVersion = latestAppVersion.replaceAll("\\.", "");
-        String strippedCurrentAppVersion = currentAppVersion.replaceAll("\\.", "");
-        int maxLength = Math.max(strippedLatestAppVersion.length(), strippedCurrentAppVersion.length());
+        // Both versions are split on the dots and compared part by part as integers, a missing
+        // part counting as zero. For example, current "1.2.10" against latest "1.3" compares the
+        // second parts, 2 < 3, so an upgrade is due.
+        String[] latestParts = latestAppVersion.split("\\.");
+        String[] currentParts = currentAppVersion.split("\\.");
+        int maxLength = Math.max(latestParts.length, currentParts.length);
 
-        String zeroes = TextUtils.join("", Collections.nCopies(maxLength - strippedLatestAppVersion.length(), "0"));
-        String expandedLatestAppVersion = strippedLatestAppVersion + zeroes;
+        for (int i = 0; i < maxLength; i++) {
+            int latestPart = i < latestParts.length ? Integer.parseInt(latestParts[i]) : 0;
+            int currentPart = i < currentParts.length ? Integer.parseInt(currentParts[i]) : 0;
+            if (currentPart != latestPart) {
+                return currentPart < latestPart;
+            }
+        }
 
-        zeroes = TextUtils.join("", Collections.nCopies(maxLength - strippedCurrentAppVersion.length(), "0"));
-        String expandedCurrentAppVersion = strippedCurrentAppVersion + zeroes;
-
-        return Integer.parseInt(expandedCurrentAppVersion) < Integer.parseInt(expandedLatestAppVersion);
+        return false;
     }
 }
