@@ -490,8 +490,8 @@ public class PayActivity extends SessionBaseActivity {
                 payActivity.setResult(RESULT_OK, new Intent());
                 payActivity.finish();
             } else {
-                onBackPressedCallback.remove();
-                getOnBackPressedDispatcher().onBackPressed();
+                payActivity.onBackPressedCallback.remove();
+                payActivity.getOnBackPressedDispatcher().onBackPressed();
             }
         };
 
