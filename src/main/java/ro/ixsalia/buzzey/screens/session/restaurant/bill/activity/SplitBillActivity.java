@@ -82,6 +82,7 @@ public class SplitBillActivity extends SessionBaseActivity {
             if (activity.mUsersCarousel.isScrolling()) {
                 sendEmptyMessageDelayed(msg.what, 16);
             } else {
+                final int what = msg.what;
                 AsyncServerRequest.checkInternetAccess(activity, (hasInternet) -> {
                     if ((Boolean) hasInternet) {
                         // The first refresh after onResume shows the table-bill waiting dialog,
@@ -91,14 +92,15 @@ public class SplitBillActivity extends SessionBaseActivity {
                             activity.mFirstCreation = false;
                             activity.dismissWaitingDialog();
                             activity.mWaitingDialog = DialogHelper.showWaitingDialog(activity, R.string.retrieving_table_bill);
-                        } else if (msg.what == 1) {
+                        } else if (what == 1) {
                             activity.dismissWaitingDialog();
                             activity.mWaitingDialog = DialogHelper.showWaitingDialog(activity, R.string.retrieving_user_bill);
                         }
 
                         // The request is for the user selected when it starts. A switch made later
                         // is picked up by the message 1 that the switch sends.
-                        GetSplitBillDataAsyncTask task = new GetSplitBillDataAsyncTask(activity.mSelectedUserId, new ApiResponseListener() {
+                        final int requestedUserId = activity.mSelectedUserId;
+                        GetSplitBillDataAsyncTask task = new GetSplitBillDataAsyncTask(requestedUserId, new ApiResponseListener() {
 
                             // Returns false when this response must be dropped: the carousel is
                             // scrolling, so the same message is requeued, or the selected user
@@ -106,8 +108,11 @@ public class SplitBillActivity extends SessionBaseActivity {
                             // place. The bills in this response belong to the departed user and
                             // must not be shown.
                             private boolean handleUsers(Object _users) {
+                                if (requestedUserId != activity.mSelectedUserId) {
+                                    return false;
+                                }
                                 if (activity.mUsersCarousel.isScrolling()) {
-                                    sendEmptyMessageDelayed(msg.what, 16);
+                                    sendEmptyMessageDelayed(what, 16);
                                     return false;
                                 }
 
@@ -335,7 +340,10 @@ public class SplitBillActivity extends SessionBaseActivity {
                     mSelectedUserId = tableUserId;
 
                     selectedUserChanged();
-                    mSplitBillDataHandler.sendEmptyMessage(1);
+                    if (mSplitBillDataHandler != null) {
+                        mSplitBillDataHandler.removeMessages(0);
+                        mSplitBillDataHandler.sendEmptyMessage(1);
+                    }
                 }, 150);
             }
         });
