@@ -185,7 +185,20 @@ public class PayBillAsyncTask extends LocalAsyncTask<Void, Void, JSONObject> {
                     }
 
                 } catch (JSONException e) {
-
+                    setErrorState();
+                }
+            } else {
+                try {
+                    if (!response.has("Error") && response.has("Success")) {
+                        BillStatus.getInstance().setRequestId(response.getInt("Success"));
+                        BillStatus.getInstance().setCurrentState(BillStatusState.SENT);
+                        RestaurantTableSession.getSharedSession().setLastInteractionDateTime(LocalDateTime.now());
+                        sharedPayBillAsyncTask = null;
+                    } else {
+                        setErrorState();
+                    }
+                } catch (JSONException e) {
+                    setErrorState();
                 }
             }
         }
