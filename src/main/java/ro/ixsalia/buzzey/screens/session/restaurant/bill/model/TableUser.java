@@ -32,6 +32,11 @@ public class TableUser implements Serializable {
         return (obj instanceof TableUser) && ((TableUser) obj).getId() == this.getId();
     }
 
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
     public int getId() {
         return id;
     }
