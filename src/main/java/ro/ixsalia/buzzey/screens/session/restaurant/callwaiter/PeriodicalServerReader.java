@@ -14,8 +14,8 @@ public class PeriodicalServerReader implements Runnable {
      * GetRequestResponse receives null.
      */
     private WeakReference requestStateViewWeakReference;
-    private boolean shouldRun;
-    private boolean isPaused;
+    private volatile boolean shouldRun;
+    private volatile boolean isPaused;
 
     public static void createAndStart(BuzzeyApplication buzzeyApplication, IRequestStateView view) {
         final PeriodicalServerReader periodicalServerReader = new PeriodicalServerReader(view);
