@@ -73,6 +73,7 @@ public class SeenTimer {
 
         timer.cancel();
         timer.purge();
+        started = false;
     }
 
     public void startTimer() {
@@ -153,15 +154,17 @@ public class SeenTimer {
             if (timerListener != null) timerListener.onTimerEvent(elapsedMinutes, initialMinutes);
 
             // if finished event
-            if (activity != null && remainingMinutes == 0) {
-                // Cancelling needs the activity to reach the application. With a null activity the
-                // timer keeps ticking and stays registered in the application.
-                final BuzzeyApplication buzzeyApplication = (BuzzeyApplication) (activity.getApplication());
+            if (remainingMinutes == 0) {
+                // Unregistering needs the activity to reach the application. With a null activity the
+                // timer is cancelled but stays registered in the application.
                 timer.cancel();
                 timer.purge();
 
                 started = false;
-                buzzeyApplication.setSeenTimer(null);
+                if (activity != null) {
+                    final BuzzeyApplication buzzeyApplication = (BuzzeyApplication) (activity.getApplication());
+                    buzzeyApplication.setSeenTimer(null);
+                }
             }
         }
     }
