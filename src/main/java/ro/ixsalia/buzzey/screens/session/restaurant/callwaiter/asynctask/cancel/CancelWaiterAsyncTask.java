@@ -77,6 +77,9 @@ public class CancelWaiterAsyncTask extends LocalAsyncTask<CallParamPojo, Void, C
         // If the task was cancelled while the call ran, it returns null without reading the body,
         // so onCancelled gets null instead of a result.
         if (isCancelled()) {
+            if (response != null) {
+                response.close();
+            }
             return null;
         }
 
