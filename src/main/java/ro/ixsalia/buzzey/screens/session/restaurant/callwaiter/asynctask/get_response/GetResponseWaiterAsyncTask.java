@@ -86,6 +86,9 @@ public class GetResponseWaiterAsyncTask extends LocalAsyncTask<CallParamPojo, Vo
         // Cancellation is checked after the call returns. A cancelled task returns null, and
         // onCancelled runs instead of onPostExecute.
         if (isCancelled()) {
+            if (response != null) {
+                response.close();
+            }
             return null;
         }
 
