@@ -70,6 +70,9 @@ public class SendCallWaiterAsyncTask extends LocalAsyncTask<CallParamPojo, Void,
         if (isCancelled()) {
 
             DebugLog.print("call_waiter", "Task is cancelled ignoring results.");
+            if (response != null) {
+                response.close();
+            }
             return null;
         }
 
