@@ -210,6 +210,9 @@ public class MenuStickyAdapter extends BaseAdapter implements StickyListHeadersA
             // the text into. The result is cached per category id, so later binds reuse it without
             // measuring again.
             view.post(() -> {
+                if (!categoryName.equals(headerViewHolder.text.getText().toString())) {
+                    return;
+                }
                 TextHelper.ellipsizeTextToFitTextView(headerViewHolder.text,
                         " / ");
                 headerLabelTexts.append(categoryId,
