@@ -49,6 +49,7 @@ public class CategoryProductsParallaxPagerFragment extends Fragment {
     private TextView mCounter;
 
     private Rect mStartBounds;
+    private Rect mOriginalStartBounds;
     private Rect mFinalBounds;
 
     private List mProducts;
@@ -105,8 +106,8 @@ public class CategoryProductsParallaxPagerFragment extends Fragment {
             this.mStartBounds = arguments.getParcelable(START_BOUNDS);
         }
 
-        // Saved bounds take precedence over the arguments, since the start rect is offset and
-        // reshaped after creation and the arguments still hold the original.
+        // Saved bounds take precedence over the arguments, since the start rect is moved or
+        // replaced after creation and the arguments still hold the original.
         if (savedInstanceState != null) {
             Rect startBounds = savedInstanceState.getParcelable(START_BOUNDS);
             if (startBounds != null) {
@@ -184,7 +185,7 @@ public class CategoryProductsParallaxPagerFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putParcelable(START_BOUNDS, mStartBounds);
+        outState.putParcelable(START_BOUNDS, mOriginalStartBounds != null ? mOriginalStartBounds : mStartBounds);
     }
 
     @Override
@@ -252,10 +253,14 @@ public class CategoryProductsParallaxPagerFragment extends Fragment {
     void changeStartOffset(int offset) {
         // Shifts the existing rect in place, so start bounds must already be set.
         this.mStartBounds.offset(0, offset);
+        if (this.mOriginalStartBounds != null) {
+            this.mOriginalStartBounds.offset(0, offset);
+        }
     }
 
     void changeStartBounds(Rect startBounds) {
         this.mStartBounds = startBounds;
+        this.mOriginalStartBounds = null;
     }
 
     private void toggleSlidingPagination(boolean on) {
@@ -298,6 +303,7 @@ public class CategoryProductsParallaxPagerFragment extends Fragment {
         doesSubcategoryPageSideMenuAllowClosingOnSwipe = SideMenuHelper.allowsClosingOnSwipe();
         SideMenuHelper.toggleOpenCloseSideMenuOnSwipe(activity, false, false);
 
+        mOriginalStartBounds = new Rect(mStartBounds);
         mFinalBounds = new Rect();
         mView.getGlobalVisibleRect(mFinalBounds);
 
@@ -367,7 +373,7 @@ public class CategoryProductsParallaxPagerFragment extends Fragment {
 
     public void hideFragment() {
         RestaurantTabsActivity activity = (RestaurantTabsActivity)getActivity();
-        if(activity == null || mView == null) return;
+        if(activity == null || mView == null || mIsGoingBack) return;
 
         SideMenuHelper.toggleOpenCloseSideMenuOnSwipe(activity,
                 doesSubcategoryPageSideMenuAllowOpeningOnSwipe,
@@ -434,6 +440,7 @@ public class CategoryProductsParallaxPagerFragment extends Fragment {
         // Cache the ellipsized header once the title view has been laid out
         if(categoryName != null && headerLabelText == null) {
             mTitle.post(() -> {
+                if(!categoryName.equals(mTitle.getText().toString())) return;
                 TextHelper.ellipsizeTextToFitTextView(mTitle, " / ");
                 headerLabelTexts.append(categoryId, mTitle.getText().toString());
             });
