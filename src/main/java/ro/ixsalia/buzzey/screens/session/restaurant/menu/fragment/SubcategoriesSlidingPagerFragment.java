@@ -189,7 +189,9 @@ public class SubcategoriesSlidingPagerFragment extends Fragment implements MenuP
             restoredPagesDetailsItemStartBounds.add(pageFragment.getDetailsItemStartBounds());
         });
 
-        displayMenuSubcategories(getSubcategories());
+        List<MenuCategory> subcategories = getSubcategories();
+        mPager.setOffscreenPageLimit(subcategories.size());
+        displayMenuSubcategories(subcategories);
 
         Handler handler = new Handler(Looper.getMainLooper());
         // Posted because the new adapter is only set by the message queued in
