@@ -332,8 +332,8 @@ public class SubcategoryPageFragment extends Fragment {
 		boolean heightsDiffer = (startHeight != finalHeight);
 
 		if (heightsDiffer) {
-			// When heights differ, the edge that touches the list bottom keeps its place;
-			// otherwise the bottom stays fixed and the top moves.
+			// When heights differ, the cell is clipped by the list: at the list bottom the top stays
+			// fixed and the bottom moves; otherwise the bottom stays fixed and the top moves.
 			boolean atTheBottom = (startBounds.bottom == mListBounds.bottom);
 			if (atTheBottom)
 				startBounds.bottom = startBounds.top + finalHeight;
@@ -355,7 +355,7 @@ public class SubcategoryPageFragment extends Fragment {
 					mList.post(() -> {
 						Rect afterScrollBounds = new Rect();
 						target.getGlobalVisibleRect(afterScrollBounds);
-						afterScrollBounds.top -= DisplayHelper.dpToPx(activity, target.getPaddingTop() + target.getPaddingBottom());
+						afterScrollBounds.top -= target.getPaddingTop() + target.getPaddingBottom();
 						mStartBounds = new Rect(afterScrollBounds);
 
 						CategoryProductsParallaxPagerFragment fragment = (CategoryProductsParallaxPagerFragment) FragmentHelper.getCurrentFragment(activity, R.id.tabContentLevel4);
