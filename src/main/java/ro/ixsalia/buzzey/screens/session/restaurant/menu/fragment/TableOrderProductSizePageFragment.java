@@ -50,11 +50,18 @@ public class TableOrderProductSizePageFragment extends Fragment {
                     // them. Free extras are not carried over to the new size.
                     List<RestaurantTableOrderProductExtraItem> extraCosts =
                             obtainOrderProductExtraCostExtras(activity);
+                    List<RestaurantTableOrderProductExtraItem> previousExtras = new ArrayList<>();
+                    for (RestaurantTableOrderProductExtraItem extra : orderProduct.getExtraItems()) {
+                        previousExtras.add(extra);
+                    }
                     orderProduct.clearExtraItems();
                     // Change the size
                     if (!orderProduct
                             .changeSize(productSize.getId(), productSize.getPosSystemId(),
                                     activity.getMenu())) {
+                        for (RestaurantTableOrderProductExtraItem extra : previousExtras) {
+                            orderProduct.getExtraItems().put(extra.getProductExtraItemId(), extra);
+                        }
                         RestaurantTableOrderHelper.showSelectProductSizeError(activity);
                         return;
                     }
