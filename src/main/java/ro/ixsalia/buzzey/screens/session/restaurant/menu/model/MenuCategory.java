@@ -87,7 +87,8 @@ public class MenuCategory extends MenuItem implements PaddedPrintable {
         // The name must already be set, because the default drawable is picked by matching
         // keywords in it.
         setDefaultDrawableResourceAssociatedWithName(R.drawable.image_menu_default_category);
-        // Without an "items" key, items stays null instead of an empty list.
+        // Without an "items" key, items is an empty list.
+        items = new ArrayList();
         if (json.has("items")) {
             setItems(json.getJSONArray("items"));
         }
