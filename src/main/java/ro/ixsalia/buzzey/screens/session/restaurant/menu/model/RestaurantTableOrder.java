@@ -44,13 +44,13 @@ public class RestaurantTableOrder implements Persistable, PaddedPrintable {
 
         /**
          * The stored form is "code~details", e.g. "1~ok" gives PLACED with details "ok". Anything
-         * that doesn't split into exactly two parts gives EMPTY. That covers "1~", since split
-         * drops trailing empty parts, and details containing "~". A non-numeric or unknown code
+         * that doesn't split into exactly two parts gives EMPTY. That covers details containing
+         * "~"; "1~" gives PLACED with empty details. A non-numeric or unknown code
          * also gives EMPTY.
          */
         public static State withPersistedValue(String persistedValue) {
             State defaultState = EMPTY;
-            String[] persistedValueComponents = persistedValue.split("~");
+            String[] persistedValueComponents = persistedValue.split("~", -1);
             if (persistedValueComponents.length != 2) {
                 return defaultState;
             }
@@ -140,6 +140,7 @@ public class RestaurantTableOrder implements Persistable, PaddedPrintable {
         this.orderId = orderId;
         LastRestaurantTableOrder lastTableOrder = LastRestaurantTableOrder.getSharedLastRestaurantTableOrder();
         lastTableOrder.configureWithOrderId(orderId, shortCode, lastTableOrder.wasPrepared());
+        persistData();
     }
 
     /**
@@ -255,15 +256,15 @@ public class RestaurantTableOrder implements Persistable, PaddedPrintable {
     }
 
     /**
-     * An unknown code changes nothing, not even the short code. The short code is assigned after
-     * the transition has persisted and updated the last order, so those still carry the previous
+     * An unknown code changes nothing, not even the short code. The short code is assigned before
+     * the transition persists and updates the last order, so those carry the new
      * value.
      */
     public void changeAndPersistStateTo(int code, String details, long shortCode) throws FiniteState.InvalidStateTransitionException {
         State state = State.withCode(code, details);
         if (state != null) {
-            changeAndPersistStateTo(state);
             this.shortCode = shortCode;
+            changeAndPersistStateTo(state);
         }
     }
 
