@@ -73,11 +73,11 @@ public class RestaurantTableOrderProduct implements Serializable, PaddedPrintabl
      */
     public static RestaurantTableOrderProduct fromJSONObject(JSONObject jsonObject) {
         RestaurantTableOrderProduct restaurantTableOrderProduct = new RestaurantTableOrderProduct();
-        restaurantTableOrderProduct.productId = (int) JsonHelper.getValue(jsonObject, PersistenceKeys.PRODUCT_ID.name(), 0);
-        restaurantTableOrderProduct.productSizeId = (int) JsonHelper.getValue(jsonObject, PersistenceKeys.PRODUCT_SIZE_ID.name(), -1);
-        restaurantTableOrderProduct.posSystemId = (int) JsonHelper.getValue(jsonObject, PersistenceKeys.POS_SYSTEM_ID.name(), 0);
-        restaurantTableOrderProduct.sizePosSystemId = (int) JsonHelper.getValue(jsonObject, PersistenceKeys.SIZE_POS_SYSTEM_ID.name(), 0);
-        restaurantTableOrderProduct.quantity = (int) JsonHelper.getValue(jsonObject, PersistenceKeys.QUANTITY.name(), 0);
+        restaurantTableOrderProduct.productId = ((Number) JsonHelper.getValue(jsonObject, PersistenceKeys.PRODUCT_ID.name(), 0)).longValue();
+        restaurantTableOrderProduct.productSizeId = ((Number) JsonHelper.getValue(jsonObject, PersistenceKeys.PRODUCT_SIZE_ID.name(), -1)).longValue();
+        restaurantTableOrderProduct.posSystemId = ((Number) JsonHelper.getValue(jsonObject, PersistenceKeys.POS_SYSTEM_ID.name(), 0)).longValue();
+        restaurantTableOrderProduct.sizePosSystemId = ((Number) JsonHelper.getValue(jsonObject, PersistenceKeys.SIZE_POS_SYSTEM_ID.name(), 0)).longValue();
+        restaurantTableOrderProduct.quantity = ((Number) JsonHelper.getValue(jsonObject, PersistenceKeys.QUANTITY.name(), 0)).doubleValue();
         restaurantTableOrderProduct.instructions = (String) JsonHelper.getValue(jsonObject, PersistenceKeys.INSTRUCTIONS.name(), "");
         // Extras are stored as a JSON object string keyed by the decimal extra id, for example
         // "{\"12\":{...}}"; the keys are parsed back with Long.parseLong. A missing key yields
@@ -121,6 +121,7 @@ public class RestaurantTableOrderProduct implements Serializable, PaddedPrintabl
         this.posSystemId = restaurantTableOrderProduct.getPosSystemId();
         this.sizePosSystemId = restaurantTableOrderProduct.getSizePosSystemId();
         this.productImageId = restaurantTableOrderProduct.getProductImageId();
+        this.defaultProductDrawableResource = restaurantTableOrderProduct.getDefaultProductDrawableResource();
         this.productName = restaurantTableOrderProduct.getProductName();
         this.productCanHaveExtras = restaurantTableOrderProduct.productCanHaveExtras();
         this.subcategoryOrGroupName = restaurantTableOrderProduct.getSubcategoryOrGroupName();
