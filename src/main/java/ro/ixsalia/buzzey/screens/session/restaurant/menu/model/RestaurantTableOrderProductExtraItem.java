@@ -64,11 +64,11 @@ public class RestaurantTableOrderProductExtraItem implements Serializable, Padde
      */
     public static RestaurantTableOrderProductExtraItem fromJSONObject(JSONObject jsonObject) {
         RestaurantTableOrderProductExtraItem restaurantTableOrderProductExtraItem = new RestaurantTableOrderProductExtraItem();
-        restaurantTableOrderProductExtraItem.productExtraItemId = (int) JsonHelper.getValue(jsonObject, PersistenceKeys.PRODUCT_EXTRA_ITEM_ID.name(), 0);
-        restaurantTableOrderProductExtraItem.choiceGroupId = (int) JsonHelper.getValue(jsonObject, PersistenceKeys.CHOICE_GROUP_ID.name(), 0);
-        restaurantTableOrderProductExtraItem.posSystemId = (int) JsonHelper.getValue(jsonObject, PersistenceKeys.POS_SYSTEM_ID.name(), 0);
-        restaurantTableOrderProductExtraItem.choiceGroupPosSystemId = (int) JsonHelper.getValue(jsonObject, PersistenceKeys.CHOICE_GROUP_POS_SYSTEM_ID.name(), 0);
-        restaurantTableOrderProductExtraItem.quantity = (int) JsonHelper.getValue(jsonObject, PersistenceKeys.QUANTITY.name(), 0);
+        restaurantTableOrderProductExtraItem.productExtraItemId = ((Number) JsonHelper.getValue(jsonObject, PersistenceKeys.PRODUCT_EXTRA_ITEM_ID.name(), 0)).longValue();
+        restaurantTableOrderProductExtraItem.choiceGroupId = ((Number) JsonHelper.getValue(jsonObject, PersistenceKeys.CHOICE_GROUP_ID.name(), 0)).longValue();
+        restaurantTableOrderProductExtraItem.posSystemId = ((Number) JsonHelper.getValue(jsonObject, PersistenceKeys.POS_SYSTEM_ID.name(), 0)).longValue();
+        restaurantTableOrderProductExtraItem.choiceGroupPosSystemId = ((Number) JsonHelper.getValue(jsonObject, PersistenceKeys.CHOICE_GROUP_POS_SYSTEM_ID.name(), 0)).longValue();
+        restaurantTableOrderProductExtraItem.quantity = jsonObject.optDouble(PersistenceKeys.QUANTITY.name(), 0);
 
         return restaurantTableOrderProductExtraItem;
     }
