@@ -192,12 +192,14 @@ public abstract class PaginatedDataListActivity extends SessionBaseActivity {
 
         /* Reload the data if needed */
         if (shouldReloadDataOnResume()) reloadData();
+        else if (state == State.LOADING) loadNextDataPage();
     }
 
     @Override
     public void onPause() {
         if (isGoingBack()) NavigationHelper.animateNavigatingAwayFromActivity(this);
-        // Cancels the in-flight page so its callback does not update a paused screen.
+        // Cancels the pending and in-flight page so its callback does not update a paused screen.
+        loadDataHandler.removeCallbacksAndMessages(null);
         if (pageDataRequest != null) pageDataRequest.cancel();
 
         dismissDataLoadingDialog();
@@ -220,6 +222,7 @@ public abstract class PaginatedDataListActivity extends SessionBaseActivity {
     private void togglePageLoadingFooterView(State state) {
         // Stored first because the posted payload below reads this.state.
         this.state = state;
+        dataLoadingCompletedHandler.removeCallbacksAndMessages(null);
 
         // At most one footer exists. The old one is removed and its animation stopped before a new
         // one is added.
@@ -254,8 +257,8 @@ public abstract class PaginatedDataListActivity extends SessionBaseActivity {
                 .setUpOverScroll(contentList);
 
         overScrollDecor.setOverScrollUpdateListener((decor, state, offset) -> {
-            // We take the absolute value because we may receive negative values (if scrolling up)
-            int currentOffset = DisplayHelper.pxToDp(this, Math.abs((int) offset));
+            // Only negative values (overscrolling past the end) count; top overscroll is treated as zero
+            int currentOffset = DisplayHelper.pxToDp(this, Math.max(-(int) offset, 0));
             if (currentOffset == 0) isLoadingDataAfterScrollingPastBottom = false;
 
             // Overscrolling 50dp or more past the end requests the next page, once per gesture.
@@ -285,6 +288,8 @@ public abstract class PaginatedDataListActivity extends SessionBaseActivity {
     protected void reloadData() {
         wasLastPageLoaded = false;
         dismissDataLoadingDialog();
+        loadDataHandler.removeCallbacksAndMessages(null);
+        if (pageDataRequest != null) pageDataRequest.cancel();
 
         dataLoadingDialog = DialogHelper.showWaitingDialog(this, loadingMessageResource);
         // The old items stay visible until the reload's response arrives and clears them.
