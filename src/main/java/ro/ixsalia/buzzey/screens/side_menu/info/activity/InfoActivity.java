@@ -116,6 +116,7 @@ public class InfoActivity extends SessionBaseActivity {
 		});
 
 		categoriesButtonView.setOnClickListener(v -> {
+			shouldSendAfterSelectingCategory = false;
 			selectCategory();
 		});
 
