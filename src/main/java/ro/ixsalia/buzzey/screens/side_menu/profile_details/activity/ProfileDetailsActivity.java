@@ -329,6 +329,7 @@ public class ProfileDetailsActivity extends SessionBaseActivity {
         }
         if(updateProfileDetailsRequest != null) {
             updateProfileDetailsRequest.cancel();
+            updateProfileDetailsRequest = null;
         }
         if(deleteAccountRequest != null) {
             deleteAccountRequest.cancel();
@@ -461,15 +462,13 @@ public class ProfileDetailsActivity extends SessionBaseActivity {
                             dismissProfileDetailsDialog();
 
                             if(deleteAccountErrorMessage != null) {
-                                profileDetailsDialog = DialogHelper.showErrorMessageDialog(this,
-                                        (errorMessageDialogBuilder) ->
-                                                errorMessageDialogBuilder
-                                                        .setTitle(R.string.error)
-                                                        .setMessage(deleteAccountErrorMessage));
+                                showDeleteAccountMessage(R.string.error, deleteAccountErrorMessage,
+                                        DialogHelper.DialogType.ERROR, R.string.side_menu_sign_out, true, true);
+                            } else {
+                                // hasError is false and signOut is true here, so dismissing this
+                                // message always signs out.
+                                showDeleteAccountMessage(titleId, message, dialogType, dismissButtonTitle, false, true);
                             }
-                            // hasError is false and signOut is true here, so dismissing this
-                            // message always signs out.
-                            showDeleteAccountMessage(titleId, message, dialogType, dismissButtonTitle, false, true);
                         });
                     }
                 });
