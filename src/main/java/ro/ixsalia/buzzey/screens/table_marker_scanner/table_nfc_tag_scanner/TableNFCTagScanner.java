@@ -101,6 +101,7 @@ public class TableNFCTagScanner extends TableMarkerScanner {
                                          TwoParametersRunnable scanCompleted) {
         // The activity must be attached before registering and stopping, because both read it.
         // stopScanning also runs before the callbacks are assigned, since it nulls them.
+        unregisterNFCToggledReceiver();
         attachedActivityReference = new WeakReference<>(scanningContext);
         registerNFCToggledReceiver();
         stopScanning();
@@ -138,6 +139,7 @@ public class TableNFCTagScanner extends TableMarkerScanner {
                                             OneParameterRunnable scanError,
                                             OneParameterRunnable markerDetected,
                                             Runnable scanCompleted) {
+        unregisterNFCToggledReceiver();
         attachedActivityReference = new WeakReference<>(scanningContext);
         registerNFCToggledReceiver();
         stopScanning();
@@ -194,9 +196,9 @@ public class TableNFCTagScanner extends TableMarkerScanner {
             // A missing state extra is read as STATE_OFF and reported as a switch-off.
             int nfcState = intent.getIntExtra(NfcAdapter.EXTRA_ADAPTER_STATE, NfcAdapter.STATE_OFF);
             boolean turnedOn = nfcState == NfcAdapter.STATE_ON;
-            // Transitional states (turning on/off) are not reported
+            // Transitional states (turning on/off) are not reported; startScanning reports a switch-on
             boolean shouldReport = turnedOn || nfcState == NfcAdapter.STATE_OFF;
-            if (nfcToggledRunnable != null && shouldReport) {
+            if (nfcToggledRunnable != null && shouldReport && !turnedOn) {
                 nfcToggledRunnable.run(turnedOn);
             }
             // Scanning restarts when NFC comes back on, reusing the callbacks of the current scan.
@@ -295,8 +297,7 @@ public class TableNFCTagScanner extends TableMarkerScanner {
             }
         }
 
-        // After an error, stopScanning skips disabling dispatch until startScanning fetches the
-        // adapter again.
+        // After an error, the adapter is cleared; stopScanning and startScanning fetch it again.
         nfcAdapter = null;
     }
 
@@ -319,12 +320,10 @@ public class TableNFCTagScanner extends TableMarkerScanner {
         }
 
         int flags = 0;
-        // The system adds the tag to this intent, which from API 31 needs FLAG_MUTABLE. FLAG_IMMUTABLE
-        // exists only from API 23, so older versions pass 0.
+        // The system adds the tag to this intent, so it must be mutable: from API 31 that needs
+        // FLAG_MUTABLE, and older versions pass 0, which is mutable.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flags = PendingIntent.FLAG_MUTABLE;
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            flags = PendingIntent.FLAG_IMMUTABLE;
         }
 
         PendingIntent pendingIntent = PendingIntent.getActivity(
@@ -357,6 +356,9 @@ public class TableNFCTagScanner extends TableMarkerScanner {
         targetTableId = 0;
 
         try {
+            if (nfcAdapter == null) {
+                nfcAdapter = NfcAdapter.getDefaultAdapter(BuzzeyApplication.getAppContext());
+            }
             if (nfcAdapter != null) {
                 AppCompatActivity activity = (AppCompatActivity) attachedActivityReference.get();
                 if (activity == null) { return; }
