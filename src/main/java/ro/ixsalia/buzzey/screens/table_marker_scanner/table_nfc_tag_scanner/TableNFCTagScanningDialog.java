@@ -335,7 +335,7 @@ public abstract class TableNFCTagScanningDialog {
         // lasts 1500 ms, so a full up-and-down cycle takes 3000 ms.
         deviceViewAnimator = deviceView.animate()
                 .translationY(dpToPx(deviceView.getContext(), deviceView.getTranslationY() < 0 ? 0 : -20))
-                .rotationX(dpToPx(deviceView.getContext(), deviceView.getRotationX() > 0 ? 0 : 10))
+                .rotationX(deviceView.getRotationX() > 0 ? 0 : 10)
                 .setDuration(1500)
                 .setInterpolator(new AccelerateDecelerateInterpolator());
         deviceViewAnimator.setListener(new SimpleAnimatorListener() {
