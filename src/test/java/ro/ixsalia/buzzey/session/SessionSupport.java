@@ -170,8 +170,7 @@ final class SessionSupport {
     }
 
     /**
-     * Whether the scanner tells the guest to scan: its message names NFC when the device had NFC on as the scanner's
-     * states were first built in this JVM (the app builds that message once), which an earlier test class decides.
+     * Whether the scanner tells the guest to scan: its message names NFC when the device has NFC on.
      */
     static boolean scanning(Activity scanner) {
         List<String> texts = AppRun.visibleTexts(scanner);

@@ -96,10 +96,10 @@ public class QRCodeScanningProcess {
         ERROR_BAD_CODE_FORMAT(R.string.table_qr_codes_scanning_bad_code, R.drawable.symbol_status_error),
         ERROR_SCANNED_DIFFERENT_TABLE(R.string.table_qr_codes_scanning_different_table, R.drawable.symbol_status_error),
         /**
-         * Enum constants are built once, when the class initializes, so this NFC check runs only
-         * once. Turning NFC on or off later does not change the message STARTED shows.
+         * The NFC check for this message runs in getMessage on every call, so turning NFC on or
+         * off later changes the message STARTED shows.
          */
-        STARTED(TableNFCTagScanner.deviceHasNFCEnabled() ? R.string.table_qr_codes_scanning_proceed_with_nfc : R.string.table_qr_codes_scanning_proceed, R.drawable.symbol_status_not_sent),
+        STARTED(R.string.table_qr_codes_scanning_proceed, R.drawable.symbol_status_not_sent),
         COMPLETED_WITH_RESUMING_SESSION(R.string.table_markers_scanning_resuming_session, R.drawable.symbol_status_elapsed),
         COMPLETED_WITH_NEW_SESSION(R.string.table_markers_scanning_starting_session, R.drawable.symbol_status_elapsed),
         COMPLETED_WITH_CONFIRMING_SESSION(R.string.table_markers_scanning_confirming_session, R.drawable.symbol_status_elapsed);
@@ -165,6 +165,9 @@ public class QRCodeScanningProcess {
         }
 
         public int getMessage() {
+            if (this == STARTED) {
+                return TableNFCTagScanner.deviceHasNFCEnabled() ? R.string.table_qr_codes_scanning_proceed_with_nfc : R.string.table_qr_codes_scanning_proceed;
+            }
             return message;
         }
     }
