@@ -175,8 +175,10 @@ public class TableQRCodeScanner extends TableMarkerScanner {
 
         final PointF[] qrCodePoints = qrCode.getPoints();
 
-        // Without corner points there is nothing to animate, so the code is ignored.
+        // Without corner points there is nothing to animate, so the code is ignored and capture
+        // restarts.
         if (qrCodePoints == null) {
+            startCaptureSession();
             return;
         }
 
@@ -241,6 +243,7 @@ public class TableQRCodeScanner extends TableMarkerScanner {
         final PointF[] qrCodePoints = qrCode.getPoints();
 
         if (qrCodePoints == null) {
+            startCaptureSession();
             return;
         }
 
