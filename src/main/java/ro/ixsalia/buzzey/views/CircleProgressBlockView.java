@@ -188,7 +188,11 @@ public class CircleProgressBlockView extends View implements SeenTimer.TimerList
     @Override
     public void onTimerEvent(int elapsed, int initialMinutes) {
         elapsedMinutes = Math.max(0, elapsed);
+        boolean countChanged = initialMinutes != initialMinutesCount;
         initialMinutesCount = initialMinutes;
+        if (countChanged && width > 0 && height > 0) {
+            calculateCoordinatesSizes();
+        }
     }
 
     public void forceStart() {
@@ -240,5 +244,13 @@ public class CircleProgressBlockView extends View implements SeenTimer.TimerList
         initialMinutesCount = minutesCount;
         // Starting a new count also resets elapsed minutes.
         elapsedMinutes = 0;
+        if (segmentAlphaAnimator != null) {
+            segmentAlphaAnimator.cancel();
+            segmentAlphaAnimator = null;
+        }
+        fadeOutLastBlockAlpha = 255;
+        if (width > 0 && height > 0) {
+            calculateCoordinatesSizes();
+        }
     }
 }
