@@ -47,6 +47,7 @@ public class EditTextClearableLayout extends LinearLayout {
     public void setEnabled(boolean enabled) {
         // Both children are assigned in onFinishInflate, so this must only be called after
         // inflation has finished.
+        super.setEnabled(enabled);
         editText.setEnabled(enabled);
         clearButton.setEnabled(enabled);
 
@@ -80,6 +81,7 @@ public class EditTextClearableLayout extends LinearLayout {
         loadEditText();
         createAndAddClearButton();
         configureBehavior();
+        configureClearButtonVisibility();
     }
 
     private void loadAttributes(Context context, AttributeSet attrs) {
@@ -126,7 +128,7 @@ public class EditTextClearableLayout extends LinearLayout {
         clearButton.setFocusable(true);
         clearButton.setPadding(0, verticalPadding, 0, verticalPadding);
         clearButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        // The button starts hidden and is only re-evaluated after a text or focus change.
+        // The button starts hidden and is re-evaluated after inflation and on text or focus changes.
         clearButton.setVisibility(GONE);
         clearButton.setImageResource(R.drawable.symbol_icon_cancel);
         ImageViewCompat.setImageTintList(clearButton, ColorStateList.valueOf(clearButtonTintColor));
