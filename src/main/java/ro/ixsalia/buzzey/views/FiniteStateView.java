@@ -106,7 +106,10 @@ public class FiniteStateView extends FrameLayout {
     private void loadAttributes(Context context, AttributeSet attrs) {
         final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.FiniteStateView);
 
-        setTextColor(ContextCompat.getColorStateList(context, attributes.getResourceId(0, -1)));
+        final int colorId = attributes.getResourceId(0, -1);
+        if (colorId > 0) {
+            setTextColor(ContextCompat.getColorStateList(context, colorId));
+        }
         // Styleable indices are 0 for text colour, 1 for font and 2 for size. The fallback 12 is
         // in pixels, since getDimension returns pixels.
         setTextFontSize(attributes.getDimension(2, 12));
