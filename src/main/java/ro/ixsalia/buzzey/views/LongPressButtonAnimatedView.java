@@ -15,8 +15,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import ro.ixsalia.buzzey.R;
@@ -36,6 +36,8 @@ public class LongPressButtonAnimatedView extends LinearLayout {
      * process.
      */
     private static AnimationDrawable framesDrawable;
+    private static boolean framesLoading;
+    private static final List<Runnable> pendingCompletionHandlers = new ArrayList<>();
     private static int imageSidePx;
 
     private Context context;
@@ -78,6 +80,14 @@ public class LongPressButtonAnimatedView extends LinearLayout {
 
     public static void loadFrames(final Context context, final Runnable completionHandler) {
         if (framesDrawable != null) {
+            if (framesLoading) {
+                if (completionHandler != null) {
+                    pendingCompletionHandlers.add(completionHandler);
+                }
+
+                return;
+            }
+
             if (completionHandler != null) {
                 completionHandler.run();
             }
@@ -98,6 +108,7 @@ public class LongPressButtonAnimatedView extends LinearLayout {
 
         framesDrawable = new AnimationDrawable();
         framesDrawable.setOneShot(true);
+        framesLoading = true;
 
         // decode the frames on a background thread and report back on the UI thread
         new Thread(() -> {
@@ -127,7 +138,7 @@ public class LongPressButtonAnimatedView extends LinearLayout {
                         if (numberOfFramesToFit < 103) {
                             // not all frames fit in memory, so skip some and lengthen the remaining ones
                             numberOfFramesToLoad = (int)Math.floor(numberOfFramesToFit * 10.0D / 103.0D);
-                            frameDuration = 1500 / (int)numberOfFramesToFit;
+                            frameDuration = 1500 / (int)Math.max(1, numberOfFramesToFit);
                             countingAnimatedFrames = false;
                         }
                     }
@@ -137,9 +148,17 @@ public class LongPressButtonAnimatedView extends LinearLayout {
                 framesDrawable.addFrame(frameDrawable, frameDuration);
             }
 
-            if (completionHandler != null) {
-                ((AppCompatActivity)context).runOnUiThread(completionHandler);
-            }
+            new Handler(Looper.getMainLooper()).post(() -> {
+                framesLoading = false;
+                final List<Runnable> pending = new ArrayList<>(pendingCompletionHandlers);
+                pendingCompletionHandlers.clear();
+                if (completionHandler != null) {
+                    completionHandler.run();
+                }
+                for (Runnable handler : pending) {
+                    handler.run();
+                }
+            });
         }).start();
     }
 
