@@ -93,8 +93,8 @@ public class LongPressView extends View {
         int w = getWidth();
         int h = getHeight();
 
-        // Positions are recomputed only when the size changes, so setTitle and setMessage take
-        // effect only after a resize.
+        // Positions are recomputed here only when the size changes; setTitle and setMessage
+        // recompute them directly once the view has been laid out.
         if (w != width || h != height) {
             width = w;
             height = h;
@@ -167,7 +167,8 @@ public class LongPressView extends View {
             if (isTouchInsideCircle(event)) {
                 progressPositive();
             }
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP
+                || event.getAction() == MotionEvent.ACTION_CANCEL) {
             if (isProgressPositive) {
                 if (longPressListener != null) {
                     longPressListener.onCancelLongPress();
@@ -325,10 +326,18 @@ public class LongPressView extends View {
 
     public void setMessage(String message) {
         this.message = message;
+        if (rectArc != null) {
+            calculateCoordinatesSizes();
+            invalidate();
+        }
     }
 
     public void setTitle(String title) {
         this.title = title;
+        if (rectArc != null) {
+            calculateCoordinatesSizes();
+            invalidate();
+        }
     }
 
     public interface LongPressListener {
