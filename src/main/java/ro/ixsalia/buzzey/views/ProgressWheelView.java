@@ -86,6 +86,15 @@ public class ProgressWheelView extends AppCompatImageView {
     }
 
     @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Resumes the rotation when the view is attached again after a detach.
+        if (circleAngleAnimator != null && !circleAngleAnimator.isStarted()) {
+            circleAngleAnimator.start();
+        }
+    }
+
+    @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Stops the endless animator from updating a detached view.
