@@ -186,7 +186,10 @@ public class RoundedImageLabelView extends FrameLayout {
         setImageDiameter(array.getDimension(10, 0));
         // A missing text gives null, which TextView shows as empty.
         setText(array.getText(12));
-        setTextColor(ContextCompat.getColorStateList(context, array.getResourceId(13, -1)));
+        int textColorResourceId = array.getResourceId(13, -1);
+        if (textColorResourceId > 0) {
+            setTextColor(ContextCompat.getColorStateList(context, textColorResourceId));
+        }
         // The default 12 is in pixels because the setter uses COMPLEX_UNIT_PX.
         setTextFontSize(array.getDimension(15, 12));
         // Without a font id the layout's typeface stays.
