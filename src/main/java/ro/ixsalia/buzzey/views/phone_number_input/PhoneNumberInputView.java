@@ -105,11 +105,13 @@ public class PhoneNumberInputView extends LinearLayout {
                             .setMessage(String.format(context.getString(R.string.phone_number_input_confirm_number_label), getFormattedInternationalPhoneNumber()))
                             .setDialogType(DialogHelper.DialogType.WARNING)
                             .addDialogButtonOption(new DialogHelper.DialogButtonOptionBuilder().setTitle(R.string.phone_number_input_confirm_number_button).setButtonAction(() -> {
+                                phoneNumberValidationDialog = null;
                                 if (phoneNumberValidatedRunnable != null) {
                                     phoneNumberValidatedRunnable.run(getInternationalPhoneNumber());
                                 }
                             }).build())
                             .addDialogButtonOption(new DialogHelper.DialogButtonOptionBuilder().setTitle(R.string.phone_number_input_edit_number_button).setButtonAction(() -> {
+                                phoneNumberValidationDialog = null;
                                 // The keyboard is requested 300 ms later rather than while the
                                 // dialog is still closing.
                                 phoneNumberField.postDelayed(() -> {
@@ -129,7 +131,8 @@ public class PhoneNumberInputView extends LinearLayout {
      * @return the hint associated to the {@link #phoneNumberField}.
      */
     public String getHint() {
-        return phoneNumberField.getHint().toString();
+        CharSequence hint = phoneNumberField.getHint();
+        return hint != null ? hint.toString() : null;
     }
 
     /**
