@@ -75,6 +75,7 @@ public class CustomQRCodeReaderView extends QRCodeReaderView {
         // frame.
         if (frameBrightness < 100) {
             // Cameras are too dark
+            numberOfSuccessiveRegularFrames = 0;
             if ((++numberOfSuccessiveTooDarkFrames) > numberOfSuccessiveFramesUntilCamerasAreConsideredTooDark) {
                 // Warn that the cameras are too dark
                 if (onFramesTooDark != null) {
@@ -88,8 +89,8 @@ public class CustomQRCodeReaderView extends QRCodeReaderView {
         } else {
             // Cameras are in a regular brightness
             numberOfSuccessiveRegularFrames++;
-            // A bright frame clears the dark streak only once this counter has passed 10. Nothing
-            // shown here ever resets this counter.
+            // A bright frame clears the dark streak only once this counter has passed 10. Any dark
+            // frame resets this counter.
             if (numberOfSuccessiveRegularFrames > numberOfSuccessiveFramesUntilUserWarningIsReset) {
                 // It's safe to reset the number of successive too dark frames
                 numberOfSuccessiveTooDarkFrames = 0;
