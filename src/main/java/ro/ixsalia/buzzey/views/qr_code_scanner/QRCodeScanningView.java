@@ -58,6 +58,8 @@ public class QRCodeScanningView extends FrameLayout {
     private AppCompatImageButton toggleLightButton;
     private boolean isFlashlightOn = false;
     private boolean shouldShowQRCodeExample = false;
+    private final Handler cameraStartHandler = new Handler(Looper.getMainLooper());
+    private Runnable pendingCameraStart;
 
     // region Properties
 
@@ -111,7 +113,8 @@ public class QRCodeScanningView extends FrameLayout {
         replaceShutterView(getContext());
 
         // The shutter stays up for 200 ms before the new reader is built and the camera starts.
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+        pendingCameraStart = () -> {
+            pendingCameraStart = null;
             replaceQRCodeReaderView(getContext());
             // The new reader view has no listener yet, and stopCamera cleared the old one, so the
             // handler is attached again here.
@@ -119,10 +122,17 @@ public class QRCodeScanningView extends FrameLayout {
             removeView(shutterView);
 
             qrCodeReaderView.startCamera();
-        }, 200);
+        };
+        cameraStartHandler.postDelayed(pendingCameraStart, 200);
     }
 
     public void stopCamera() {
+        // A camera start that is still waiting is cancelled, so it cannot reopen the camera.
+        if (pendingCameraStart != null) {
+            cameraStartHandler.removeCallbacks(pendingCameraStart);
+            pendingCameraStart = null;
+        }
+
         // toggleLightButton is null on devices without a camera flash, and toggleFlashlight uses
         // it directly.
         if (toggleLightButton != null) {
