@@ -17,11 +17,13 @@ class AdapterWrapper extends BaseAdapter implements StickyListHeadersAdapter {
 
     final StickyListHeadersAdapter mDelegate;
     final Context mContext;
+    private final DataSetObserver mDataSetObserver;
+    private int mObserverCount;
 
     AdapterWrapper(Context context, StickyListHeadersAdapter delegate) {
         mContext = context;
         mDelegate = delegate;
-        mDelegate.registerDataSetObserver(new DataSetObserver() {
+        mDataSetObserver = new DataSetObserver() {
             @Override
             public void onChanged() {
                 notifyDataSetChanged();
@@ -31,7 +33,23 @@ class AdapterWrapper extends BaseAdapter implements StickyListHeadersAdapter {
             public void onInvalidated() {
                 notifyDataSetInvalidated();
             }
-        });
+        };
+    }
+
+    @Override
+    public void registerDataSetObserver(DataSetObserver observer) {
+        super.registerDataSetObserver(observer);
+        if (mObserverCount++ == 0) {
+            mDelegate.registerDataSetObserver(mDataSetObserver);
+        }
+    }
+
+    @Override
+    public void unregisterDataSetObserver(DataSetObserver observer) {
+        super.unregisterDataSetObserver(observer);
+        if (--mObserverCount == 0) {
+            mDelegate.unregisterDataSetObserver(mDataSetObserver);
+        }
     }
 
     /**
