@@ -135,7 +135,11 @@ public class StickyListHeadersListView extends FrameLayout {
                 if (header.getParent() instanceof ViewGroup) {
                     ((ViewGroup) header.getParent()).removeView(header);
                 }
-                addView(header);
+                if (header.getLayoutParams() == null) {
+                    addView(header, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                } else {
+                    addView(header);
+                }
                 mHeader = header;
             }
             mHeaderId = headerId;
