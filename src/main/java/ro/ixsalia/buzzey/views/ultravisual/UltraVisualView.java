@@ -337,7 +337,7 @@ public class UltraVisualView extends RecyclerView {
                     // Same 800 ms resync as for an idle scroll, started when the overscroll
                     // bounces back.
                     idleScrollHandler.removeCallbacks(idleScrollRunnable);
-                    if (state == IOverScrollState.STATE_BOUNCE_BACK) {
+                    if (state == IOverScrollState.STATE_BOUNCE_BACK && mAdapter != null) {
                         idleScrollHandler.postDelayed(idleScrollRunnable,
                                 800);
                     }
