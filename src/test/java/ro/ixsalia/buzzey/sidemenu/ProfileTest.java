@@ -174,6 +174,17 @@ public class ProfileTest {
         assertEquals(-1, AppRun.host().accountId("UUID:" + User.getSharedUser().getUUID()));
     }
 
+    @Test
+    public void refusedDeletionShowsTheError() {
+        AppRun.host().failNextCall("DeleteAccount.php");
+        profile.findViewById(R.id.deleteAccountButton).performClick();
+        AppRun.idle(5100);
+        dialogButton("Delete the account").performClick();
+        settled();
+        assertTrue(AppRun.dialogTexts().contains("Server error"));
+        assertFalse(AppRun.dialogTexts().contains("Your account has been deleted."));
+    }
+
     /** Picks Romania in the country list of the phone number row. */
     private static void chooseRomania(Activity activity) {
         activity.findViewById(R.id.country_code_picker).findViewById(com.hbb20.R.id.rlClickConsumer).performClick();

@@ -131,8 +131,15 @@ public class SettingsInfoTest {
         message.setText("hi");
         assertFalse(info.findViewById(R.id.sendButton).isEnabled());
         message.setText("The lamp at table 6 is broken");
+        // the picker that Send opened cancelled: a category picked later with its own button sends nothing
         AppRun.click(info, "Send");
+        AppRun.click(info, "Cancel");
+        info.findViewById(R.id.categoriesButton).performClick();
         AppRun.click(info, "Problem");
+        AppRun.idle(1000);
+        assertFalse(staffStatus().contains("The lamp at table 6 is broken"));
+        assertEquals("The lamp at table 6 is broken", message.getText().toString());
+        AppRun.click(info, "Send");
         // an account without an e-mail address is asked for one
         waitForDialog("Add an e-mail address to your profile so we can answer you.");
         AppRun.click(info, "Not now");
