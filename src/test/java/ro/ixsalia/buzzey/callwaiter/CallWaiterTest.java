@@ -108,6 +108,15 @@ public class CallWaiterTest {
     }
 
     @Test
+    public void aHoldTakenOverByTheScreenCallsNoOne() {
+        int last = server.lastRequestId();
+        hold(0, MotionEvent.ACTION_CANCEL);
+        AppRun.idle(1500);
+        assertEquals(CallWaiterRequest.State.NOT_SENT, CallWaiterRequest.getSharedRequest().getState());
+        assertEquals(last, server.lastRequestId());
+    }
+
+    @Test
     public void theWaitersAnswerIsCountedDownToElapsed() {
         ShadowToneGenerator.reset();
         hold(1500);
@@ -196,6 +205,11 @@ public class CallWaiterTest {
      * would run the circle's whole arc animation, whose frames move Robolectric's clock on).
      */
     private void hold(long millis) {
+        hold(millis, MotionEvent.ACTION_UP);
+    }
+
+    /** As hold, ending the touch with the given action (ACTION_CANCEL: the screen takes the gesture over). */
+    private void hold(long millis, int end) {
         LongPressView button = AppRun.first(tabs.findViewById(R.id.tabContent), LongPressView.class);
         float x = button.getWidth() / 2f, y = button.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
@@ -203,7 +217,7 @@ public class CallWaiterTest {
         if (millis > 0) {
             AppRun.idle(millis);
         }
-        button.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), end, x, y, 0));
         AppRun.idle(100);
     }
 

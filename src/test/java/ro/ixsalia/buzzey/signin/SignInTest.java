@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.util.Pair;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
@@ -15,11 +17,13 @@ import androidx.preference.PreferenceManager;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.PhoneAuthProvider;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,6 +31,7 @@ import java.util.List;
 
 import ro.ixsalia.buzzey.AppRun;
 import ro.ixsalia.buzzey.R;
+import ro.ixsalia.buzzey.components.operations.AsyncServerRequest;
 import ro.ixsalia.buzzey.components.operations.Segue;
 import ro.ixsalia.buzzey.model.user.User;
 import ro.ixsalia.buzzey.screens.onboarding.activity.OnboardingActivity;
@@ -106,6 +111,15 @@ public class SignInTest {
         assertNotEquals("123456", PreferenceManager.getDefaultSharedPreferences(auth).getString("User_USER_PASSWORD", null));
         User.getSharedUser().loadPersistedData();
         assertEquals("123456", User.getSharedUser().getUserPassword());
+    }
+
+    @Test
+    public void aServerErrorMessageThatCannotBeFormattedIsShownAsSent() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Pair<?, ?> error = AsyncServerRequest.parseJSONErrorResponse(app, app.getString(R.string.server_response_type_account),
+                new JSONObject("{\"Error\":\"Table full\",\"ErrorMessage\":\"Table 5 is 100% full, %@ free\",\"ErrorMessageParameters\":[3]}"));
+        assertEquals("Table full", error.second);
+        assertTrue(((String) error.first).startsWith("Table 5 is 100% full"));
     }
 
     @Test
