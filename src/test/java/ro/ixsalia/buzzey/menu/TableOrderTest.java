@@ -240,6 +240,19 @@ public class TableOrderTest {
         assertTrue(AppRun.visibleTexts(MenuRun.tabs.get()).contains("Order #" + code));
     }
 
+    /** A restart once the order is placed: the order read back from storage. */
+    @Test
+    public void placedOrderKeepsItsStateAndIdAcrossARestart() throws Exception {
+        ReplacementServer server = AppRun.host();
+        MenuRun.menuTab("131,6");
+        ActivityController<TableOrderPaymentActivity> payment = placeOrder("Tiramisu", "Food");
+        server.setOrderState(server.lastOrderId(), ReplacementServer.ORDER_PLACED);
+        MenuRun.waitFor(payment.get(), "Your order was placed");
+        RestaurantTableOrder.reloadSharedTableOrder();
+        assertEquals(RestaurantTableOrder.State.PLACED, orderState());
+        assertEquals(server.lastOrderId(), RestaurantTableOrder.getSharedRestaurantTableOrder().getOrderId());
+    }
+
     @Test
     public void orderNotYetPlacedCanBeCancelled() throws Exception {
         ReplacementServer server = AppRun.host();

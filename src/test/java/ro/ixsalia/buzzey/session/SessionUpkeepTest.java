@@ -88,6 +88,18 @@ public class SessionUpkeepTest {
     }
 
     @Test
+    public void upgradeIsRequiredWhenOnlyALaterPartOfTheMinimumIsHigher() throws Exception {
+        // the app is 1.0.1 (versionName 1.0, versionCode 1)
+        minAppVersion("1.0.10");
+        RestaurantTabsActivity tabs = SessionSupport.scanToTabs("131,9");
+        AppRun.click(tabs, "OK");
+        String update = app.getString(R.string.app_upgrade_title);
+        SessionSupport.waitFor(() -> AppRun.dialogTexts().contains(update)
+                || RestaurantTableSession.getSharedSession().getState() == RestaurantTableSession.State.STARTED);
+        assertTrue(AppRun.dialogTexts().toString(), AppRun.dialogTexts().contains(update));
+    }
+
+    @Test
     public void restaurantDetailsAreConfirmedBeforeStart() throws Exception {
         server.setRestaurantFeatures(131, "Card payments", RestaurantTableSession.RestaurantFeature.RESTAURANT_DETAILS_ALERT.getServerName());
         RestaurantTabsActivity tabs = SessionSupport.scanToTabs("131,9");
