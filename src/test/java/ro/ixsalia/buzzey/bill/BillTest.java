@@ -68,8 +68,8 @@ import ro.ixsalia.buzzey.screens.table_marker_scanner.activity.TableMarkerScanne
 import ro.ixsalia.buzzey.views.LoyaltyPointsView;
 
 /**
- * J23 the table bill and the pay request's status, J24 paying the whole bill, J25 splitting it, J26 cancelling the
- * request, J27 the paid view and a new payment, J28 rating the restaurant and the app's feedback prompts; each from
+ * The table bill and the pay request's status, paying the whole bill, splitting it, cancelling the
+ * request, the paid view and a new payment, rating the restaurant and the app's feedback prompts; each from
  * the app's start into a running session (the bill tab shows first), the restaurant staff played through the
  * replacement server, and Dan (seated at table 6) through his own requests to it.
  */
@@ -101,7 +101,7 @@ public class BillTest {
         }
     }
 
-    /** J23: the table's rows in lei with the total and the request status; a row the staff adds shows at the next poll. */
+    /** The table's rows in lei with the total and the request status; a row the staff adds shows at the next poll. */
     @Test
     public void tableBillShowsTheRowsInLeiAndTheStatus() throws Exception {
         RestaurantTabsActivity bill = startSession("131,6");
@@ -119,7 +119,7 @@ public class BillTest {
     }
 
     /**
-     * J24: the points fetch fails offline and is made again when the app comes back online; then points (fewer held
+     * The points fetch fails offline and is made again when the app comes back online; then points (fewer held
      * than fetched: the server refuses, the app says so), then points, card and a 10% tip; the staff approves,
      * processes and completes it: the paid view, points earned and the bill tab's badge.
      */
@@ -185,7 +185,7 @@ public class BillTest {
     }
 
     /**
-     * J24, the staff's other answers: a rejected request, then a payment failing with the staff's text, which the
+     * The staff's other answers: a rejected request, then a payment failing with the staff's text, which the
      * status still shows after the app's process restarts.
      */
     @Test
@@ -207,7 +207,7 @@ public class BillTest {
     }
 
     /**
-     * J25: the table's people, a product moved into and out of my bill, half of the bill then cleared, a product Dan
+     * The table's people, a product moved into and out of my bill, half of the bill then cleared, a product Dan
      * took first (the app's message), Dan's bill (the first page), then each pays a part.
      */
     @Test
@@ -280,7 +280,7 @@ public class BillTest {
     }
 
     /**
-     * J26: an empty table bill first (the app's message), then a request with a tip left empty (sent as 0), cancelled
+     * An empty table bill first (the app's message), then a request with a tip left empty (sent as 0), cancelled
      * in the app's confirmation dialog: the staff can no longer act on it.
      */
     @Test
@@ -308,7 +308,7 @@ public class BillTest {
     }
 
     /**
-     * J27: the paid view (thanks, points earned, the paid products of the history bill, polled); "New payment" dismissed
+     * The paid view (thanks, points earned, the paid products of the history bill, polled); "New payment" dismissed
      * keeps it, confirmed it goes back to the table's bill, now empty.
      */
     @Test
@@ -337,7 +337,7 @@ public class BillTest {
     }
 
     /**
-     * J28: after paying, the rating screen: sending without a food rating gives the app's message, then the ratings and
+     * After paying, the rating screen: sending without a food rating gives the app's message, then the ratings and
      * a comment reach the restaurant; when the bill shows again, the app's review and feedback prompts (the feedback
      * can be sent from 3 characters) send a support request.
      */

@@ -52,8 +52,8 @@ import ro.ixsalia.buzzey.views.LongPressView;
 import ro.ixsalia.buzzey.views.custom_tab_bar.CustomTabBarItem;
 
 /**
- * J14 call the waiter by holding the button (or with a reason), J15 the answer (seen, countdown, elapsed, badge,
- * tone), J16 cancel a call, J39 the reminder notification; from a running session at table 6, tab "Call waiter".
+ * Call the waiter by holding the button (or with a reason), the answer (seen, countdown, elapsed, badge,
+ * tone), cancel a call, the reminder notification; from a running session at table 6, tab "Call waiter".
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallWaiterTest {

@@ -22,7 +22,7 @@ import ro.ixsalia.buzzey.R;
 import ro.ixsalia.buzzey.helpers.FragmentHelper;
 import ro.ixsalia.buzzey.screens.session.restaurant.tabs_activity.RestaurantTabsActivity;
 
-/** J17 the menu loaded and browsed, J18 searching it, J19 its language; against the seeded menu of restaurant 131. */
+/** The menu loaded and browsed, searching it, its language; against the seeded menu of restaurant 131. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h740dp")
 public class MenuTest {

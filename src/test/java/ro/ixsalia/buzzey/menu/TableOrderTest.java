@@ -34,7 +34,7 @@ import ro.ixsalia.buzzey.screens.session.restaurant.menu.model.RestaurantTableOr
 import ro.ixsalia.buzzey.screens.session.restaurant.tabs_activity.RestaurantTabsActivity;
 
 /**
- * J20 products added to the cart, plain or configured; J21 the cart edited and kept across a restart; J22 the
+ * Products added to the cart, plain or configured; the cart edited and kept across a restart; the
  * order placed and followed as the staff moves it, cancelled, at a kiosk, and the last-order bar.
  */
 @RunWith(RobolectricTestRunner.class)

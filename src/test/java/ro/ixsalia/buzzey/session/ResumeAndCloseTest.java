@@ -31,7 +31,7 @@ import ro.ixsalia.buzzey.screens.onboarding.activity.OnboardingActivity;
 import ro.ixsalia.buzzey.screens.session.restaurant.tabs_activity.RestaurantTabsActivity;
 import ro.ixsalia.buzzey.screens.table_marker_scanner.activity.TableMarkerScannerActivity;
 
-/** J9, J38, J12: a running session resumes from a launcher shortcut; closing it ends it and its shortcuts. */
+/** A running session resumes from a launcher shortcut; closing it ends it and its shortcuts. */
 @RunWith(RobolectricTestRunner.class)
 public class ResumeAndCloseTest {
     private ReplacementServer server;

@@ -34,7 +34,7 @@ import ro.ixsalia.buzzey.screens.session.restaurant.tabs_activity.RestaurantTabs
 import ro.ixsalia.buzzey.screens.table_marker_scanner.activity.TableMarkerScannerActivity;
 import ro.ixsalia.buzzey.views.qr_code_scanner.QRCodeScanningView;
 
-/** J10, J40: the camera permission asked again after a denial, the torch, the NFC help. */
+/** The camera permission asked again after a denial, the torch, the NFC help. */
 @RunWith(RobolectricTestRunner.class)
 public class ScannerExtrasTest {
     private Application app;

@@ -29,7 +29,7 @@ import ro.ixsalia.buzzey.model.session.RestaurantTableSession;
 import ro.ixsalia.buzzey.screens.session.restaurant.tabs_activity.RestaurantTabsActivity;
 import ro.ixsalia.buzzey.screens.table_marker_scanner.activity.TableMarkerScannerActivity;
 
-/** J7, J8: a session starts from the table's QR code, its NFC tag or a link. */
+/** A session starts from the table's QR code, its NFC tag or a link. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionStartTest {
 

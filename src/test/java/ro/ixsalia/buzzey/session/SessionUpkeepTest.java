@@ -42,7 +42,7 @@ import ro.ixsalia.buzzey.helpers.permissions_helper.RequestPermissionsActivity;
 import ro.ixsalia.buzzey.model.session.RestaurantTableSession;
 import ro.ixsalia.buzzey.screens.session.restaurant.tabs_activity.RestaurantTabsActivity;
 
-/** J11 (and J40's location checks): the Terms gate, the upgrade and details alerts, the presence re-scan, the location check. */
+/** The Terms gate, the upgrade and details alerts, the presence re-scan, the location check. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionUpkeepTest {
     private ReplacementServer server;

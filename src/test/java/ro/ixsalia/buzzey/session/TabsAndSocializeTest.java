@@ -26,7 +26,7 @@ import ro.ixsalia.buzzey.screens.session.restaurant.menu.fragment.MenuCategories
 import ro.ixsalia.buzzey.screens.session.restaurant.tabs_activity.RestaurantTabsActivity;
 import ro.ixsalia.buzzey.screens.session.socialize.tabs_activity.SocializeTabsActivity;
 
-/** J13: the restaurant's tabs, the socialize screen, and the way back from it to a tab. */
+/** The restaurant's tabs, the socialize screen, and the way back from it to a tab. */
 @RunWith(RobolectricTestRunner.class)
 public class TabsAndSocializeTest {
 

@@ -24,7 +24,7 @@ import ro.ixsalia.buzzey.screens.side_menu.loyalty_points.activity.LoyaltyPoints
 import ro.ixsalia.buzzey.screens.table_marker_scanner.activity.TableMarkerScannerActivity;
 import ro.ixsalia.buzzey.views.stickylistheaders.StickyListHeadersListView;
 
-/** J35 loyalty points per restaurant; J36 bills history grouped by day and one bill. */
+/** Loyalty points per restaurant; bills history grouped by day and one bill. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "h1000dp")
 public class ListsTest {

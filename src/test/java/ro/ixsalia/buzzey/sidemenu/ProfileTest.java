@@ -46,7 +46,7 @@ import ro.ixsalia.buzzey.model.user.User;
 import ro.ixsalia.buzzey.screens.side_menu.profile_details.activity.ProfileDetailsActivity;
 import ro.ixsalia.buzzey.screens.table_marker_scanner.activity.TableMarkerScannerActivity;
 
-/** J32 profile details (name, status, birthday, gender, picture); J33 e-mail and phone; J34 deleting the account. */
+/** Profile details (name, status, birthday, gender, picture); e-mail and phone; deleting the account. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "h1000dp")
 public class ProfileTest {

@@ -38,7 +38,7 @@ import ro.ixsalia.buzzey.screens.side_menu.settings.model.LanguageSetting;
 import ro.ixsalia.buzzey.screens.table_marker_scanner.activity.TableMarkerScannerActivity;
 import ro.ixsalia.buzzey.views.RoundedImageLabelView;
 
-/** J31 settings and the interface language; J37 the info screen: version, terms, privacy, support request. */
+/** Settings and the interface language; the info screen: version, terms, privacy, support request. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "h1000dp")
 public class SettingsInfoTest {

@@ -36,7 +36,7 @@ import ro.ixsalia.buzzey.screens.side_menu.profile_details.activity.ProfileDetai
 import ro.ixsalia.buzzey.screens.side_menu.settings.activity.SettingsActivity;
 import ro.ixsalia.buzzey.screens.table_marker_scanner.activity.TableMarkerScannerActivity;
 
-/** J29 the side menu and its entries; J30 signing out (with a session running, and a kiosk with its passcode). */
+/** The side menu and its entries; signing out (with a session running, and a kiosk with its passcode). */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class SideMenuTest {

@@ -35,7 +35,7 @@ import ro.ixsalia.buzzey.screens.onboarding.activity.OnboardingActivity;
 import ro.ixsalia.buzzey.screens.table_marker_scanner.activity.TableMarkerScannerActivity;
 
 /**
- * J1 the start (splash, routing by sign-in state), J2 the onboarding pages and their buttons, J41 the
+ * The start (splash, routing by sign-in state), the onboarding pages and their buttons, the
  * data-access rationale the system's permission-usage screen opens.
  */
 @RunWith(RobolectricTestRunner.class)
