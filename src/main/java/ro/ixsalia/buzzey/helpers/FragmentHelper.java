@@ -127,9 +127,8 @@ public abstract class FragmentHelper {
     }
 
     public static void clearBackStack(FragmentActivity activity) {
-        // 1 is FragmentManager.POP_BACK_STACK_INCLUSIVE, and a null name matches the bottom entry,
-        // so the whole back stack is popped asynchronously.
-        activity.getSupportFragmentManager().popBackStack(null, 1);
+        // A null name matches the bottom entry, so the whole back stack is popped asynchronously.
+        activity.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
 }

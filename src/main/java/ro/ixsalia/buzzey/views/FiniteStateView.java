@@ -6,6 +6,7 @@ import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -65,9 +66,8 @@ public class FiniteStateView extends FrameLayout {
     }
 
     public void setTextFontSize(float size) {
-        // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the size is in pixels. This matches
-        // getTextFontSize, which returns pixels.
-        statusTextView.setTextSize(0, size);
+        // The size is in pixels. This matches getTextFontSize, which returns pixels.
+        statusTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
     }
 
     public FiniteStateView(@NonNull Context context) {

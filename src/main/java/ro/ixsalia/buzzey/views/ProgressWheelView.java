@@ -59,8 +59,8 @@ public class ProgressWheelView extends AppCompatImageView {
         paint.setColor(ringColor);
 
         circleAngleAnimator = ValueAnimator.ofInt(0, 360);
-        // -1 repeats forever; 0 to 360 over 1000 ms with linear timing gives a steady rotation.
-        circleAngleAnimator.setRepeatCount(-1);
+        // 0 to 360 over 1000 ms with linear timing gives a steady rotation.
+        circleAngleAnimator.setRepeatCount(ValueAnimator.INFINITE);
         circleAngleAnimator.setInterpolator(new LinearInterpolator());
         circleAngleAnimator.setDuration(1000);
         // Each frame builds a new arc and drawable, rotated by the animated offset, and sets it on

@@ -98,7 +98,7 @@ public abstract class NotificationsHelper {
 
         AppCompatActivity activityContext = (AppCompatActivity) context;
 
-        if (SDK_INT >= 33) {
+        if (SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             askForNotificationsPermission(activityContext, onDone);
         } else {
             askForNotificationsActivation(activityContext, onDone);
@@ -160,10 +160,10 @@ public abstract class NotificationsHelper {
         String packageName = context.getPackageName();
         String action;
         String packageNamesExtra;
-        if (SDK_INT >= 26) {
+        if (SDK_INT >= Build.VERSION_CODES.O) {
             action = Settings.ACTION_APP_NOTIFICATION_SETTINGS;
             packageNamesExtra = Settings.EXTRA_APP_PACKAGE;
-        } else if (SDK_INT >= 21) {
+        } else if (SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             action = Settings.ACTION_APP_NOTIFICATION_SETTINGS;
             packageNamesExtra = "app_package";
             intent.putExtra("app_uid", context.getApplicationInfo().uid);
@@ -192,7 +192,7 @@ public abstract class NotificationsHelper {
      * because the grant cannot be observed from here.
      */
     private static void checkSchedulingExactAlarmsEnabled(Context context, AlarmManager alarmManager, @NonNull OneParameterRunnable<Boolean> onDone) {
-        if (SDK_INT < 31 || alarmManager.canScheduleExactAlarms()) {
+        if (SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms()) {
             onDone.run(true);
             return;
         }
@@ -228,7 +228,7 @@ public abstract class NotificationsHelper {
     private static void openExactAlarmSettings(Context context) {
         // @TargetApi only silences lint and does not stop calls on older devices, so the runtime
         // guard is still needed.
-        if (SDK_INT < 31) {
+        if (SDK_INT < Build.VERSION_CODES.S) {
             return;
         }
 
@@ -324,7 +324,7 @@ public abstract class NotificationsHelper {
 
             // On API 33+ notify needs POST_NOTIFICATIONS, so the grant is checked explicitly right
             // before posting.
-            if (SDK_INT < 33 || PermissionsHelper.isPermissionGranted(context, Manifest.permission.POST_NOTIFICATIONS)) {
+            if (SDK_INT < Build.VERSION_CODES.TIRAMISU || PermissionsHelper.isPermissionGranted(context, Manifest.permission.POST_NOTIFICATIONS)) {
                 NotificationManagerCompat.from(context).notify(id, builder.build());
             }
         });

@@ -79,7 +79,7 @@ public class CategoryProductDetailsFragment extends Fragment {
         }
 
         // The typed getSerializable overload exists only from API 33.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mProduct = arguments.getSerializable(MENU_PRODUCT, MenuProduct.class);
         } else {
             mProduct = (MenuProduct) arguments.getSerializable(MENU_PRODUCT);

@@ -62,7 +62,7 @@ public class SubcategoriesSlidingPagerFragment extends Fragment implements MenuP
         if (args != null) {
             // API 33 added the class-checked getters. Older levels use the untyped, deprecated
             // ones.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 mMenuCategory = args.getSerializable(MENU_CATEGORY, MenuCategory.class);
             } else {
                 mMenuCategory = (MenuCategory) args.getSerializable(MENU_CATEGORY);
@@ -71,7 +71,7 @@ public class SubcategoriesSlidingPagerFragment extends Fragment implements MenuP
             // Saved page states are read only when arguments exist. They are passed to the adapter
             // on the next displayMenuSubcategories.
             if (savedInstanceState != null) {
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     restoredPagesListStates = savedInstanceState.getParcelableArrayList(PAGES_LIST_STATES, Parcelable.class);
                     restoredPagesDetailsItemStartBounds = savedInstanceState.getParcelableArrayList(PAGES_DETAILS_ITEM_START_BOUNDS, Rect.class);
                 } else {

@@ -79,7 +79,7 @@ public class SubcategoryPageFragment extends Fragment {
 		if (args != null && activity != null) {
 			MenuCategory menuCategory;
 			// API 33 and above use the typed lookup; older versions cast the result.
-			if (android.os.Build.VERSION.SDK_INT >= 33)
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
 				menuCategory = args.getSerializable(MENU_CATEGORY, MenuCategory.class);
 			else
 				menuCategory = (MenuCategory) args.getSerializable(MENU_CATEGORY);
@@ -132,7 +132,7 @@ public class SubcategoryPageFragment extends Fragment {
 
 			mList = fragmentView.findViewById(R.id.list);
 			// Keeps the list and all its rows out of autofill on API 26 and above.
-			if (android.os.Build.VERSION.SDK_INT >= 26)
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
 				mList.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
 			OverScrollBounceEffectDecoratorBase overScrollDecorator = new VerticalOverScrollBounceEffectDecorator(new IOverScrollDecoratorAdapter() {
 				@Override
@@ -377,7 +377,7 @@ public class SubcategoryPageFragment extends Fragment {
 			return;
 
 		MenuCategory menuCategory;
-		if (android.os.Build.VERSION.SDK_INT >= 33)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
 			menuCategory = args.getSerializable(MENU_CATEGORY, MenuCategory.class);
 		else
 			menuCategory = (MenuCategory) args.getSerializable(MENU_CATEGORY);
