@@ -85,7 +85,7 @@ public class BuzzeyApplication extends Application {
      */
     public void setShouldShowCallWaiterTabBadge(boolean shouldShowCallWaiterTabBadge) {
         this.shouldShowCallWaiterTabBadge = shouldShowCallWaiterTabBadge;
-        setShouldShowPayTabBadge(shouldShowCallWaiterTabBadge, 2);
+        setShouldShowTabBadge(shouldShowCallWaiterTabBadge, 2);
     }
 
     /**
@@ -93,7 +93,7 @@ public class BuzzeyApplication extends Application {
      */
     public void setShouldShowPayBillTabBadge(boolean shouldShowPayBillTabBadge) {
         this.shouldShowPayBillTabBadge = shouldShowPayBillTabBadge;
-        setShouldShowPayTabBadge(shouldShowPayBillTabBadge, 0);
+        setShouldShowTabBadge(shouldShowPayBillTabBadge, 0);
     }
 
     public void setPeriodicalServerReader(PeriodicalServerReader periodicalServerReader) {
@@ -148,18 +148,17 @@ public class BuzzeyApplication extends Application {
 
     /**
      * Does nothing when no tabs screen is active. A shown badge gets two spaces as its text rather
-     * than a count, and a hidden one is cleared. Despite the parameter name, this serves both
-     * tabs.
+     * than a count, and a hidden one is cleared.
      */
-    private void setShouldShowPayTabBadge(boolean payBillVisible, int tabId) {
+    private void setShouldShowTabBadge(boolean badgeVisible, int tabIndex) {
         RestaurantTabsActivity activity = RestaurantTabsActivity.getActiveInstance();
         if(activity == null)
             return;
 
-        if (payBillVisible) {
-            activity.setTabBadgeText("  ", tabId);
+        if (badgeVisible) {
+            activity.setTabBadgeText("  ", tabIndex);
         } else {
-            activity.clearTabBadgeText(tabId);
+            activity.clearTabBadgeText(tabIndex);
         }
     }
 }

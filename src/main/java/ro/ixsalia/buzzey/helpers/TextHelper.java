@@ -213,9 +213,9 @@ public abstract class TextHelper {
                 ((ColorDrawable) viewBackground).getColor() : Color.TRANSPARENT;
 
         if (node instanceof HTMLTextNode) {
-            HTMLTextNode gTextNode = (HTMLTextNode) node;
+            HTMLTextNode textNode = (HTMLTextNode) node;
 
-            String text = gTextNode.getText();
+            String text = textNode.getText();
             // The dot is removed from the shown text. It still keeps the first line at the block
             // margin in the margin step below.
             boolean startsWithMiddleDot = text.startsWith("·");
@@ -223,10 +223,10 @@ public abstract class TextHelper {
             if (startsWithMiddleDot) {
                 text = text.substring(1);
             }
-            int imageWidth = gTextNode.getImageWidth();
-            int imageHeight = gTextNode.getImageHeight();
+            int imageWidth = textNode.getImageWidth();
+            int imageHeight = textNode.getImageHeight();
             boolean containsImage = imageWidth > 0 && imageHeight > 0;
-            String urlString = gTextNode.getUrlLabel();
+            String urlString = textNode.getUrlLabel();
             // With a label, the label is shown and the node text becomes the link target. Without
             // one, the text is shown, and for images the text is the address given to Glide.
             boolean containsUrl = urlString != null;
@@ -257,7 +257,7 @@ public abstract class TextHelper {
                                 if (latestBuilders.get(showResultInTextView) != messageBuilder) {
                                     return;
                                 }
-                                int imageTintColor = gTextNode.getCustomTextColor();
+                                int imageTintColor = textNode.getCustomTextColor();
                                 Drawable updatedDrawable = originalDrawable;
 
                                 // -1 is the "no custom colour" value. Opaque white is also -1 as
@@ -271,7 +271,7 @@ public abstract class TextHelper {
                                     }
                                 }
 
-                                int backgroundColor = gTextNode.getCustomBackgroundColor();
+                                int backgroundColor = textNode.getCustomBackgroundColor();
                                 if (backgroundColor != -1) {
                                     ShapeDrawable drawable = new ShapeDrawable();
                                     drawable.getPaint().setColor(backgroundColor);
@@ -319,9 +319,9 @@ public abstract class TextHelper {
 
             int styleToSet = Typeface.NORMAL;
             // Headings are always bold.
-            if (gTextNode.isBold() || gTextNode.getHeadingLevel() > 0) {
-                styleToSet = gTextNode.isItalic() ? Typeface.BOLD_ITALIC : Typeface.BOLD;
-            } else if (gTextNode.isItalic()) {
+            if (textNode.isBold() || textNode.getHeadingLevel() > 0) {
+                styleToSet = textNode.isItalic() ? Typeface.BOLD_ITALIC : Typeface.BOLD;
+            } else if (textNode.isItalic()) {
                 styleToSet = Typeface.ITALIC;
             }
             messageBuilder.setSpan(new StyleSpan(styleToSet), textStart, textEnd,
@@ -329,7 +329,7 @@ public abstract class TextHelper {
 
             // Links get no colour span, so they keep the link colour from URLSpan.
             if (!containsUrl) {
-                int customTextColor = gTextNode.getCustomTextColor();
+                int customTextColor = textNode.getCustomTextColor();
                 if (customTextColor == -1) {
                     customTextColor = defaultTextColor;
                 }
@@ -337,7 +337,7 @@ public abstract class TextHelper {
                         textEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
-            int customBackgroundColor = gTextNode.getCustomBackgroundColor();
+            int customBackgroundColor = textNode.getCustomBackgroundColor();
             if (customBackgroundColor == -1) {
                 customBackgroundColor = defaultBackgroundColor;
             }
@@ -345,8 +345,8 @@ public abstract class TextHelper {
             messageBuilder.setSpan(new BackgroundColorSpan(customBackgroundColor), textStart,
                     textEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            if (gTextNode.getHeadingLevel() > 0) {
-                switch (gTextNode.getHeadingLevel()) {
+            if (textNode.getHeadingLevel() > 0) {
+                switch (textNode.getHeadingLevel()) {
                     case 1:
                         defaultTextSize *= 2;
                         break;
@@ -369,33 +369,33 @@ public abstract class TextHelper {
             messageBuilder.setSpan(new AbsoluteSizeSpan(defaultTextSize), textStart, textEnd,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            if (gTextNode.isUnderlined()) {
+            if (textNode.isUnderlined()) {
                 messageBuilder.setSpan(new UnderlineSpan(), textStart, textEnd,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
-            if (gTextNode.isStruckThrough()) {
+            if (textNode.isStruckThrough()) {
                 messageBuilder.setSpan(new StrikethroughSpan(), textStart, textEnd,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
             Layout.Alignment layoutAlignment = Layout.Alignment.ALIGN_NORMAL;
-            if (gTextNode.isCentered()) {
+            if (textNode.isCentered()) {
                 layoutAlignment = Layout.Alignment.ALIGN_CENTER;
-            } else if (gTextNode.isRightAligned()) {
+            } else if (textNode.isRightAligned()) {
                 layoutAlignment = Layout.Alignment.ALIGN_OPPOSITE;
             }
             messageBuilder.setSpan(new AlignmentSpan.Standard(layoutAlignment),
                     textStart, textEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            int nestingDepth = gTextNode.getNestingDepth();
+            int nestingDepth = textNode.getNestingDepth();
             // 20 px per nesting level, so depth 2 gives 40 px.
             int blockLeadingMargin = nestingDepth * 20;
             int leadingMargin = blockLeadingMargin;
-            if (gTextNode.isInListItem()) {
-                String listPrefix = gTextNode.isInUnorderedList() ?
+            if (textNode.isInListItem()) {
+                String listPrefix = textNode.isInUnorderedList() ?
                         "• " :
-                        gTextNode.getListItemIndex() + ". ";
+                        textNode.getListItemIndex() + ". ";
 
                 // Measured with the view's typeface and the heading-adjusted size, so the indent
                 // matches the prefix as drawn.
@@ -416,12 +416,12 @@ public abstract class TextHelper {
             // A block needs a newline before it only if the previous node does not already end
             // with one. A previous block is skipped because that block already appended its
             // trailing newline.
-            boolean hasNewlineBefore = isBlock && !doesHTMLNodeEndWithNewline(previousNode);
+            boolean needsNewlineBefore = isBlock && !doesHTMLNodeEndWithNewline(previousNode);
             boolean isPreviousBlock = previousNode != null && previousNode.isBlock();
-            boolean shouldAddNewlineBefore = hasNewlineBefore && !isPreviousBlock;
+            boolean shouldAddNewlineBefore = needsNewlineBefore && !isPreviousBlock;
             // For a first child, the leading newline is also suppressed inside lists.
             if (previousNode == null) {
-                shouldAddNewlineBefore = hasNewlineBefore &&
+                shouldAddNewlineBefore = needsNewlineBefore &&
                         !node.isInUnorderedList() && !node.isInOrderedList();
             }
             if (shouldAddNewlineBefore) {

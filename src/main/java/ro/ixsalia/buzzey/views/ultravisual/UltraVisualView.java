@@ -183,33 +183,33 @@ public class UltraVisualView extends RecyclerView {
     }
 
     private int calculateItemHeight(int itemIndex, int top) {
-        int tempHeight;
+        int itemHeight;
 
         if (itemIndex <= firstVisibleItemIndex) {
-            tempHeight = expandedItemHeight;
+            itemHeight = expandedItemHeight;
         } else if (itemIndex == firstVisibleItemIndex + 1) {
             // A forced offset sizes the item from the position inside the current item rather than
             // from its top.
             if (absoluteScrollPosition >= 0) {
-                tempHeight = regularItemHeight +
+                itemHeight = regularItemHeight +
                         absoluteScrollPosition % expandedItemHeight;
             } else {
                 // Shrinks linearly as the item's own top moves from 0 to expandedItemHeight. E.g.
                 // top 360 gives 720 - 360*576/720 = 432. Multiplying before dividing keeps integer
                 // precision.
-                tempHeight = expandedItemHeight - top *
+                itemHeight = expandedItemHeight - top *
                         (expandedItemHeight - regularItemHeight) / expandedItemHeight;
             }
 
             // A negative top would give more than the expanded height.
-            if (tempHeight > expandedItemHeight) {
-                tempHeight = expandedItemHeight;
+            if (itemHeight > expandedItemHeight) {
+                itemHeight = expandedItemHeight;
             }
         } else {
-            tempHeight = regularItemHeight;
+            itemHeight = regularItemHeight;
         }
 
-        return tempHeight;
+        return itemHeight;
     }
 
     private void setFirstVisibleItemIndex(int index) {
@@ -233,7 +233,7 @@ public class UltraVisualView extends RecyclerView {
     private void configureItemTitleLayoutParams(@NonNull TextView title, float factor) {
 
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) title.getLayoutParams();
-        int margin, btmMargin;
+        int margin, topMargin;
 
         int newHeight = regularItemHeight;
 
@@ -241,17 +241,17 @@ public class UltraVisualView extends RecyclerView {
             // Factor 1 with a width of 1080 gives side margins of 135 and shrinks the height by
             // twice the top margin. A negative factor leaves regular height and no margins.
             margin = (int) (viewWidth / 8 * factor);
-            btmMargin = (int) (titleTopMargin * factor);
+            topMargin = (int) (titleTopMargin * factor);
             newHeight -= (int) (titleTopMargin * 2 * factor);
 
         } else {
             margin = 0;
-            btmMargin = 0;
+            topMargin = 0;
         }
 
         layoutParams.rightMargin = margin;
         layoutParams.leftMargin = margin;
-        layoutParams.topMargin = btmMargin;
+        layoutParams.topMargin = topMargin;
         layoutParams.height = newHeight;
     }
 

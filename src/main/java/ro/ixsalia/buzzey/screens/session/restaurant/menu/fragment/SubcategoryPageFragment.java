@@ -158,14 +158,13 @@ public class SubcategoryPageFragment extends Fragment {
 				}
 
 				private boolean canScrollListDown() {
-					// Despite its name this is the child count, so the sum below is one past the
-					// last visible position. Example: first visible 10 with 5 children gives 15;
+					// The sum below is one past the last visible position. Example: first visible 10 with 5 children gives 15;
 					// if the count is also 15, only the last child's bottom edge decides.
-					int lastChildIndex = mList.getWrappedList().getChildCount();
+					int childCount = mList.getWrappedList().getChildCount();
 					int listCount = mList.getWrappedList().getCount();
-					int lastVisiblePosition = mList.getWrappedList().getFirstVisiblePosition() + lastChildIndex;
-					int lastChildBottom = mList.getWrappedList().getChildAt(lastChildIndex - 1).getBottom();
-					return lastVisiblePosition < listCount || lastChildBottom > mList.getWrappedList().getHeight() - mList.getWrappedList().getListPaddingBottom();
+					int endPosition = mList.getWrappedList().getFirstVisiblePosition() + childCount;
+					int lastChildBottom = mList.getWrappedList().getChildAt(childCount - 1).getBottom();
+					return endPosition < listCount || lastChildBottom > mList.getWrappedList().getHeight() - mList.getWrappedList().getListPaddingBottom();
 				}
 			});
 
