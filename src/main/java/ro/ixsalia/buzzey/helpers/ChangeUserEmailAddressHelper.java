@@ -93,18 +93,18 @@ public abstract class ChangeUserEmailAddressHelper {
                     .setTitle(dialogTitle).setMessage(errorMessage).setDialogType(dialogType)
                     .setDialogButtonOption(new DialogHelper.DialogButtonOptionBuilder()
                             .setTitle(dialogButtonTitle).setButtonAction(() -> {
-                                AppCompatActivity activity1 = attachedActivityReference.get();
-                                if (activity1 == null) return;
+                                AppCompatActivity attachedActivity = attachedActivityReference.get();
+                                if (attachedActivity == null) return;
 
                                 // Sign out takes precedence over everything else. A failure clears
                                 // the pending address and completes the flow. Success goes on to
                                 // the profile update.
                                 if (closeAccount) {
-                                    NavigationHelper.signOut(activity1);
+                                    NavigationHelper.signOut(attachedActivity);
                                 }
                                 else if (failed) {
                                     user.userEmailAddressChangeCompleted(null);
-                                    completionHandler.run(activity1);
+                                    completionHandler.run(attachedActivity);
                                 }
                                 else updateEmailAddress(user, emailAddress, completionHandler);
                             }).build()));
@@ -122,18 +122,18 @@ public abstract class ChangeUserEmailAddressHelper {
         AppCompatDialog waitingDialog = DialogHelper.showWaitingDialog(activity, R.string.change_user_email_updating);
 
         ClientProfileAPIHelper.updateEmailAddress(activity, newEmailAddress, error -> {
-            AppCompatActivity activity1 = attachedActivityReference.get();
-            if (activity1 == null) return;
+            AppCompatActivity attachedActivity = attachedActivityReference.get();
+            if (attachedActivity == null) return;
 
             if (waitingDialog != null) waitingDialog.dismiss();
 
             if (error != null) {
                 user.userEmailAddressChangeCompleted(null);
-                DialogHelper.showErrorMessageDialog(activity1, builder -> builder
+                DialogHelper.showErrorMessageDialog(attachedActivity, builder -> builder
                         .setMessage(R.string.change_user_email_updating_error));
             }
 
-            completionHandler.run(activity1);
+            completionHandler.run(attachedActivity);
         });
     }
 

@@ -185,27 +185,27 @@ public abstract class ChangeUserPhoneNumberHelper {
             if (completed && !closeAccount)
                 buttonOptions.add(new DialogHelper.DialogButtonOptionBuilder()
                         .setTitle(R.string.side_menu_sign_out).setButtonAction(() -> {
-                            AppCompatActivity activity1 = attachedActivityReference.get();
-                            if (activity1 == null) return;
+                            AppCompatActivity attachedActivity = attachedActivityReference.get();
+                            if (attachedActivity == null) return;
 
                             user.userPhoneNumberChangeCompleted(null);
-                            NavigationHelper.signOut(activity1);
+                            NavigationHelper.signOut(attachedActivity);
                         }).build());
 
             buttonOptions.add(new DialogHelper.DialogButtonOptionBuilder()
                     .setTitle(dialogOKTitle).setButtonAction(() -> {
-                        AppCompatActivity activity1 = attachedActivityReference.get();
-                        if (activity1 == null) return;
+                        AppCompatActivity attachedActivity = attachedActivityReference.get();
+                        if (attachedActivity == null) return;
 
                         // When signing out, the pending number is cleared only if the change
                         // failed.
                         if (closeAccount) {
                             if (failed) user.userPhoneNumberChangeCompleted(null);
-                            NavigationHelper.signOut(activity1);
+                            NavigationHelper.signOut(attachedActivity);
                         }
                         else if (failed) {
                             user.userPhoneNumberChangeCompleted(null);
-                            completionHandler.run(activity1);
+                            completionHandler.run(attachedActivity);
                         }
                         else updatePhoneNumber(user, phoneNumber, completionHandler);
                     }).build());
@@ -227,19 +227,19 @@ public abstract class ChangeUserPhoneNumberHelper {
         AppCompatDialog waitingDialog = DialogHelper.showWaitingDialog(activity, R.string.change_user_phone_updating);
 
         ClientProfileAPIHelper.updatePhoneNumber(activity, newPhoneNumber, error -> {
-            AppCompatActivity activity1 = attachedActivityReference.get();
-            if (activity1 == null) return;
+            AppCompatActivity attachedActivity = attachedActivityReference.get();
+            if (attachedActivity == null) return;
 
             if (waitingDialog != null) waitingDialog.dismiss();
 
             if (error != null) {
                 user.userPhoneNumberChangeCompleted(null);
-                DialogHelper.showErrorMessageDialog(activity1, builder -> builder
+                DialogHelper.showErrorMessageDialog(attachedActivity, builder -> builder
                         .setTitle(R.string.change_user_phone_updating_error)
                         .setMessage(error));
             }
 
-            completionHandler.run(activity1);
+            completionHandler.run(attachedActivity);
         });
     }
 

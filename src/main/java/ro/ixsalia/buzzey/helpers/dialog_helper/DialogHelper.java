@@ -286,7 +286,7 @@ public abstract class DialogHelper {
 
                     for (DialogButtonOption buttonOption : buttonOptions) {
                         // symbolColor doubles as the button text color.
-                        FrameLayout buttonContainer1 = getConfiguredDialogActionButtonHost(
+                        FrameLayout buttonHost = getConfiguredDialogActionButtonHost(
                                 context,
                                 dialog,
                                 symbolColor,
@@ -294,7 +294,7 @@ public abstract class DialogHelper {
                                 buttonOption
                         );
 
-                        buttonContainer.addView(buttonContainer1);
+                        buttonContainer.addView(buttonHost);
                     }
                 },
                 (windowObject, dialogObject, rootViewObject) -> {

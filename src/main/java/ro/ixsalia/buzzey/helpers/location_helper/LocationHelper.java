@@ -195,17 +195,17 @@ public abstract class LocationHelper {
                         .setDialogButtonOptions(new DialogHelper.DialogButtonOptionBuilder()
                                 .setTitle(R.string.close_session_dialog_button)
                                 .setButtonAction(() -> {
-                                    AppCompatActivity activity1 = (AppCompatActivity) attachedActivityReference.get();
+                                    AppCompatActivity attachedActivity = (AppCompatActivity) attachedActivityReference.get();
 
                                     // With the activity gone the button does nothing, and
                                     // sessionClosed is not run.
-                                    if (activity1 == null)
+                                    if (attachedActivity == null)
                                         return;
 
                                     dismiss();
 
                                     if (sessionClosed != null)
-                                        sessionClosed.run(activity1);
+                                        sessionClosed.run(attachedActivity);
                                 })
                                 .build()));
     }

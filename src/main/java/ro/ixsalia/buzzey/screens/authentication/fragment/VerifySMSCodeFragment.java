@@ -438,11 +438,11 @@ public class VerifySMSCodeFragment extends Fragment implements Inactivable {
     private void signInOrContinueToProvideAccountDetails(FragmentActivity fragmentActivity) {
         User sharedUser = User.getSharedUser();
         sharedUser.checkPendingEmailChange(activity ->
-                sharedUser.checkPendingPhoneNumberChange(activity1 -> {
+                sharedUser.checkPendingPhoneNumberChange(checkedActivity -> {
                     if (sharedUser.getUserName().isEmpty()) {
-                        this.provideInitialAccountDetails(activity1);
+                        this.provideInitialAccountDetails(checkedActivity);
                     } else {
-                        this.signInAndContinueToTableMarkerScanner(activity1);
+                        this.signInAndContinueToTableMarkerScanner(checkedActivity);
                     }
                 }));
     }

@@ -180,7 +180,7 @@ class SessionBaseActivity_SessionManagementDelegate {
             case NOT_STARTED:
                 CrashlyticsHelper.assignCurrentRestaurant();
                 // The session is only started once the current terms version has been confirmed.
-                TermsAndPoliciesFragment.enforceCurrentVersionConfirmation(activity, R.id.container, (activity1) -> startRestaurantTableSession((SessionBaseActivity)activity1));
+                TermsAndPoliciesFragment.enforceCurrentVersionConfirmation(activity, R.id.container, (confirmedActivity) -> startRestaurantTableSession((SessionBaseActivity)confirmedActivity));
                 break;
             case ERROR:
                 reportSessionError(activity, restaurantTableSession.getErrorMessage());

@@ -128,9 +128,9 @@ public class CallWaiterCustomViewGroup extends FrameLayout implements IRequestSt
             if (state != CallWaiterRequest.State.SENT
                     && state != CallWaiterRequest.State.ERROR_CHECKING
                     && state != CallWaiterRequest.State.ERROR_CANCELLING) {
-                PeriodicalServerReader periodicalServerReader2 = application.getPeriodicalServerReader();
-                if (periodicalServerReader2 != null) {
-                    periodicalServerReader2.setShouldRun(false);
+                PeriodicalServerReader currentReader = application.getPeriodicalServerReader();
+                if (currentReader != null) {
+                    currentReader.setShouldRun(false);
                     application.setPeriodicalServerReader(null);
                 }
             }

@@ -123,7 +123,7 @@ public class TableQRCodeScanningFragment extends Fragment implements TableNFCTag
                                     qrCodeScanningView.postDelayed(this::performActionsForQRCodeScanningProcessState, 5000);
                                 },
                                 null,
-                                (op1, op2) -> completeQRCodeScanningProcessWithNewSession((Integer) op1, (Integer) op2)
+                                (restaurantId, tableId) -> completeQRCodeScanningProcessWithNewSession((Integer) restaurantId, (Integer) tableId)
                         );
                     }
                 }
@@ -203,7 +203,7 @@ public class TableQRCodeScanningFragment extends Fragment implements TableNFCTag
                     }
                 },
                 null,
-                (op1, op2) -> completeQRCodeScanningProcessWithNewSession((Integer) op1, (Integer) op2)
+                (restaurantId, tableId) -> completeQRCodeScanningProcessWithNewSession((Integer) restaurantId, (Integer) tableId)
         );
     }
 

@@ -40,9 +40,9 @@ public class TableOrderProductSizesAdapter extends RecyclerView.Adapter {
     private final TableOrderProductConfigurationActivity productConfigurationActivity;
 
 
-    public TableOrderProductSizesAdapter(TableOrderProductConfigurationActivity activity, OneParameterRunnable<MenuProductSize> runnabble) {
+    public TableOrderProductSizesAdapter(TableOrderProductConfigurationActivity activity, OneParameterRunnable<MenuProductSize> sizeClickedRunnable) {
         this.productConfigurationActivity = activity;
-        this.sizeClickedRunnable = runnabble;
+        this.sizeClickedRunnable = sizeClickedRunnable;
     }
 
     @NonNull

@@ -203,8 +203,8 @@ public class MenuCategoriesListFragment extends Fragment {
       // Dismissed before the lifecycle checks, so the dialog never outlives a detached fragment.
       dismissMenuLoadingDialog();
 
-      FragmentActivity context1 = getActivity();
-      if (context1 == null) {
+      FragmentActivity attachedActivity = getActivity();
+      if (attachedActivity == null) {
         return;
       }
 
@@ -219,11 +219,11 @@ public class MenuCategoriesListFragment extends Fragment {
         this.menu = null;
 
         toggleContentVisibilityOff(() -> {
-          FragmentActivity context11 = getActivity();
-          if (context11 != null) {
-            performPreloadOperations(context11);
+          FragmentActivity retryActivity = getActivity();
+          if (retryActivity != null) {
+            performPreloadOperations(retryActivity);
           }
-          retrieveMenu(context1, menuLanguageCode, callback);
+          retrieveMenu(attachedActivity, menuLanguageCode, callback);
         });
         return;
       }
@@ -248,7 +248,7 @@ public class MenuCategoriesListFragment extends Fragment {
           } catch (FiniteState.InvalidStateTransitionException e) {
             DebugLog.error("INVALID TRANSITION " + e);
           }
-          DialogHelper.showErrorMessageDialog(context1, builder ->
+          DialogHelper.showErrorMessageDialog(attachedActivity, builder ->
               ((ErrorMessageDialogBuilder) builder).setMessage(R.string.error_could_not_load_current_order));
         }
 
