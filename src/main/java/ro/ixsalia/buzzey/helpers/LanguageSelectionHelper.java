@@ -30,7 +30,7 @@ public abstract class LanguageSelectionHelper {
     public static void showLanguageSelectorDialog(Context context, String wantedLanguageTitle, List<String> languages, OneParameterRunnable<String> action) {
         // One option per language, in list order. Each option shows a flag and name view and
         // passes its language code to the action.
-        List<DialogHelper.DialogButtonOption> dialogButtonOptions = CollectionsHelper.map(languages, language -> (DialogHelper.DialogButtonOption) new DialogHelper.DialogButtonOptionBuilder()
+        List<DialogHelper.DialogButtonOption> dialogButtonOptions = CollectionsHelper.map(languages, language -> new DialogHelper.DialogButtonOptionBuilder()
                 .setButtonCustomSubview(createLanguageItemView(context, language))
                 .setButtonAction(() -> action.run(language))
                 .build());

@@ -383,7 +383,7 @@ public abstract class RestaurantTableOrderHelper {
             editProductOperation(product, activity, () -> product.setQuantity(product.getQuantity() - 1.0));
         } else {
             restaurantTableOrderDialog = DialogHelper.showTwoOptionsDialog(activity, twoOptionsDialogBuilderObject -> {
-                TwoOptionsDialogBuilder twoOptionsDialogBuilder = (TwoOptionsDialogBuilder) twoOptionsDialogBuilderObject;
+                TwoOptionsDialogBuilder twoOptionsDialogBuilder = twoOptionsDialogBuilderObject;
                 return twoOptionsDialogBuilder
                         .setTitle(R.string.remove_product_title)
                         .setMessage(String.format(activity.getString(R.string.remove_product_message), product.getProductName()))
@@ -414,7 +414,7 @@ public abstract class RestaurantTableOrderHelper {
         productInstructionsEditText.setText(product.getInstructions());
 
         restaurantTableOrderDialog = DialogHelper.showDialog(activity, dialogBuilderObject -> {
-            DialogBuilder dialogBuilder = (DialogBuilder) dialogBuilderObject;
+            DialogBuilder dialogBuilder = dialogBuilderObject;
             return dialogBuilder
                     .setTitle(R.string.preparation_instructions)
                     .setMessage(null)
@@ -528,7 +528,7 @@ public abstract class RestaurantTableOrderHelper {
         if (needsConfirmation == true) {
             restaurantTableOrderDialog = DialogHelper.showTwoOptionsDialog(activity,
                     twoOptionsDialogBuilderObject -> {
-                        TwoOptionsDialogBuilder twoOptionsDialogBuilder = (TwoOptionsDialogBuilder) twoOptionsDialogBuilderObject;
+                        TwoOptionsDialogBuilder twoOptionsDialogBuilder = twoOptionsDialogBuilderObject;
                         return twoOptionsDialogBuilder
                                 .setTitle(R.string.clear_order_title)
                                 .setMessage(R.string.clear_order_message)
@@ -564,21 +564,21 @@ public abstract class RestaurantTableOrderHelper {
 
     public static void showSelectProductSizeError(@NonNull Context context) {
         restaurantTableOrderDialog = DialogHelper.showErrorMessageDialog(context, errorMessageDialogBuilderObject -> {
-            ErrorMessageDialogBuilder errorMessageDialogBuilder = (ErrorMessageDialogBuilder) errorMessageDialogBuilderObject;
+            ErrorMessageDialogBuilder errorMessageDialogBuilder = errorMessageDialogBuilderObject;
             return errorMessageDialogBuilder.setMessage(R.string.error_selecting_product_size);
         });
     }
 
     public static void showAddExtraItemError(@NonNull Context context) {
         restaurantTableOrderDialog = DialogHelper.showErrorMessageDialog(context, errorMessageDialogBuilderObject -> {
-            ErrorMessageDialogBuilder errorMessageDialogBuilder = (ErrorMessageDialogBuilder) errorMessageDialogBuilderObject;
+            ErrorMessageDialogBuilder errorMessageDialogBuilder = errorMessageDialogBuilderObject;
             return errorMessageDialogBuilder.setMessage(R.string.error_adding_product_extra_item_to_order);
         });
     }
 
     public static void showChangeExtraItemQuantityError(@NonNull Context context) {
         restaurantTableOrderDialog = DialogHelper.showErrorMessageDialog(context, errorMessageDialogBuilderObject -> {
-            ErrorMessageDialogBuilder errorMessageDialogBuilder = (ErrorMessageDialogBuilder) errorMessageDialogBuilderObject;
+            ErrorMessageDialogBuilder errorMessageDialogBuilder = errorMessageDialogBuilderObject;
             return errorMessageDialogBuilder.setMessage(R.string.error_changing_product_extra_item_quantity);
         });
     }
@@ -631,7 +631,7 @@ public abstract class RestaurantTableOrderHelper {
                                                AppCompatActivity activity,
                                                Menu fallbackMenu) {
         restaurantTableOrderDialog = DialogHelper.showErrorMessageDialog(activity, errorMessageDialogBuilderObject -> {
-            ErrorMessageDialogBuilder errorMessageDialogBuilder = (ErrorMessageDialogBuilder) errorMessageDialogBuilderObject;
+            ErrorMessageDialogBuilder errorMessageDialogBuilder = errorMessageDialogBuilderObject;
             return errorMessageDialogBuilder.setMessage(message);
         });
 

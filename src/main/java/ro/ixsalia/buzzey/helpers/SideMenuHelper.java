@@ -30,7 +30,6 @@ import ro.ixsalia.buzzey.R;
 import ro.ixsalia.buzzey.components.PINAlert;
 import ro.ixsalia.buzzey.components.operations.When;
 import ro.ixsalia.buzzey.helpers.dialog_helper.DialogHelper;
-import ro.ixsalia.buzzey.helpers.dialog_helper.builders.ErrorMessageDialogBuilder;
 import ro.ixsalia.buzzey.helpers.server_operation_helpers.ClientProfileAPIHelper;
 import ro.ixsalia.buzzey.model.user.User;
 import ro.ixsalia.buzzey.screens.side_menu.bills_history.activity.BillsHistoryActivity;
@@ -191,7 +190,7 @@ public abstract class SideMenuHelper {
                                 // the menu was configured.
                                 if (User.getSharedUser().isKioskUser()) {
                                     PINAlert.show(activity, R.string.side_menu_sign_out, R.string.authentication_validation_kiosk_passcode_label,
-                                            6, o -> kioskUserAuthenticatedSignOut(activity, (String)o), null);
+                                            6, o -> kioskUserAuthenticatedSignOut(activity, o), null);
                                 } else {
                                     NavigationHelper.signOut(activity);
                                 }
@@ -213,9 +212,9 @@ public abstract class SideMenuHelper {
         ClientProfileAPIHelper.authenticateKioskUser(activity, User.getSharedUser().getPhoneNumber(), passcode, o -> {
             dismissKioskUserSignOutDialog();
             // A non-null result is an error. Only a null result signs out.
-            if (((String) o) != null) {
+            if (o != null) {
                 // The error dialog reuses the same field, so a later dismiss also closes it.
-                kioskUserSignOutDialog = DialogHelper.showErrorMessageDialog(activity, builder -> ((ErrorMessageDialogBuilder)builder).setMessage(R.string.side_menu_error_signing_out));
+                kioskUserSignOutDialog = DialogHelper.showErrorMessageDialog(activity, builder -> builder.setMessage(R.string.side_menu_error_signing_out));
             } else {
                 NavigationHelper.signOut(activity);
             }

@@ -116,7 +116,7 @@ public class ViewPager2NestedScrollableHostLayout extends FrameLayout {
         ViewParent parent = getParent();
         // parent receives the disallow requests while viewPager2 is the nearest ViewPager2
         // ancestor. Without either, touches pass through untouched.
-        ViewPager2 viewPager2 = (ViewPager2) ViewHelper.findParent(this, ViewPager2.class);
+        ViewPager2 viewPager2 = ViewHelper.findParent(this, ViewPager2.class);
 
         if (parent == null || viewPager2 == null) {
             return;

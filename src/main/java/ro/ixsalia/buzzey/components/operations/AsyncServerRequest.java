@@ -49,8 +49,6 @@ import ro.ixsalia.buzzey.helpers.FirebaseHelper;
 import ro.ixsalia.buzzey.helpers.NavigationHelper;
 import ro.ixsalia.buzzey.helpers.TextHelper;
 import ro.ixsalia.buzzey.helpers.dialog_helper.DialogHelper;
-import ro.ixsalia.buzzey.helpers.dialog_helper.builders.ErrorMessageDialogBuilder;
-import ro.ixsalia.buzzey.helpers.dialog_helper.builders.RetryableErrorMessageDialogBuilder;
 
 /**
  * This class is used to asynchronously perform a server request.
@@ -280,7 +278,7 @@ public class AsyncServerRequest {
                 // The user account has been successfully reloaded (or we don't need to) - we can now start the request!
                 requestAsyncTask = new PerformRequestAsyncTask(context, responseTypeName, serverURLString, requestParameters, shouldPostData, (responseObject, errorTuple) -> {
                     // Let's also check if a new user authentication operation is necessary.
-                    if (checkUserAuthentication(context, serverURLString, errorTuple != null ? (String) errorTuple.second : null, () -> performRequest(operationCompletion, shouldPostData))) {
+                    if (checkUserAuthentication(context, serverURLString, errorTuple != null ? errorTuple.second : null, () -> performRequest(operationCompletion, shouldPostData))) {
                         // User is properly authenticated - we can run the operation completion
                         operationCompletion.run(responseObject, errorTuple);
                     }
@@ -378,7 +376,7 @@ public class AsyncServerRequest {
 
             // Notify error.
             noInternetDialog = DialogHelper.showRetryableErrorMessageDialog(context, builder ->
-                    ((RetryableErrorMessageDialogBuilder) builder).setTitle(R.string.server_error_no_internet_title)
+                    builder.setTitle(R.string.server_error_no_internet_title)
                             .setMessage(R.string.server_error_no_internet_message)
                             .setOnRetry(() ->
                                     new Handler(Looper.getMainLooper()).post(() ->
@@ -459,7 +457,7 @@ public class AsyncServerRequest {
         // We don't need to check user authentication if we are sending a close user session request!
         if (!serverURLString.contains(Constants.Api.CLOSE_SESSION) && errorString != null && errorString.equals("Authentication failed!")) {
             userAuthenticationFailedDialog = DialogHelper.showRetryableErrorMessageDialog(context, builder ->
-                    ((RetryableErrorMessageDialogBuilder) builder).setTitle(R.string.error)
+                    builder.setTitle(R.string.error)
                             .setMessage(R.string.server_error_authentication_failed)
                             .setCancelButtonTitle(R.string.side_menu_sign_out)
                             .setOnRetry(() ->
@@ -498,12 +496,12 @@ public class AsyncServerRequest {
         // Throws ClassCastException unless context is an AppCompatActivity.
         AppCompatActivity appCompatActivity = (AppCompatActivity) context;
         FirebaseHelper.reloadCurrentUser(appCompatActivity, (errorMessageObject, signOutObject) -> {
-            String errorMessage = (String) errorMessageObject;
-            Boolean signOut = (Boolean) signOutObject;
+            String errorMessage = errorMessageObject;
+            Boolean signOut = signOutObject;
             if (errorMessage != null) {
                 dismissUserAccountReloadFailedDialog();
                 userAccountReloadFailedDialog = DialogHelper.showErrorMessageDialog(appCompatActivity, builder ->
-                        ((ErrorMessageDialogBuilder) builder).setTitle(R.string.profile_details_loading_account_details_error_title)
+                        builder.setTitle(R.string.profile_details_loading_account_details_error_title)
                                 .setMessage(errorMessage)
                                 .setDialogButtonTitle(signOut ? R.string.side_menu_sign_out : R.string.ok)
                                 .setDialogButtonAction(() -> {

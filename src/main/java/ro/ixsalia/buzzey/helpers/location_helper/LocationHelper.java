@@ -111,8 +111,8 @@ public abstract class LocationHelper {
 
             if (permissionGranted)
                 GooglePlayServicesHelper.confirmGooglePlayServices((activityObject1, googlePlayServicesAvailableObject) -> {
-                    AppCompatActivity googlePlayServicesActivity = (AppCompatActivity) activityObject1;
-                    Boolean googlePlayServicesAvailable = (Boolean) googlePlayServicesAvailableObject;
+                    AppCompatActivity googlePlayServicesActivity = activityObject1;
+                    Boolean googlePlayServicesAvailable = googlePlayServicesAvailableObject;
 
                     if (googlePlayServicesAvailable) {
                         locationRequest = createLocationRequest();
@@ -216,9 +216,9 @@ public abstract class LocationHelper {
                 context.getString(R.string.location_permission),
                 context.getString(R.string.location_permission_reason),
                 (activityObject, responseMapObject, permissionResponseObject) -> {
-                    AppCompatActivity activity = (AppCompatActivity) activityObject;
-                    Map<String, PermissionsHelper.PermissionResponse> responseMap = (Map<String, PermissionsHelper.PermissionResponse>) responseMapObject;
-                    PermissionsHelper.PermissionResponse response = (PermissionsHelper.PermissionResponse) permissionResponseObject;
+                    AppCompatActivity activity = activityObject;
+                    Map<String, PermissionsHelper.PermissionResponse> responseMap = responseMapObject;
+                    PermissionsHelper.PermissionResponse response = permissionResponseObject;
 
                     // A null map or a TO_ENABLE_IN_SETTINGS answer ends the session without
                     // calling permissionResponse or sessionClosed.

@@ -16,7 +16,6 @@ import ro.ixsalia.buzzey.components.interfaces.runnables.OneParameterRunnable;
 import ro.ixsalia.buzzey.components.interfaces.runnables.TwoParametersRunnable;
 import ro.ixsalia.buzzey.components.operations.AsyncServerRequest;
 import ro.ixsalia.buzzey.helpers.dialog_helper.DialogHelper;
-import ro.ixsalia.buzzey.helpers.dialog_helper.builders.RetryableErrorMessageDialogBuilder;
 import ro.ixsalia.buzzey.helpers.dialog_helper.builders.abstract_builders.ShowableDialogBuilder;
 import ro.ixsalia.buzzey.helpers.server_operation_helpers.ClientCoordinatesValidationAPIHelper;
 import ro.ixsalia.buzzey.screens.session.activity.SessionBaseActivity;
@@ -86,7 +85,7 @@ public abstract class SessionLocationHelper {
                     location.getLatitude(), location.getLongitude(), (anyErrorResp) -> {
                         dismissLocationValidationDialog();
 
-                        Pair<String, String> errorResponse = (Pair<String, String>) anyErrorResp;
+                        Pair<String, String> errorResponse = anyErrorResp;
 
                         // Both a collected request and a null error response count as success, and
                         // the 300 second reuse window restarts.
@@ -123,7 +122,7 @@ public abstract class SessionLocationHelper {
             }
 
             coordinatesErrorDialog = DialogHelper.showRetryableErrorMessageDialog(activity, (retryableErrorMessageDialogBuilder) -> {
-                return ((RetryableErrorMessageDialogBuilder) retryableErrorMessageDialogBuilder).setTitle(R.string.location_error_title)
+                return retryableErrorMessageDialogBuilder.setTitle(R.string.location_error_title)
                         .setMessage(errorMessage)
                         .setCancelButtonTitle(R.string.close_session_dialog_title)
                         .setOnRetry(() -> {

@@ -29,7 +29,6 @@ import ro.ixsalia.buzzey.components.interfaces.runnables.OneParameterRunnable;
 import ro.ixsalia.buzzey.helpers.BitmapHelper;
 import ro.ixsalia.buzzey.helpers.DataPersistenceHelper;
 import ro.ixsalia.buzzey.helpers.dialog_helper.DialogHelper;
-import ro.ixsalia.buzzey.helpers.dialog_helper.builders.DialogBuilder;
 import ro.ixsalia.buzzey.helpers.permissions_helper.PermissionsHelper;
 import ro.ixsalia.buzzey.screens.onboarding.activity.OnboardingActivity;
 import ro.ixsalia.buzzey.screens.side_menu.settings.model.Setting;
@@ -117,7 +116,7 @@ public abstract class NotificationsHelper {
                 (activity, permissionResponse) -> {
                     boolean isGranted = permissionResponse == PermissionsHelper.PermissionResponse.GRANTED;
                     if (!isGranted) {
-                        DataPersistenceHelper.clearValue((AppCompatActivity) activity, NOTIFICATION_IDENTIFIER_PENDING_SCHEDULING_KEY);
+                        DataPersistenceHelper.clearValue(activity, NOTIFICATION_IDENTIFIER_PENDING_SCHEDULING_KEY);
                     }
                     onDone.run(isGranted);
                 });
@@ -131,7 +130,7 @@ public abstract class NotificationsHelper {
     private static void askForNotificationsActivation(AppCompatActivity context, @NonNull OneParameterRunnable<Boolean> onDone) {
         PermissionRequestView view = new PermissionRequestView(context, context.getString(R.string.notifications_name), PermissionsHelper.PermissionStatus.DENIED, context.getString(R.string.notifications_disabled_message));
         dismissNotificationsOrAlarmsNotEnabledDialog();
-        notificationsOrAlarmsNotEnabledDialog = DialogHelper.showDialog(context, builder -> ((DialogBuilder) builder)
+        notificationsOrAlarmsNotEnabledDialog = DialogHelper.showDialog(context, builder -> builder
                 .setTitle(null)
                 .setMessage(null)
                 .setDialogCustomSubview(view)
@@ -204,7 +203,7 @@ public abstract class NotificationsHelper {
 
         PermissionRequestView view = new PermissionRequestView(context, context.getString(R.string.alarms_name), PermissionsHelper.PermissionStatus.DENIED, context.getString(R.string.alarms_disabled_message));
         dismissNotificationsOrAlarmsNotEnabledDialog();
-        notificationsOrAlarmsNotEnabledDialog = DialogHelper.showDialog(context, builder -> ((DialogBuilder) builder)
+        notificationsOrAlarmsNotEnabledDialog = DialogHelper.showDialog(context, builder -> builder
                 .setTitle(null)
                 .setMessage(null)
                 .setDialogCustomSubview(view)

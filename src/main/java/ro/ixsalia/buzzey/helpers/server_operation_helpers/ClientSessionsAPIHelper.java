@@ -52,12 +52,12 @@ public abstract class ClientSessionsAPIHelper {
                     // session details.
                     OneParameterRunnable onError = errorMessage -> onServerResponseCommand.run(null, null, null, null,
                             null, null, null, errorMessage == null
-                                    ? (String) AsyncServerRequest.invalidServerResponseErrorResponse(context,
+                                    ? AsyncServerRequest.invalidServerResponseErrorResponse(context,
                                     R.string.server_response_type_session_details).second : (String) errorMessage);
 
                     if (error != null) {
                         // it seems that there was a problem
-                        onError.run((String) error.first);
+                        onError.run(error.first);
                     } else if (jsonResponse == null) {
                         // most probably, the server returned no response
                         onError.run(null);
@@ -118,15 +118,15 @@ public abstract class ClientSessionsAPIHelper {
                     Integer jsonPayload = (Integer) result;
                     if (error != null) {
                         // it seems that there was a problem
-                        onServerResponseCommand.run((String) error.first);
+                        onServerResponseCommand.run(error.first);
                     } else if (jsonPayload == null) {
                         // most probably, the server returned no response
-                        onServerResponseCommand.run((String) AsyncServerRequest.invalidServerResponseErrorResponse(context,
+                        onServerResponseCommand.run(AsyncServerRequest.invalidServerResponseErrorResponse(context,
                                 R.string.server_response_type_session_details).second);
                     } else if (jsonPayload != user.getUserId()) {
                         // the returned user id does not match the current user, which is
                         // treated as an invalid server response
-                        onServerResponseCommand.run((String) AsyncServerRequest.invalidServerResponseErrorResponse(context,
+                        onServerResponseCommand.run(AsyncServerRequest.invalidServerResponseErrorResponse(context,
                                 R.string.server_response_type_session_details).second);
                     } else {
                         // user id found

@@ -52,14 +52,14 @@ public abstract class ClientTableBillsAPIHelper {
                     Integer jsonPayload = (Integer) result;
                     if (error != null) {
                         // it seems that there was a problem
-                        onServerResponseCommand.run((String) error.first);
+                        onServerResponseCommand.run(error.first);
                     } else if (jsonPayload == null) {
                         // most probably, the server returned no response
                         onServerResponseCommand.run(null);
                     } else if (jsonPayload != clientUser.getUserId()) {
                         // the returned user id does not match the current user, which is
                         // treated as an invalid server response
-                        onServerResponseCommand.run((String) AsyncServerRequest.invalidServerResponseErrorResponse(context,
+                        onServerResponseCommand.run(AsyncServerRequest.invalidServerResponseErrorResponse(context,
                                 R.string.server_response_type_products_allocation).second);
                     } else {
                         // user id found
@@ -101,14 +101,14 @@ public abstract class ClientTableBillsAPIHelper {
                     Integer jsonPayload = (Integer) result;
                     if (error != null) {
                         // it seems that there was a problem
-                        onServerResponseCommand.run((String) error.first);
+                        onServerResponseCommand.run(error.first);
                     } else if (jsonPayload == null) {
                         // most probably, the server returned no response
                         onServerResponseCommand.run(null);
                     } else if (jsonPayload != clientUser.getUserId()) {
                         // the returned user id does not match the current user, which is
                         // treated as an invalid server response
-                        onServerResponseCommand.run((String) AsyncServerRequest.invalidServerResponseErrorResponse(context,
+                        onServerResponseCommand.run(AsyncServerRequest.invalidServerResponseErrorResponse(context,
                                 R.string.server_response_type_products_allocation).second);
                     } else {
                         // user id found

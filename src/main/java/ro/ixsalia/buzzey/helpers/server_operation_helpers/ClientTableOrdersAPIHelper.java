@@ -114,7 +114,7 @@ public abstract class ClientTableOrdersAPIHelper {
                     JSONObject jsonPayload = (JSONObject) result;
                     if (error != null) {
                         // it seems that there was a problem
-                        onServerResponseCommand.run((String) error.first);
+                        onServerResponseCommand.run(error.first);
                     } else if (jsonPayload == null) {
                         // most probably, the server returned no response
                         onServerResponseCommand.run(null);
@@ -146,7 +146,7 @@ public abstract class ClientTableOrdersAPIHelper {
                             // A state the current order cannot move to is reported as an invalid
                             // state response. The return then keeps the success callback from also
                             // running.
-                            onServerResponseCommand.run((String) AsyncServerRequest.invalidServerResponseErrorResponse(context,
+                            onServerResponseCommand.run(AsyncServerRequest.invalidServerResponseErrorResponse(context,
                                     R.string.server_response_type_table_order_state).second);
                             return;
                         }
@@ -181,13 +181,13 @@ public abstract class ClientTableOrdersAPIHelper {
                     // including another casing, takes this branch.
                     if (error != null) {
                         // it seems that there was a problem
-                        onServerResponseCommand.run((String) error.first);
+                        onServerResponseCommand.run(error.first);
                     } else if (jsonPayload == null) {
                         // most probably, the server returned no response
                         onServerResponseCommand.run(null);
                     } else if (!"OK".equals(jsonPayload)) {
                         // the payload was invalid
-                        onServerResponseCommand.run((String) AsyncServerRequest.invalidServerResponseErrorResponse(context,
+                        onServerResponseCommand.run(AsyncServerRequest.invalidServerResponseErrorResponse(context,
                                 R.string.server_response_type_table_order_cancellation).second);
                     } else {
                         try {
@@ -199,7 +199,7 @@ public abstract class ClientTableOrdersAPIHelper {
                             // this should never happen, but if it does, then it most
                             // likely means that there was an invalid response from the server
                             DebugLog.error(e.getMessage());
-                            onServerResponseCommand.run((String) AsyncServerRequest.invalidServerResponseErrorResponse(context,
+                            onServerResponseCommand.run(AsyncServerRequest.invalidServerResponseErrorResponse(context,
                                     R.string.server_response_type_table_order_cancellation).second);
                             return;
                         }

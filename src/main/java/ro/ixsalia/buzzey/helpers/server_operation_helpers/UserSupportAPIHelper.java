@@ -48,7 +48,7 @@ public abstract class UserSupportAPIHelper {
                     // back. On success it gets (id, null).
                     if (error != null) {
                         // it seems that there was a problem
-                        onServerResponseCommand.run(null, (String) error.first);
+                        onServerResponseCommand.run(null, error.first);
                     } else if (jsonPayload == null) {
                         // most probably, the server returned no response
                         onServerResponseCommand.run(null, null);

@@ -204,7 +204,7 @@ public class QRCodeScanningView extends FrameLayout {
                 toggleFlashlight(true);
 
                 // Also warn the user
-                ViewGroup parentViewGroup = (ViewGroup) ViewHelper.findParent(this, ViewGroup.class);
+                ViewGroup parentViewGroup = ViewHelper.findParent(this, ViewGroup.class);
                 // The low-light snackbar is shown only when an ancestor ViewGroup exists to host
                 // it.
                 if (parentViewGroup != null) {

@@ -39,7 +39,7 @@ public class ConfirmLocationSettingsActivity extends AppCompatActivity {
     public static void show(AppCompatActivity activity, LocationRequest locationRequest) {
         NavigationHelper.navigateToActivity(activity,
                 (anyIntent) -> {
-                    Intent intent = (Intent) anyIntent;
+                    Intent intent = anyIntent;
                     intent.putExtra(EXTRA_LOCATION_REQUEST, locationRequest);
 
                     // If an instance is already in the task, the activities above it are cleared

@@ -25,8 +25,6 @@ import ro.ixsalia.buzzey.helpers.NavigationHelper;
 import ro.ixsalia.buzzey.helpers.WindowHelper;
 import ro.ixsalia.buzzey.helpers.dialog_helper.DialogHelper.DialogButtonOptionBuilder;
 import ro.ixsalia.buzzey.helpers.dialog_helper.DialogHelper.DialogType;
-import ro.ixsalia.buzzey.helpers.dialog_helper.builders.ErrorMessageDialogBuilder;
-import ro.ixsalia.buzzey.helpers.dialog_helper.builders.MessageDialogBuilder;
 import ro.ixsalia.buzzey.helpers.server_operation_helpers.ClientProfileAPIHelper;
 import ro.ixsalia.buzzey.model.user.User;
 import ro.ixsalia.buzzey.screens.authentication.activity.AuthenticationActivity;
@@ -185,7 +183,7 @@ public class OnboardingActivity extends AppCompatActivity {
      * The dialog is kept in signInDialog so onPause can dismiss it.
      */
     private void chooseSignInRoute() {
-        signInDialog = showMessageDialog(this, (builder) -> ((MessageDialogBuilder) builder)
+        signInDialog = showMessageDialog(this, (builder) -> builder
                 .setTitle(null)
                 .setMessage(null)
                 .setDialogType(DialogType.INFO)
@@ -207,8 +205,8 @@ public class OnboardingActivity extends AppCompatActivity {
             signInDialog = showWaitingDialog(this, R.string.onboarding_getting_started);
 
             FirebaseHelper.signInAnonymously(this, (userObject, errorObject) -> {
-                FirebaseUser firebaseAnonymousUser = (FirebaseUser) userObject;
-                String errorMessage = (String) errorObject;
+                FirebaseUser firebaseAnonymousUser = userObject;
+                String errorMessage = errorObject;
 
                 // A missing user takes precedence: the generic no-account text is shown even if an
                 // error message also arrived.
@@ -221,7 +219,7 @@ public class OnboardingActivity extends AppCompatActivity {
                             :
                             errorMessage;
 
-                    signInDialog = showErrorMessageDialog(this, (errorBuilder) -> ((ErrorMessageDialogBuilder) errorBuilder)
+                    signInDialog = showErrorMessageDialog(this, (errorBuilder) -> errorBuilder
                             .setTitle(R.string.authentication_validation_sign_in_error_title)
                             .setMessage(displayError));
                     return;
@@ -238,12 +236,12 @@ public class OnboardingActivity extends AppCompatActivity {
      */
     private void authenticateCurrentUser() {
         ClientProfileAPIHelper.authenticateAnonymousUser(this, User.getSharedUser().getUUID(), (errorObject) -> {
-            String authenticateUserError = (String) errorObject;
+            String authenticateUserError = errorObject;
             dismissSignInDialog();
 
             if (authenticateUserError != null) {
                 DebugLog.print("Error Signing In " + authenticateUserError);
-                signInDialog = showErrorMessageDialog(this, (errorBuilder) -> ((ErrorMessageDialogBuilder) errorBuilder)
+                signInDialog = showErrorMessageDialog(this, (errorBuilder) -> errorBuilder
                         .setTitle(R.string.authentication_validation_sign_in_error_title)
                         .setMessage(authenticateUserError));
                 return;
@@ -256,7 +254,7 @@ public class OnboardingActivity extends AppCompatActivity {
             // the phone check.
             user.checkPendingEmailChange((emailChangeActivity) -> {
                 user.checkPendingPhoneNumberChange((phoneChangeActivity) -> {
-                    AppCompatActivity signInActivity = (AppCompatActivity) phoneChangeActivity;
+                    AppCompatActivity signInActivity = phoneChangeActivity;
                     User.getSharedUser().userSignedIn();
                     TableMarkerScannerActivity.show(signInActivity, null);
                 });

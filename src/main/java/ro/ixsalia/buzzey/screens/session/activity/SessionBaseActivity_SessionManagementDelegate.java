@@ -23,8 +23,6 @@ import ro.ixsalia.buzzey.helpers.FragmentHelper;
 import ro.ixsalia.buzzey.helpers.GlideHelper;
 import ro.ixsalia.buzzey.helpers.NavigationHelper;
 import ro.ixsalia.buzzey.helpers.dialog_helper.DialogHelper;
-import ro.ixsalia.buzzey.helpers.dialog_helper.builders.ErrorMessageDialogBuilder;
-import ro.ixsalia.buzzey.helpers.dialog_helper.builders.RetryableErrorMessageDialogBuilder;
 import ro.ixsalia.buzzey.helpers.location_helper.SessionLocationHelper;
 import ro.ixsalia.buzzey.helpers.notifications_helper.NotificationsHelper;
 import ro.ixsalia.buzzey.helpers.server_operation_helpers.ClientSessionsAPIHelper;
@@ -265,7 +263,7 @@ class SessionBaseActivity_SessionManagementDelegate {
                                 dismissSessionManagementDialog();
                                 sessionManagementDialog = DialogHelper.showErrorMessageDialog(
                                         activity,
-                                        (builder) -> ((ErrorMessageDialogBuilder) builder).setMessage(R.string.opening_session_from_app_links_forbidden)
+                                        (builder) -> builder.setMessage(R.string.opening_session_from_app_links_forbidden)
                                                 .setDialogButtonAction(() -> closeRestaurantTableSession(activity))
                                 );
                             } else {
@@ -308,7 +306,7 @@ class SessionBaseActivity_SessionManagementDelegate {
         DebugLog.error("-- Error: " + errorMessage);
         dismissSessionManagementDialog();
         // Retry starts the session again from scratch; cancel closes it.
-        sessionManagementDialog = DialogHelper.showRetryableErrorMessageDialog(activity, (builder) -> ((RetryableErrorMessageDialogBuilder) builder)
+        sessionManagementDialog = DialogHelper.showRetryableErrorMessageDialog(activity, (builder) -> builder
                 .setTitle(R.string.opening_session_error_title)
                 .setMessage(errorMessage)
                 .setOnRetry(() -> startRestaurantTableSession(activity))

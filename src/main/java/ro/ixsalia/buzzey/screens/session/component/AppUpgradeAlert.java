@@ -45,7 +45,7 @@ public abstract class AppUpgradeAlert {
         appUpgradeDialog = DialogHelper.showMessageDialog(
                 activity,
                 (builder) -> {
-                    MessageDialogBuilder dialog = (MessageDialogBuilder) builder;
+                    MessageDialogBuilder dialog = builder;
                     return dialog
                             .setTitle(R.string.app_upgrade_title)
                             .setMessage(String.format(activity.getString(R.string.app_upgrade_message), activity.getString(R.string.app_name)))

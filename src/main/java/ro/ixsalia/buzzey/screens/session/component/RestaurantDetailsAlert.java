@@ -82,13 +82,13 @@ public abstract class RestaurantDetailsAlert {
                             activity,
                             message,
                             dialogVerticalPadding,
-                            (ProgressBar) progressBar
+                            progressBar
                     );
 
                     return DialogHelper.showMessageDialog(
                             currentActivity,
                             (builder) -> {
-                                MessageDialogBuilder dialog = (MessageDialogBuilder) builder;
+                                MessageDialogBuilder dialog = builder;
                                 // The message stays null because the text lives in the custom
                                 // subview, above the progress bar.
                                 return dialog

@@ -34,7 +34,7 @@ public abstract class ShowableDialogBuilder {
     private DialogHelper.DialogButtonOption[] getDialogButtonOptionsArray() {
         // A typed empty array makes toArray return a DialogButtonOption[], so the cast from the
         // raw list succeeds; list order is kept.
-        return (DialogHelper.DialogButtonOption[]) this.dialogButtonOptions.toArray(new DialogHelper.DialogButtonOption[0]);
+        return this.dialogButtonOptions.toArray(new DialogHelper.DialogButtonOption[0]);
     }
 
 }

@@ -126,7 +126,7 @@ public class SocializeTabsActivity
         tabBar = (CustomTabBar) findViewById(R.id.tabBar);
 
         // tab indexes: 0 - restaurant, 1 - people, 2 - conversations
-        ((CustomTabBar) tabBar)
+        tabBar
                 .setItemSelectionChangedListener(itemIndex -> {
                     if (shouldChangeCurrentTabIndex(itemIndex,
                             new Integer[] {},

@@ -227,7 +227,7 @@ public class HistoryBillFragment extends Fragment {
                     // On success the payload is a list of BillItem. It is only used when no error
                     // message came back.
                     ArrayList billItems = (ArrayList) billItemsPayload;
-                    String errorMessage = (String) errorMessagePayload;
+                    String errorMessage = errorMessagePayload;
 
                     /* Hide the loading dialog and handle the error, if any */
                     dismissBillItemsLoadingDialog();

@@ -18,7 +18,6 @@ import ro.ixsalia.buzzey.R;
 import ro.ixsalia.buzzey.components.interfaces.runnables.OneParameterRunnable;
 import ro.ixsalia.buzzey.helpers.ReflectionHelper;
 import ro.ixsalia.buzzey.helpers.dialog_helper.DialogHelper;
-import ro.ixsalia.buzzey.helpers.dialog_helper.builders.MessageDialogBuilder;
 
 /**
  * Shows one birthday date picker at a time. The dialog and the picker are held in static fields,
@@ -53,7 +52,7 @@ public abstract class DateSelectionAlert
 
         customDialog = DialogHelper.showMessageDialog(activity, dialogBuilder ->
         {
-            return ((MessageDialogBuilder)dialogBuilder).setTitle(R.string.profile_details_select_birthday)
+            return dialogBuilder.setTitle(R.string.profile_details_select_birthday)
                                                         .setMessage((String)null)
                                                         .setDialogCustomSubview(customDialogContent)
                                                         .setDialogCancellable(true)

@@ -96,7 +96,7 @@ public class LanguageSetting extends Setting
                                                                // The choice goes through the holder's value
                                                                // callback first; the list refresh and language
                                                                // switch follow.
-                                                               optionViewHolder.invokeWithValue((String)selectedLanguage);
+                                                               optionViewHolder.invokeWithValue(selectedLanguage);
 
                                                                RecyclerView parentRecycler = ViewHelper.findParent(optionViewHolder.itemView,
                                                                                                                    RecyclerView.class);
@@ -117,7 +117,7 @@ public class LanguageSetting extends Setting
                                                                if (android.os.Build.VERSION.SDK_INT >=
                                                                        android.os.Build.VERSION_CODES.TIRAMISU)
                                                                {
-                                                                   LanguageHelper.setCurrentAppSystemLanguage((String)selectedLanguage);
+                                                                   LanguageHelper.setCurrentAppSystemLanguage(selectedLanguage);
                                                                }
 
                                                                // Runs on every API level, after the list refresh.

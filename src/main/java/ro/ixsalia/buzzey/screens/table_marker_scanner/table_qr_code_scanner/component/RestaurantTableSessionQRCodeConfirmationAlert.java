@@ -87,7 +87,7 @@ abstract class RestaurantTableSessionQRCodeConfirmationAlert {
             progressBarMaximum,
             false,
             (progressBar) -> {
-                LinearLayout dialogContentView = createContentView(activity, (ProgressBar) progressBar);
+                LinearLayout dialogContentView = createContentView(activity, progressBar);
 
                 return DialogHelper.showMessageDialog(activity,
                     (builder) -> builder

@@ -101,7 +101,7 @@ public class TableQRCodeScanningFragment extends Fragment implements TableNFCTag
             // Check for a pending phone number change, then start the scanning.
             User.getSharedUser().checkPendingPhoneNumberChange(arg -> {
                 // The check hands back the current activity, which the NFC scan needs.
-                final AppCompatActivity currentActivity = (AppCompatActivity) arg;
+                final AppCompatActivity currentActivity = arg;
 
                 if (TableNFCTagScanner.deviceSupportsNFC()) {
                     // Keeps the NFC indicator in the scanning view in step with the system NFC

@@ -329,7 +329,7 @@ public class PayActivity extends SessionBaseActivity {
                 RestaurantTableSession.getSharedSession().getRestaurantId(),
                 (loyaltyPoints, error) -> {
 
-                    String errorMessage = (String) error;
+                    String errorMessage = error;
 
                     dismissPayActivityDialog();
 
@@ -338,7 +338,7 @@ public class PayActivity extends SessionBaseActivity {
                         // texts are not updated.
                         mLoyaltyPointsView.setPoints(-1, 0);
                     } else {
-                        double mUserLoyaltyPoints = (Double) loyaltyPoints;
+                        double mUserLoyaltyPoints = loyaltyPoints;
 
                         mAvailableLoyaltyPoints = mUserLoyaltyPoints;
 

@@ -29,7 +29,6 @@ import ro.ixsalia.buzzey.helpers.RequestUpdatesVibrationHelper;
 import ro.ixsalia.buzzey.helpers.SwipeHelper;
 import ro.ixsalia.buzzey.helpers.WindowHelper;
 import ro.ixsalia.buzzey.helpers.dialog_helper.DialogHelper;
-import ro.ixsalia.buzzey.helpers.dialog_helper.builders.ErrorMessageDialogBuilder;
 import ro.ixsalia.buzzey.helpers.location_helper.SessionLocationHelper;
 import ro.ixsalia.buzzey.helpers.server_operation_helpers.ClientRestaurantFeedbackAPIHelper;
 import ro.ixsalia.buzzey.model.session.RestaurantTableSession;
@@ -163,12 +162,12 @@ public class RestaurantFeedbackRatingActivity extends SessionBaseActivity {
         // A rating of zero or less counts as not chosen. Food is checked before service, so only
         // the first missing rating is reported.
         if (foodRating <= 0) {
-            DialogHelper.showErrorMessageDialog(this, builder -> ((ErrorMessageDialogBuilder) builder).setTitle(R.string.restaurant_rating_title).setMessage(R.string.restaurant_rating_error_food_rating));
+            DialogHelper.showErrorMessageDialog(this, builder -> builder.setTitle(R.string.restaurant_rating_title).setMessage(R.string.restaurant_rating_error_food_rating));
             return;
         }
         final float serviceRating = serviceRatingBar.getRating();
         if (serviceRating <= 0) {
-            DialogHelper.showErrorMessageDialog(this, builder -> ((ErrorMessageDialogBuilder) builder).setTitle(R.string.restaurant_rating_title).setMessage(R.string.restaurant_rating_error_service_rating));
+            DialogHelper.showErrorMessageDialog(this, builder -> builder.setTitle(R.string.restaurant_rating_title).setMessage(R.string.restaurant_rating_error_service_rating));
             return;
         }
 
@@ -193,14 +192,14 @@ public class RestaurantFeedbackRatingActivity extends SessionBaseActivity {
                     (code, result) -> {
                         // A non-null pair means the request failed; its first value is the message
                         // shown and logged.
-                        Pair<String, String> pair = (Pair<String, String>) result;
+                        Pair<String, String> pair = result;
                         dismissRestaurantFeedbackRatingDialog();
                         if (pair != null) {
                             safeActivity.reportFeedbackProcessErrorSending(pair.first);
                             // A coordinates error may be handled by retrying submitRating; the
                             // generic error dialog appears only when it is not handled.
                             if (!SessionLocationHelper.handleCoordinatesError(pair.first, pair.second, retryActivity -> ((RestaurantFeedbackRatingActivity) retryActivity).submitRating())) {
-                                DialogHelper.showErrorMessageDialog(this, builder -> ((ErrorMessageDialogBuilder) builder).setTitle(R.string.restaurant_rating_error_sending).setMessage(pair.first));
+                                DialogHelper.showErrorMessageDialog(this, builder -> builder.setTitle(R.string.restaurant_rating_error_sending).setMessage(pair.first));
                             }
                             return;
                         }

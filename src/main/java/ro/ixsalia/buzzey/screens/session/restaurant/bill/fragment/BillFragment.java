@@ -234,8 +234,8 @@ public class BillFragment extends Fragment implements Inactivable {
         isActive = true;
 
         TwoParametersRunnable<AppCompatActivity, Location> runnable = (runnableActivity, runnableLocation) -> {
-            final AppCompatActivity localActivity = (AppCompatActivity) runnableActivity;
-            final Location localLocation = (Location) runnableLocation;
+            final AppCompatActivity localActivity = runnableActivity;
+            final Location localLocation = runnableLocation;
 
             // A request id of -1 means no request is held, so there is nothing to cancel remotely
             // and the state goes straight to CANCELLED.
@@ -276,7 +276,7 @@ public class BillFragment extends Fragment implements Inactivable {
                 requestOperationDialog = DialogHelper.showTwoOptionsDialog(
                         activity,
                         builder -> {
-                            TwoOptionsDialogBuilder optionsBuilder = (TwoOptionsDialogBuilder) builder;
+                            TwoOptionsDialogBuilder optionsBuilder = builder;
                             return optionsBuilder
                                     .setTitle(R.string.cancel_request_dialog_title)
                                     .setMessage(R.string.cancel_request_dialog_message)
@@ -300,7 +300,7 @@ public class BillFragment extends Fragment implements Inactivable {
                 requestOperationDialog = DialogHelper.showTwoOptionsDialog(
                         activity,
                         builder -> {
-                            TwoOptionsDialogBuilder optionsBuilder = (TwoOptionsDialogBuilder) builder;
+                            TwoOptionsDialogBuilder optionsBuilder = builder;
                             return optionsBuilder
                                     .setTitle(R.string.make_new_payment_dialog_title)
                                     .setMessage(R.string.make_new_payment_dialog_message)

@@ -42,7 +42,7 @@ public class TableOrderCartActivity extends SessionBaseActivity {
     private static final String MENU = TableOrderCartActivity.class + ".MENU";
 
     public static void show(FragmentActivity activity, Menu menu) {
-        NavigationHelper.navigateToActivity(activity, intent -> ((Intent) intent).putExtra(MENU, menu),
+        NavigationHelper.navigateToActivity(activity, intent -> intent.putExtra(MENU, menu),
                 TableOrderCartActivity.class);
     }
 

@@ -21,8 +21,6 @@ import ro.ixsalia.buzzey.helpers.DrawableHelper;
 import ro.ixsalia.buzzey.helpers.NavigationHelper;
 import ro.ixsalia.buzzey.helpers.RestaurantTableOrderHelper;
 import ro.ixsalia.buzzey.helpers.dialog_helper.DialogHelper;
-import ro.ixsalia.buzzey.helpers.dialog_helper.builders.MessageDialogBuilder;
-import ro.ixsalia.buzzey.helpers.dialog_helper.builders.TwoOptionsDialogBuilder;
 import ro.ixsalia.buzzey.model.session.RestaurantTableSession;
 import ro.ixsalia.buzzey.screens.session.activity.SessionBaseActivity;
 import ro.ixsalia.buzzey.screens.session.restaurant.menu.model.RestaurantTableOrder;
@@ -223,7 +221,7 @@ public class TableOrderPaymentActivity extends SessionBaseActivity {
     }
 
     void showTableOrderPaymentErrorDialog(String message, DialogHelper.DialogButtonOption... dialogButtonOptions) {
-        tableOrderPaymentDialog = DialogHelper.showMessageDialog(this, dialogBuilder -> ((MessageDialogBuilder) dialogBuilder).setTitle(R.string.error).setMessage(message).setDialogType(DialogHelper.DialogType.ERROR).setDialogButtonOptions(dialogButtonOptions));
+        tableOrderPaymentDialog = DialogHelper.showMessageDialog(this, dialogBuilder -> dialogBuilder.setTitle(R.string.error).setMessage(message).setDialogType(DialogHelper.DialogType.ERROR).setDialogButtonOptions(dialogButtonOptions));
     }
 
     /**
@@ -254,7 +252,7 @@ public class TableOrderPaymentActivity extends SessionBaseActivity {
         // this instance.
         if (shouldCancelOrderAndDismissScreen) return;
         tableOrderPaymentDialog = DialogHelper.showTwoOptionsDialog(this, twoOptionsDialogBuilder ->
-                ((TwoOptionsDialogBuilder) twoOptionsDialogBuilder)
+                twoOptionsDialogBuilder
                         .setTitle(R.string.table_order_payment_cancel)
                         .setMessage(R.string.table_order_payment_cancel_message)
                         .setDialogType(DialogHelper.DialogType.WARNING)

@@ -215,7 +215,7 @@ public class CategoryProductsParallaxPagerFragment extends Fragment {
         MenuCategory menuCategory;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            menuCategory = (MenuCategory) arguments.getSerializable(MENU_CATEGORY, MenuCategory.class);
+            menuCategory = arguments.getSerializable(MENU_CATEGORY, MenuCategory.class);
         }
         else {
             menuCategory = (MenuCategory) arguments.getSerializable(MENU_CATEGORY);
@@ -230,11 +230,11 @@ public class CategoryProductsParallaxPagerFragment extends Fragment {
 
         // Items are either products or one level of subcategories. Every subcategory item is cast
         // to MenuProduct, so deeper nesting throws ClassCastException.
-        for(MenuItem item : (List<MenuItem>) menuCategory.getItems()) {
+        for(MenuItem item : menuCategory.getItems()) {
             if(item instanceof MenuProduct) {
                 mProducts.add((MenuProduct)item);
             } else {
-                for(MenuItem subitem : (List<MenuItem>) ((MenuCategory)item).getItems()) {
+                for(MenuItem subitem : ((MenuCategory)item).getItems()) {
                     mProducts.add((MenuProduct)subitem);
                 }
             }

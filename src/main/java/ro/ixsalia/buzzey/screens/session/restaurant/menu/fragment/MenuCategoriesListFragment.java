@@ -24,7 +24,6 @@ import ro.ixsalia.buzzey.components.operations.Segue;
 import ro.ixsalia.buzzey.helpers.DisplayHelper;
 import ro.ixsalia.buzzey.helpers.FragmentHelper;
 import ro.ixsalia.buzzey.helpers.dialog_helper.DialogHelper;
-import ro.ixsalia.buzzey.helpers.dialog_helper.builders.ErrorMessageDialogBuilder;
 import ro.ixsalia.buzzey.helpers.server_operation_helpers.ClientRequestsAPIHelper;
 import ro.ixsalia.buzzey.model.session.RestaurantTableSession;
 import ro.ixsalia.buzzey.screens.session.restaurant.menu.activity.TableOrderPaymentActivity;
@@ -197,8 +196,8 @@ public class MenuCategoriesListFragment extends Fragment {
   void retrieveMenu(Context context, String menuLanguageCode, Runnable callback) {
     int localRestaurantId = RestaurantTableSession.getSharedSession().getRestaurantId();
     menuRequest = ClientRequestsAPIHelper.getRestaurantMenu(context, localRestaurantId, menuLanguageCode, (object, errorString) -> {
-      Menu localMenu = (Menu) object;
-      String error = (String) errorString;
+      Menu localMenu = object;
+      String error = errorString;
 
       // Dismissed before the lifecycle checks, so the dialog never outlives a detached fragment.
       dismissMenuLoadingDialog();
@@ -249,7 +248,7 @@ public class MenuCategoriesListFragment extends Fragment {
             DebugLog.error("INVALID TRANSITION " + e);
           }
           DialogHelper.showErrorMessageDialog(attachedActivity, builder ->
-              ((ErrorMessageDialogBuilder) builder).setMessage(R.string.error_could_not_load_current_order));
+              builder.setMessage(R.string.error_could_not_load_current_order));
         }
 
         if (callback != null) {

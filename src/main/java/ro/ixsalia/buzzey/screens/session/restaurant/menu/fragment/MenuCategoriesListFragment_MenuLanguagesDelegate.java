@@ -65,7 +65,7 @@ class MenuCategoriesListFragment_MenuLanguagesDelegate {
     // Choosing a language reloads the whole menu in that language. The open level-2 screen is
     // refreshed once the reload has succeeded.
     LanguageSelectionHelper.showLanguageSelectorDialog(context, title, availableMenuLanguages, (languageCode) -> {
-      fragment.retrieveMenu(context, (String) languageCode, () -> refreshOpenedMenuScreens(fragment));
+      fragment.retrieveMenu(context, languageCode, () -> refreshOpenedMenuScreens(fragment));
     });
   }
 

@@ -373,7 +373,7 @@ public class SearchProductsFragment extends Fragment implements MenuProductsPage
                 optionsPanelIsVisible ? optionsPanelHeight : 0,
                 optionsPanelIsVisible ? 0 : optionsPanelHeight,
                 value -> {
-                    optionsPanelLayoutParams.height = (Integer) value;
+                    optionsPanelLayoutParams.height = value;
 
                     optionsRecyclerView.setLayoutParams(optionsPanelLayoutParams);
                 }

@@ -114,7 +114,7 @@ public class SubcategoriesSlidingPagerFragment extends Fragment implements MenuP
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Absolute pager scroll, e.g. position 2, width 1000 px, offset 300 px gives 2300.
                 // The title strip then scrolls to 1150, keeping its half-speed ratio.
-                int scrollX = (int) ((position * mPager.getWidth()) + positionOffsetPixels);
+                int scrollX = (position * mPager.getWidth()) + positionOffsetPixels;
                 mTitleView.smoothScrollTo(scrollX / 2, 0);
             }
 
@@ -207,7 +207,7 @@ public class SubcategoriesSlidingPagerFragment extends Fragment implements MenuP
         List<MenuCategory> subcategories = new ArrayList<>();
         // Every item that is not a MenuProduct is cast to MenuCategory below. Any other item type
         // throws ClassCastException.
-        List<MenuItem> items = (List<MenuItem>) mMenuCategory.getItems();
+        List<MenuItem> items = mMenuCategory.getItems();
 
         for (MenuItem item : items) {
             if (item instanceof MenuProduct) {

@@ -93,7 +93,7 @@ public class Menu implements Serializable, PaddedPrintable {
     private Map productSizeExtraItemsById(List productSizeExtraGroups) {
         Map result = new HashMap();
         for (MenuProductExtraGroup extraGroup : (List<MenuProductExtraGroup>)productSizeExtraGroups) {
-            for (MenuProductExtraItem extraItem : (List<MenuProductExtraItem>)extraGroup.getItems()) {
+            for (MenuProductExtraItem extraItem : extraGroup.getItems()) {
                 result.put(extraItem.getId(), extraItem);
             }
         }
@@ -105,7 +105,7 @@ public class Menu implements Serializable, PaddedPrintable {
         // Key -1 holds the product-level extras. Each real size maps the product extras plus its
         // own, as the configuration screen offers both once a size is chosen.
         result.put(-1L, new SizeExtraItemsData(null, productSizeExtraItemsById(product.getExtras())));
-        for (MenuProductSize size : (List<MenuProductSize>)product.getSizes()) {
+        for (MenuProductSize size : product.getSizes()) {
             Map sizeExtraItemsById = productSizeExtraItemsById(product.getExtras());
             sizeExtraItemsById.putAll(productSizeExtraItemsById(size.getExtras()));
             result.put(size.getId(), new SizeExtraItemsData(size, sizeExtraItemsById));
@@ -135,11 +135,11 @@ public class Menu implements Serializable, PaddedPrintable {
     private void populateProductsDetailsById() {
         for (MenuCategory category : (List<MenuCategory>)menuCategories) {
             populateSubcategoryOrGroupProductsDetailsById(category, category.getItems());
-            for (MenuItem item1 : (List<MenuItem>)category.getItems()) {
+            for (MenuItem item1 : category.getItems()) {
                 if (item1 instanceof MenuCategory) {
                     MenuCategory subcategory = (MenuCategory)item1;
                     populateSubcategoryOrGroupProductsDetailsById(subcategory, subcategory.getItems());
-                    for (MenuItem item2 : (List<MenuItem>)subcategory.getItems()) {
+                    for (MenuItem item2 : subcategory.getItems()) {
                         if (item2 instanceof MenuCategory) {
                             MenuCategory subsubcategory = (MenuCategory)item2;
                             populateSubcategoryOrGroupProductsDetailsById(subsubcategory, subsubcategory.getItems());

@@ -322,7 +322,7 @@ public class RestaurantTableOrder implements Persistable, PaddedPrintable {
         externalOrderPayload.put("clientId", -1);
         externalOrderPayload.put("label", "Buzzey Order");
         externalOrderPayload.put("userId", -1);
-        externalOrderPayload.put("productItems", CollectionsHelper.map(products, product -> ((RestaurantTableOrderProduct)product).createServerPayload()));
+        externalOrderPayload.put("productItems", CollectionsHelper.map(products, product -> product.createServerPayload()));
 
         OrderedHashMap<String, Object> completePayload = new OrderedHashMap<>();
         completePayload.put("externalOrder", externalOrderPayload);
