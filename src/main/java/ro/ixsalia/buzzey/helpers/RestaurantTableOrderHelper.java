@@ -32,9 +32,6 @@ import ro.ixsalia.buzzey.components.drawables.BorderedDrawable;
 import ro.ixsalia.buzzey.components.interfaces.FiniteState;
 import ro.ixsalia.buzzey.components.operations.WaitUntilValue;
 import ro.ixsalia.buzzey.helpers.dialog_helper.DialogHelper;
-import ro.ixsalia.buzzey.helpers.dialog_helper.builders.DialogBuilder;
-import ro.ixsalia.buzzey.helpers.dialog_helper.builders.ErrorMessageDialogBuilder;
-import ro.ixsalia.buzzey.helpers.dialog_helper.builders.TwoOptionsDialogBuilder;
 import ro.ixsalia.buzzey.screens.session.restaurant.menu.activity.TableOrderCartActivity;
 import ro.ixsalia.buzzey.screens.session.restaurant.menu.activity.TableOrderProductConfigurationActivity;
 import ro.ixsalia.buzzey.screens.session.restaurant.menu.fragment.MenuCategoriesListFragment;
@@ -382,8 +379,7 @@ public abstract class RestaurantTableOrderHelper {
         if (product.getQuantity() > 1.0) {
             editProductOperation(product, activity, () -> product.setQuantity(product.getQuantity() - 1.0));
         } else {
-            restaurantTableOrderDialog = DialogHelper.showTwoOptionsDialog(activity, twoOptionsDialogBuilderObject -> {
-                TwoOptionsDialogBuilder twoOptionsDialogBuilder = twoOptionsDialogBuilderObject;
+            restaurantTableOrderDialog = DialogHelper.showTwoOptionsDialog(activity, twoOptionsDialogBuilder -> {
                 return twoOptionsDialogBuilder
                         .setTitle(R.string.remove_product_title)
                         .setMessage(String.format(activity.getString(R.string.remove_product_message), product.getProductName()))
@@ -413,8 +409,7 @@ public abstract class RestaurantTableOrderHelper {
 
         productInstructionsEditText.setText(product.getInstructions());
 
-        restaurantTableOrderDialog = DialogHelper.showDialog(activity, dialogBuilderObject -> {
-            DialogBuilder dialogBuilder = dialogBuilderObject;
+        restaurantTableOrderDialog = DialogHelper.showDialog(activity, dialogBuilder -> {
             return dialogBuilder
                     .setTitle(R.string.preparation_instructions)
                     .setMessage(null)
@@ -527,8 +522,7 @@ public abstract class RestaurantTableOrderHelper {
         // only from the dialog's first option.
         if (needsConfirmation == true) {
             restaurantTableOrderDialog = DialogHelper.showTwoOptionsDialog(activity,
-                    twoOptionsDialogBuilderObject -> {
-                        TwoOptionsDialogBuilder twoOptionsDialogBuilder = twoOptionsDialogBuilderObject;
+                    twoOptionsDialogBuilder -> {
                         return twoOptionsDialogBuilder
                                 .setTitle(R.string.clear_order_title)
                                 .setMessage(R.string.clear_order_message)
@@ -563,22 +557,19 @@ public abstract class RestaurantTableOrderHelper {
     // region Validation errors
 
     public static void showSelectProductSizeError(@NonNull Context context) {
-        restaurantTableOrderDialog = DialogHelper.showErrorMessageDialog(context, errorMessageDialogBuilderObject -> {
-            ErrorMessageDialogBuilder errorMessageDialogBuilder = errorMessageDialogBuilderObject;
+        restaurantTableOrderDialog = DialogHelper.showErrorMessageDialog(context, errorMessageDialogBuilder -> {
             return errorMessageDialogBuilder.setMessage(R.string.error_selecting_product_size);
         });
     }
 
     public static void showAddExtraItemError(@NonNull Context context) {
-        restaurantTableOrderDialog = DialogHelper.showErrorMessageDialog(context, errorMessageDialogBuilderObject -> {
-            ErrorMessageDialogBuilder errorMessageDialogBuilder = errorMessageDialogBuilderObject;
+        restaurantTableOrderDialog = DialogHelper.showErrorMessageDialog(context, errorMessageDialogBuilder -> {
             return errorMessageDialogBuilder.setMessage(R.string.error_adding_product_extra_item_to_order);
         });
     }
 
     public static void showChangeExtraItemQuantityError(@NonNull Context context) {
-        restaurantTableOrderDialog = DialogHelper.showErrorMessageDialog(context, errorMessageDialogBuilderObject -> {
-            ErrorMessageDialogBuilder errorMessageDialogBuilder = errorMessageDialogBuilderObject;
+        restaurantTableOrderDialog = DialogHelper.showErrorMessageDialog(context, errorMessageDialogBuilder -> {
             return errorMessageDialogBuilder.setMessage(R.string.error_changing_product_extra_item_quantity);
         });
     }
@@ -630,8 +621,7 @@ public abstract class RestaurantTableOrderHelper {
     private static void handleErrorWithMessage(int message,
                                                AppCompatActivity activity,
                                                Menu fallbackMenu) {
-        restaurantTableOrderDialog = DialogHelper.showErrorMessageDialog(activity, errorMessageDialogBuilderObject -> {
-            ErrorMessageDialogBuilder errorMessageDialogBuilder = errorMessageDialogBuilderObject;
+        restaurantTableOrderDialog = DialogHelper.showErrorMessageDialog(activity, errorMessageDialogBuilder -> {
             return errorMessageDialogBuilder.setMessage(message);
         });
 

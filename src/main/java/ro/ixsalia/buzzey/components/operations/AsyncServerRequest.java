@@ -495,9 +495,7 @@ public class AsyncServerRequest {
     public static void reloadUserAccount(Context context, OneParameterRunnable operationCompletion) {
         // Throws ClassCastException unless context is an AppCompatActivity.
         AppCompatActivity appCompatActivity = (AppCompatActivity) context;
-        FirebaseHelper.reloadCurrentUser(appCompatActivity, (errorMessageObject, signOutObject) -> {
-            String errorMessage = errorMessageObject;
-            Boolean signOut = signOutObject;
+        FirebaseHelper.reloadCurrentUser(appCompatActivity, (errorMessage, signOut) -> {
             if (errorMessage != null) {
                 dismissUserAccountReloadFailedDialog();
                 userAccountReloadFailedDialog = DialogHelper.showErrorMessageDialog(appCompatActivity, builder ->

@@ -23,7 +23,6 @@ import com.google.android.gms.location.LocationServices;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
-import java.util.Map;
 
 import org.joda.time.LocalDateTime;
 import org.joda.time.Seconds;
@@ -110,10 +109,7 @@ public abstract class LocationHelper {
             Boolean permissionGranted = (Boolean) permissionGrantedObject;
 
             if (permissionGranted)
-                GooglePlayServicesHelper.confirmGooglePlayServices((activityObject1, googlePlayServicesAvailableObject) -> {
-                    AppCompatActivity googlePlayServicesActivity = activityObject1;
-                    Boolean googlePlayServicesAvailable = googlePlayServicesAvailableObject;
-
+                GooglePlayServicesHelper.confirmGooglePlayServices((googlePlayServicesActivity, googlePlayServicesAvailable) -> {
                     if (googlePlayServicesAvailable) {
                         locationRequest = createLocationRequest();
 
@@ -215,11 +211,7 @@ public abstract class LocationHelper {
         PermissionsHelper.requestPermissions(List.of(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION),
                 context.getString(R.string.location_permission),
                 context.getString(R.string.location_permission_reason),
-                (activityObject, responseMapObject, permissionResponseObject) -> {
-                    AppCompatActivity activity = activityObject;
-                    Map<String, PermissionsHelper.PermissionResponse> responseMap = responseMapObject;
-                    PermissionsHelper.PermissionResponse response = permissionResponseObject;
-
+                (activity, responseMap, response) -> {
                     // A null map or a TO_ENABLE_IN_SETTINGS answer ends the session without
                     // calling permissionResponse or sessionClosed.
                     if (responseMap == null ||

@@ -1,7 +1,6 @@
 package ro.ixsalia.buzzey.helpers.location_helper;
 
 import android.location.Location;
-import android.util.Pair;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDialog;
@@ -82,10 +81,8 @@ public abstract class SessionLocationHelper {
             locationValidationDialog = DialogHelper.showWaitingDialog(activity, R.string.location_validating);
 
             AsyncServerRequest req = ClientCoordinatesValidationAPIHelper.validateCoordinates(activity,
-                    location.getLatitude(), location.getLongitude(), (anyErrorResp) -> {
+                    location.getLatitude(), location.getLongitude(), (errorResponse) -> {
                         dismissLocationValidationDialog();
-
-                        Pair<String, String> errorResponse = anyErrorResp;
 
                         // Both a collected request and a null error response count as success, and
                         // the 300 second reuse window restarts.

@@ -38,8 +38,7 @@ public class ConfirmLocationSettingsActivity extends AppCompatActivity {
 
     public static void show(AppCompatActivity activity, LocationRequest locationRequest) {
         NavigationHelper.navigateToActivity(activity,
-                (anyIntent) -> {
-                    Intent intent = anyIntent;
+                (intent) -> {
                     intent.putExtra(EXTRA_LOCATION_REQUEST, locationRequest);
 
                     // If an instance is already in the task, the activities above it are cleared

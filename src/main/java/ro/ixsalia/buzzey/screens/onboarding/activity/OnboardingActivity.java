@@ -11,8 +11,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDialog;
 import androidx.core.content.ContextCompat;
 
-import com.google.firebase.auth.FirebaseUser;
-
 import java.util.ArrayList;
 
 import ro.ixsalia.buzzey.R;
@@ -204,10 +202,7 @@ public class OnboardingActivity extends AppCompatActivity {
         Segue.getSharedSegue().performSegue(() -> {
             signInDialog = showWaitingDialog(this, R.string.onboarding_getting_started);
 
-            FirebaseHelper.signInAnonymously(this, (userObject, errorObject) -> {
-                FirebaseUser firebaseAnonymousUser = userObject;
-                String errorMessage = errorObject;
-
+            FirebaseHelper.signInAnonymously(this, (firebaseAnonymousUser, errorMessage) -> {
                 // A missing user takes precedence: the generic no-account text is shown even if an
                 // error message also arrived.
                 if (firebaseAnonymousUser == null || errorMessage != null) {
@@ -235,8 +230,7 @@ public class OnboardingActivity extends AppCompatActivity {
      * either outcome is handled.
      */
     private void authenticateCurrentUser() {
-        ClientProfileAPIHelper.authenticateAnonymousUser(this, User.getSharedUser().getUUID(), (errorObject) -> {
-            String authenticateUserError = errorObject;
+        ClientProfileAPIHelper.authenticateAnonymousUser(this, User.getSharedUser().getUUID(), (authenticateUserError) -> {
             dismissSignInDialog();
 
             if (authenticateUserError != null) {
@@ -253,8 +247,7 @@ public class OnboardingActivity extends AppCompatActivity {
             // user is marked as signed in. The scanner is started from the activity handed back by
             // the phone check.
             user.checkPendingEmailChange((emailChangeActivity) -> {
-                user.checkPendingPhoneNumberChange((phoneChangeActivity) -> {
-                    AppCompatActivity signInActivity = phoneChangeActivity;
+                user.checkPendingPhoneNumberChange((signInActivity) -> {
                     User.getSharedUser().userSignedIn();
                     TableMarkerScannerActivity.show(signInActivity, null);
                 });

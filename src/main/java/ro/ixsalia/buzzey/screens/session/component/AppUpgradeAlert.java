@@ -10,7 +10,6 @@ import ro.ixsalia.buzzey.R;
 import ro.ixsalia.buzzey.components.interfaces.runnables.OneParameterRunnable;
 import ro.ixsalia.buzzey.helpers.NavigationHelper;
 import ro.ixsalia.buzzey.helpers.dialog_helper.DialogHelper;
-import ro.ixsalia.buzzey.helpers.dialog_helper.builders.MessageDialogBuilder;
 
 /**
  * Holds one app-upgrade dialog at a time for the attached activity. The weak reference keeps this
@@ -44,8 +43,7 @@ public abstract class AppUpgradeAlert {
         dismissAppUpgradeDialog();
         appUpgradeDialog = DialogHelper.showMessageDialog(
                 activity,
-                (builder) -> {
-                    MessageDialogBuilder dialog = builder;
+                (dialog) -> {
                     return dialog
                             .setTitle(R.string.app_upgrade_title)
                             .setMessage(String.format(activity.getString(R.string.app_upgrade_message), activity.getString(R.string.app_name)))

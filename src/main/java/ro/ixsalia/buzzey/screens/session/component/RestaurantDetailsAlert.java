@@ -24,7 +24,6 @@ import ro.ixsalia.buzzey.helpers.DisplayHelper;
 import ro.ixsalia.buzzey.helpers.TextHelper;
 import ro.ixsalia.buzzey.helpers.dialog_helper.DialogHelper;
 import ro.ixsalia.buzzey.helpers.dialog_helper.DialogProgressBarHelper;
-import ro.ixsalia.buzzey.helpers.dialog_helper.builders.MessageDialogBuilder;
 
 /**
  * Shows one restaurant-details dialog at a time, holding a progress bar, for the weakly referenced
@@ -87,8 +86,7 @@ public abstract class RestaurantDetailsAlert {
 
                     return DialogHelper.showMessageDialog(
                             currentActivity,
-                            (builder) -> {
-                                MessageDialogBuilder dialog = builder;
+                            (dialog) -> {
                                 // The message stays null because the text lives in the custom
                                 // subview, above the progress bar.
                                 return dialog

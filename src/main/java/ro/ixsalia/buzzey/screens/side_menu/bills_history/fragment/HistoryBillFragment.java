@@ -223,11 +223,10 @@ public class HistoryBillFragment extends Fragment {
         billItemsRequest = ClientBillsHistoryAPIHelper.getHistoryBillProducts(
                 activity,
                 historyBillId,
-                (billItemsPayload, errorMessagePayload) -> {
+                (billItemsPayload, errorMessage) -> {
                     // On success the payload is a list of BillItem. It is only used when no error
                     // message came back.
                     ArrayList billItems = (ArrayList) billItemsPayload;
-                    String errorMessage = errorMessagePayload;
 
                     /* Hide the loading dialog and handle the error, if any */
                     dismissBillItemsLoadingDialog();

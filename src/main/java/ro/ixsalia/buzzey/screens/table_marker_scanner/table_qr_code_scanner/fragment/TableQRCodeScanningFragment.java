@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import ro.ixsalia.buzzey.R;
@@ -99,9 +98,8 @@ public class TableQRCodeScanningFragment extends Fragment implements TableNFCTag
             qrCodeScanningProcess = new QRCodeScanningProcess();
 
             // Check for a pending phone number change, then start the scanning.
-            User.getSharedUser().checkPendingPhoneNumberChange(arg -> {
+            User.getSharedUser().checkPendingPhoneNumberChange(currentActivity -> {
                 // The check hands back the current activity, which the NFC scan needs.
-                final AppCompatActivity currentActivity = arg;
 
                 if (TableNFCTagScanner.deviceSupportsNFC()) {
                     // Keeps the NFC indicator in the scanning view in step with the system NFC

@@ -327,9 +327,7 @@ public class PayActivity extends SessionBaseActivity {
         restaurantPointsRequest = ClientRestaurantPointsAPIHelper.getRestaurantPoints(
                 this,
                 RestaurantTableSession.getSharedSession().getRestaurantId(),
-                (loyaltyPoints, error) -> {
-
-                    String errorMessage = error;
+                (loyaltyPoints, errorMessage) -> {
 
                     dismissPayActivityDialog();
 

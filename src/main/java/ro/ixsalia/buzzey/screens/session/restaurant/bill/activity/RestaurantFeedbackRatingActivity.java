@@ -3,7 +3,6 @@ package ro.ixsalia.buzzey.screens.session.restaurant.bill.activity;
 import android.graphics.Color;
 import android.location.Location;
 import android.os.Bundle;
-import android.util.Pair;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -189,10 +188,9 @@ public class RestaurantFeedbackRatingActivity extends SessionBaseActivity {
                     (int) serviceRating,
                     feedbackEditText.getText() != null ? feedbackEditText.getText().toString() : "",
                     (Location) location,
-                    (code, result) -> {
+                    (code, pair) -> {
                         // A non-null pair means the request failed; its first value is the message
                         // shown and logged.
-                        Pair<String, String> pair = result;
                         dismissRestaurantFeedbackRatingDialog();
                         if (pair != null) {
                             safeActivity.reportFeedbackProcessErrorSending(pair.first);

@@ -66,10 +66,8 @@ public class SplitBillProductsAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        RecyclerView.ViewHolder holder;
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.bill_item_bill_product, viewGroup, false);
-        holder = new SplitBillProductsAdapter.ItemHolder(view);
-        return holder;
+        return new SplitBillProductsAdapter.ItemHolder(view);
     }
 
     @Override

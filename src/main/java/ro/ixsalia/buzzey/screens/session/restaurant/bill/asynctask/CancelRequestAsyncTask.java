@@ -91,10 +91,8 @@ public class CancelRequestAsyncTask extends LocalAsyncTask<Void, Void, JSONObjec
 
         if (body != null && !body.isEmpty()) {
             DebugLog.print("pay_bill", "RESPONSE BODY " + body);
-            JSONObject jsonObject = null;
             try {
-                jsonObject = new JSONObject(body);
-                return jsonObject;
+                return new JSONObject(body);
             } catch (JSONException e) {
                 return null;
             }

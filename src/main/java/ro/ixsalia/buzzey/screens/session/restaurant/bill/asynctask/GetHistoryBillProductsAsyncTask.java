@@ -86,9 +86,7 @@ public class GetHistoryBillProductsAsyncTask extends LocalAsyncTask<Context, Voi
                     return null;
                 }
 
-                String noItemsMessage = contexts[0].getString(R.string.error_your_bill_empty);
-
-                return noItemsMessage;
+                return contexts[0].getString(R.string.error_your_bill_empty);
             }
 
             List<BillItem> billItems = new ArrayList<>();

@@ -38,7 +38,6 @@ import ro.ixsalia.buzzey.helpers.FormattingHelper;
 import ro.ixsalia.buzzey.helpers.NavigationHelper;
 import ro.ixsalia.buzzey.helpers.UserFeedbackHelper;
 import ro.ixsalia.buzzey.helpers.dialog_helper.DialogHelper;
-import ro.ixsalia.buzzey.helpers.dialog_helper.builders.TwoOptionsDialogBuilder;
 import ro.ixsalia.buzzey.helpers.location_helper.SessionLocationHelper;
 import ro.ixsalia.buzzey.model.session.RestaurantTableSession;
 import ro.ixsalia.buzzey.model.session_bill.SessionBillDetails;
@@ -233,10 +232,7 @@ public class BillFragment extends Fragment implements Inactivable {
 
         isActive = true;
 
-        TwoParametersRunnable<AppCompatActivity, Location> runnable = (runnableActivity, runnableLocation) -> {
-            final AppCompatActivity localActivity = runnableActivity;
-            final Location localLocation = runnableLocation;
-
+        TwoParametersRunnable<AppCompatActivity, Location> runnable = (localActivity, localLocation) -> {
             // A request id of -1 means no request is held, so there is nothing to cancel remotely
             // and the state goes straight to CANCELLED.
             if (BillStatus.getInstance().getRequestId() != -1) {
@@ -275,8 +271,7 @@ public class BillFragment extends Fragment implements Inactivable {
             mCancelRequest.setOnClickListener(view -> {
                 requestOperationDialog = DialogHelper.showTwoOptionsDialog(
                         activity,
-                        builder -> {
-                            TwoOptionsDialogBuilder optionsBuilder = builder;
+                        optionsBuilder -> {
                             return optionsBuilder
                                     .setTitle(R.string.cancel_request_dialog_title)
                                     .setMessage(R.string.cancel_request_dialog_message)
@@ -299,8 +294,7 @@ public class BillFragment extends Fragment implements Inactivable {
             mViewCurrentBill.setOnClickListener(view -> {
                 requestOperationDialog = DialogHelper.showTwoOptionsDialog(
                         activity,
-                        builder -> {
-                            TwoOptionsDialogBuilder optionsBuilder = builder;
+                        optionsBuilder -> {
                             return optionsBuilder
                                     .setTitle(R.string.make_new_payment_dialog_title)
                                     .setMessage(R.string.make_new_payment_dialog_message)

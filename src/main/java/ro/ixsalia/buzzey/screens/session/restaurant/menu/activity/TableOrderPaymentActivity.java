@@ -185,11 +185,9 @@ public class TableOrderPaymentActivity extends SessionBaseActivity {
      * returns null and the image is cleared.
      */
     private Drawable createOrderIdBorderedQRCodeDrawable(long orderId) {
-        Drawable orderIdBorderedQRCodeDrawable;
         var qrCodeImageDimensions = stateImageView.getWidth();
         var orderIdQRCodeBitmap = BitmapHelper.createColorQRCodeBitmapFromText(this, "<orderId>" + orderId + "</orderId>", qrCodeImageDimensions, qrCodeImageDimensions, ContextCompat.getColor(this, android.R.color.black), ContextCompat.getColor(this, android.R.color.white));
-        orderIdBorderedQRCodeDrawable = orderIdQRCodeBitmap != null ? DrawableHelper.createBorderedBitmapDrawable(this, orderIdQRCodeBitmap, 4, 8, R.color.backgroundPurple, false) : null;
-        return orderIdBorderedQRCodeDrawable;
+        return orderIdQRCodeBitmap != null ? DrawableHelper.createBorderedBitmapDrawable(this, orderIdQRCodeBitmap, 4, 8, R.color.backgroundPurple, false) : null;
     }
 
     /**

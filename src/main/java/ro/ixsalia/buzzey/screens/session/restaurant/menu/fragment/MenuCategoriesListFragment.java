@@ -195,10 +195,7 @@ public class MenuCategoriesListFragment extends Fragment {
    */
   void retrieveMenu(Context context, String menuLanguageCode, Runnable callback) {
     int localRestaurantId = RestaurantTableSession.getSharedSession().getRestaurantId();
-    menuRequest = ClientRequestsAPIHelper.getRestaurantMenu(context, localRestaurantId, menuLanguageCode, (object, errorString) -> {
-      Menu localMenu = object;
-      String error = errorString;
-
+    menuRequest = ClientRequestsAPIHelper.getRestaurantMenu(context, localRestaurantId, menuLanguageCode, (localMenu, error) -> {
       // Dismissed before the lifecycle checks, so the dialog never outlives a detached fragment.
       dismissMenuLoadingDialog();
 
