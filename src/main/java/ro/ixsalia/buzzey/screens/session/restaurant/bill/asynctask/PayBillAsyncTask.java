@@ -174,14 +174,7 @@ public class PayBillAsyncTask extends LocalAsyncTask<Void, Void, JSONObject> {
                             (activity) -> initialize(mIsWholeBill, mShouldPayCash, mPoints, mTipValue, location).execute(context)
                         )
                     ) {
-                        if (!response.has("Error") && response.has("Success")) {
-                            BillStatus.getInstance().setRequestId(response.getInt("Success"));
-                            BillStatus.getInstance().setCurrentState(BillStatusState.SENT);
-                            RestaurantTableSession.getSharedSession().setLastInteractionDateTime(LocalDateTime.now());
-                            sharedPayBillAsyncTask = null;
-                        } else {
-                            setErrorState();
-                        }
+                        applyResponse(response);
                     }
 
                 } catch (JSONException e) {
@@ -189,14 +182,7 @@ public class PayBillAsyncTask extends LocalAsyncTask<Void, Void, JSONObject> {
                 }
             } else {
                 try {
-                    if (!response.has("Error") && response.has("Success")) {
-                        BillStatus.getInstance().setRequestId(response.getInt("Success"));
-                        BillStatus.getInstance().setCurrentState(BillStatusState.SENT);
-                        RestaurantTableSession.getSharedSession().setLastInteractionDateTime(LocalDateTime.now());
-                        sharedPayBillAsyncTask = null;
-                    } else {
-                        setErrorState();
-                    }
+                    applyResponse(response);
                 } catch (JSONException e) {
                     setErrorState();
                 }
@@ -204,6 +190,17 @@ public class PayBillAsyncTask extends LocalAsyncTask<Void, Void, JSONObject> {
         }
 
         RequestUpdatesVibrationHelper.vibrateIfPermitted();
+    }
+
+    private void applyResponse(JSONObject response) throws JSONException {
+        if (!response.has("Error") && response.has("Success")) {
+            BillStatus.getInstance().setRequestId(response.getInt("Success"));
+            BillStatus.getInstance().setCurrentState(BillStatusState.SENT);
+            RestaurantTableSession.getSharedSession().setLastInteractionDateTime(LocalDateTime.now());
+            sharedPayBillAsyncTask = null;
+        } else {
+            setErrorState();
+        }
     }
 
     private void setErrorState() {
