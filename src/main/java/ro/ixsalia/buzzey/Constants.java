@@ -34,13 +34,13 @@ public abstract class Constants {
         static final BuildVariant CURRENT = findCurrentBuildVariant();
 
         /**
-         * Returns the first variant whose name field equals "release", and falls back to DEBUG
-         * when none matches. The match is on the name string, not the constant, so editing those
-         * strings changes which server every URL points to.
+         * Returns the first variant whose name field equals the build's type, and falls back to
+         * DEBUG when none matches. The match is on the name string, not the constant, so editing
+         * those strings changes which server every URL points to.
          */
         private static BuildVariant findCurrentBuildVariant() {
             for (BuildVariant buildVariant : BuildVariant.values()) {
-                if (buildVariant.name.equals("release"))
+                if (buildVariant.name.equals(BuildConfig.BUILD_TYPE))
                     return buildVariant;
             }
 
