@@ -39,12 +39,12 @@ public abstract class LocationSettingsHelper {
         if (activity == null)
             return;
 
-        // The completion runs at most once and is then cleared. If no activity is attached, it
-        // stays pending.
+        // The completion runs at most once and is cleared before it runs, so a new request made
+        // from it stays pending. If no activity is attached, it stays pending.
         TwoParametersRunnable completion = LocationSettingsHelper.locationSettingsConfirmationCompleted;
         if (completion != null) {
-            completion.run(activity, confirm);
             LocationSettingsHelper.locationSettingsConfirmationCompleted = null;
+            completion.run(activity, confirm);
         }
     }
 }
