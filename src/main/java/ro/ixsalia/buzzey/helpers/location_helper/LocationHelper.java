@@ -46,7 +46,6 @@ import ro.ixsalia.buzzey.views.FindLocationView;
 public abstract class LocationHelper {
     private static WeakReference attachedActivityReference = new WeakReference(null);
     private static WeakReference findLocationViewWeakReference = new WeakReference(null);
-    private static WeakReference fusedLocationProviderClientReference = new WeakReference(null);
     private static FusedLocationProviderClient activeFusedLocationProviderClient;
 
     private static boolean locationSettingsConfirmed;
@@ -139,13 +138,13 @@ public abstract class LocationHelper {
     }
 
     /**
-     * Updates count as running while the client reference is set; stopUpdatingLocation clears it.
+     * Updates count as running while the client is set; stopUpdatingLocation clears it.
      */
     public static void dismissIfActivityDestroyedOrIfLocationIsUpdating() {
         AppCompatActivity activity = (AppCompatActivity) attachedActivityReference.get();
 
         if ((activity != null && activity.isDestroyed()) ||
-                fusedLocationProviderClientReference.get() != null)
+                activeFusedLocationProviderClient != null)
             dismiss();
     }
 
@@ -246,7 +245,6 @@ public abstract class LocationHelper {
 
         // Storing the client marks updates as running for
         // dismissIfActivityDestroyedOrIfLocationIsUpdating.
-        fusedLocationProviderClientReference = new WeakReference(fusedLocationProviderClient);
         activeFusedLocationProviderClient = fusedLocationProviderClient;
 
         locationCallback = new LocationCallback() {
@@ -395,7 +393,6 @@ public abstract class LocationHelper {
 
         locationCallback = null;
 
-        fusedLocationProviderClientReference.clear();
         activeFusedLocationProviderClient = null;
     }
 
