@@ -156,12 +156,7 @@ public class BorderedBadgeDrawable extends Drawable {
         Paint paint = this.borderDrawable.getPaint();
         paint.setAntiAlias(true);
         paint.setColor(this.borderColor);
-        if (this.alpha != null) {
-            this.borderDrawable.setAlpha(this.alpha);
-        }
-        if (this.colorFilter != null) {
-            this.borderDrawable.setColorFilter(this.colorFilter);
-        }
+        this.applyAlphaAndColorFilter(this.borderDrawable);
 
         this.invalidateSelf();
     }
@@ -178,13 +173,18 @@ public class BorderedBadgeDrawable extends Drawable {
                 .badgeColor(this.badgeColor)
                 .textColor(this.badgeTextColor);
         this.badgeDrawable = builder.build();
-        if (this.alpha != null) {
-            this.badgeDrawable.setAlpha(this.alpha);
-        }
-        if (this.colorFilter != null) {
-            this.badgeDrawable.setColorFilter(this.colorFilter);
-        }
+        this.applyAlphaAndColorFilter(this.badgeDrawable);
 
         this.invalidateSelf();
+    }
+
+    // Gives a rebuilt inner drawable the alpha and colour filter last set on this drawable.
+    private void applyAlphaAndColorFilter(Drawable drawable) {
+        if (this.alpha != null) {
+            drawable.setAlpha(this.alpha);
+        }
+        if (this.colorFilter != null) {
+            drawable.setColorFilter(this.colorFilter);
+        }
     }
 }

@@ -140,12 +140,7 @@ public class BorderedDrawable extends Drawable {
         Paint paint = this.borderDrawable.getPaint();
         paint.setAntiAlias(true);
         paint.setColor(this.borderColor);
-        if (this.alpha != null) {
-            this.borderDrawable.setAlpha(this.alpha);
-        }
-        if (this.colorFilter != null) {
-            this.borderDrawable.setColorFilter(this.colorFilter);
-        }
+        this.applyAlphaAndColorFilter(this.borderDrawable);
 
         this.invalidateSelf();
     }
@@ -160,14 +155,19 @@ public class BorderedDrawable extends Drawable {
         Paint paint = this.backgroundDrawable.getPaint();
         paint.setAntiAlias(true);
         paint.setColor(this.backgroundColor);
-        if (this.alpha != null) {
-            this.backgroundDrawable.setAlpha(this.alpha);
-        }
-        if (this.colorFilter != null) {
-            this.backgroundDrawable.setColorFilter(this.colorFilter);
-        }
+        this.applyAlphaAndColorFilter(this.backgroundDrawable);
 
         this.invalidateSelf();
+    }
+
+    // Gives a rebuilt inner drawable the alpha and colour filter last set on this drawable.
+    private void applyAlphaAndColorFilter(Drawable drawable) {
+        if (this.alpha != null) {
+            drawable.setAlpha(this.alpha);
+        }
+        if (this.colorFilter != null) {
+            drawable.setColorFilter(this.colorFilter);
+        }
     }
 
     // Shrinks the outer radius by the border width (by half of it for thick borders);
